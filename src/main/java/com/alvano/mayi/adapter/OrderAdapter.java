@@ -109,6 +109,7 @@ public class OrderAdapter extends BaseAdapter {
 		}
 		// msg.what tells the handler which action was taken: 1 comes from the cancel dialog, 2
 		// from status 5, 3 from status 6 when unfinished, 4 when unevaluated, 5 when unshared.
+		holder.pay_type.setOnClickListener(null);
 		switch (orderBean.getStatus()) {
 		// 待派单
 		case 1:

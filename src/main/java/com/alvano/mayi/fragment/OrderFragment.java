@@ -762,6 +762,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 					adapter.notifyDataSetChanged();
 					Intent intent = new Intent(getActivity(),SelectPayView.class);
 					intent.putExtra("order",orderBeanList.get(disposePosition).getId());
+					intent.putExtra("code",orderBeanList.get(disposePosition).getService_code());
 					
 					startActivity(intent);
 				}
@@ -807,7 +808,10 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 				break;
 
 			case SHARE: {
-					// position was last set by message 3, 4 or 5 to MyOrderHandler.
+					// The row of the shared order, which message 5 names by its id.
+					for (int i = 0; i < orderBeanList.size(); i++)
+						if (orderBeanList.get(i).getId() == order_id)
+							position = i;
 					orderBeanList.remove(position);
 					adapter.notifyDataSetChanged();
 					String result = getResources().getString(R.string.share_success);

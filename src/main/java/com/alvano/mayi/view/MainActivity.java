@@ -855,8 +855,10 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 			Bundle b = data.getExtras();
 			String city = b.getString("city");
 			String code = b.getString("code");
-			b.getString("phone");
+			String phone = b.getString("phone");
 			if (city != null) {
+				appPrefs.edit().putString(CITY_NAME, city).apply();
+				currentSupportsBeans.get(0).setPhone(phone);
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null)
 					actionBar.setSubtitle(city);
@@ -869,6 +871,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 							.get(i).getName());
 				}
 				if (allCity.indexOf(city) != -1) {
+					currentSupportsBeans.get(0).setCode(code);
 					win_lin.setVisibility(View.VISIBLE);
 					not_open.setVisibility(View.GONE);
 					pd = ProgressDialog.show(this, "", "加载中，请等待…");

@@ -643,7 +643,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                                     intent.putExtra("longitude", longitude);
                                     intent.putExtra("latitude", latitude);
                                     intent.putExtra("address", nameString + editText.getText().toString());
-                                    com.alvano.mayi.bean.AddressBean addressBean = new com.alvano.mayi.bean.AddressBean(0, location, province, city, name, addressDetail, 0);
+                                    com.alvano.mayi.bean.AddressBean addressBean = new com.alvano.mayi.bean.AddressBean(0, location, province, city, nameString, addressDetail, 0);
                                     intent.putExtra("addressBean", addressBean);
                                     setResult(1, intent);
                                     finish();

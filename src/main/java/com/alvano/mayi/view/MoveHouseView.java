@@ -474,7 +474,7 @@ public class MoveHouseView extends ActionBarActivity {
                 case PLACEORDER:
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("province", addressBean.getPosition());
+                        jsonObject.put("province", addressBean.getProvince());
                         jsonObject.put("position", addressBean.getPosition());
                         jsonObject.put("city", addressBean.getCity());
                         jsonObject.put("address", addressBean.getAddress());

@@ -1,0 +1,30 @@
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk): a message to share, with its media object.
+package com.tencent.mm.sdk.modelmsg;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class WXMediaMessage {
+
+	public interface IMediaObject {
+	}
+
+	public String title;
+	public String description;
+	public byte[] thumbData;
+	public IMediaObject mediaObject;
+
+	public WXMediaMessage() {
+	}
+
+	public WXMediaMessage(IMediaObject mediaObject) {
+		this.mediaObject = mediaObject;
+	}
+
+	public void setThumbImage(Bitmap thumb) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+		thumbData = out.toByteArray();
+	}
+}
