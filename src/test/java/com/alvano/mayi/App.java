@@ -78,7 +78,11 @@ public class App {
 				try {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-					Activity a = Robolectric.buildActivity(c, i).setup().get();
+					org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
+					// a shown window gets the focus, as on a device
+					if (!ac.get().isFinishing())
+						ac.windowFocusChanged(true);
+					Activity a = ac.get();
 					settle(() -> false, 200);
 					return a;
 				} catch (ClassNotFoundException e) {

@@ -383,6 +383,17 @@ public class MeFragment extends Fragment {
 
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // 选择城市后（MainActivity.onActivityResult）客服电话随当前城市更新
+        List<CurrentSupportsBean> currentSupportsBean = application.getCurrentSupportsBeans();
+        if (currentSupportsBean != null && !currentSupportsBean.isEmpty()) {
+            phone = currentSupportsBean.get(0).getPhone();
+            ph_number.setText(phone);
+        }
+    }
+
     /**
      * Message codes: 0 shows the current user's phone, 2 sends the invite request, 3 applies the
      * WeChat avatar and name from the bundle, 4 reports a cancelled share. Other codes are

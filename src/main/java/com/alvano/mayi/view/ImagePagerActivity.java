@@ -68,7 +68,8 @@ public class ImagePagerActivity extends ActionBarActivity {
 				container.removeView((View) object);
 			}
 		});
-		pager.setCurrentItem(index);
+		// image_index从1数起：调用者给1表示第一张
+		pager.setCurrentItem(index - 1);
 	}
 
 	@Override
