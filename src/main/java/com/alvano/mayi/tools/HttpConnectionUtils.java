@@ -6,9 +6,7 @@ import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,20 +62,7 @@ public class HttpConnectionUtils {
 						entity.writeTo(out);
 						out.close();
 					}
-					String body;
-					try {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							bytes.write(buffer, 0, len);
-						}
-						in.close();
-						body = new String(bytes.toByteArray(), "UTF-8");
-					} finally {
-						conn.disconnect();
-					}
+					String body = new String(HttpUtil.read(conn), "UTF-8");
 					JSONObject json = new JSONObject(body);
 					handler.sendMessage(handler.obtainMessage(number, json));
 				} catch (IOException e) {

@@ -29,7 +29,13 @@ public class HttpUtil {
 	 * 同步GET，返回响应的全部字节
 	 */
 	public static byte[] getBytes(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url(url)).openConnection();
+		return read((HttpURLConnection) new URL(url(url)).openConnection());
+	}
+
+	/**
+	 * 读出连接的响应正文，然后断开
+	 */
+	static byte[] read(HttpURLConnection conn) throws IOException {
 		try {
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
