@@ -3,20 +3,41 @@ package com.alvano.mayi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvano.mayi.ui.pulltorefresh.PullToRefreshListView;
+import com.alvano.mayi.view.MainActivity;
+import com.alvano.mayi.view.RegisterView;
+import com.baidu.mapapi.SDKInitializer;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -35,6 +56,37 @@ public class App {
 		return backend;
 	}
 
+	/** The app's own preferences ("ant": token, city, first_enter, …). */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ant", 0);
+	}
+
+	/** A new device, so its own uuid and its own user on the shared backend. */
+	public static void device() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+	}
+
+	/** The device is in the city: a location fix there, where the geocoder finds the city's 人民路1号. */
+	public static void at(String city, double latitude, double longitude) {
+		locate(latitude, longitude);
+		places(place(city, city + "人民路1号", latitude, longitude));
+	}
+
+	/** A place as the geocoder reports it. */
+	public static Address place(String city, String line, double latitude, double longitude) {
+		Address a = new Address(Locale.CHINA);
+		a.setLocality(city);
+		a.setAddressLine(0, line);
+		a.setLatitude(latitude);
+		a.setLongitude(longitude);
+		return a;
+	}
+
+	/** What the device's geocoder finds from now on (one list serves reverse geocode, POI search and the fix's city). */
+	public static void places(Address... found) {
+		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Arrays.asList(found));
+	}
+
 	/** Gives Android's location service a fix, as a device would. */
 	public static void locate(double latitude, double longitude) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -46,7 +98,7 @@ public class App {
 
 	/** Marks the guide as seen, so that a start goes straight to the main screen. */
 	public static void seenGuide() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("ant", 0).edit().putString("first_enter", "1").apply();
+		prefs().edit().putString("first_enter", "1").apply();
 		RuntimeEnvironment.getApplication().getSharedPreferences("version_name", 0).edit().putString("version_name", "1.0").apply();
 	}
 
@@ -145,9 +197,131 @@ public class App {
 		click(a.findViewById(id));
 	}
 
+	/** Types into a field as a user does: tapping it first. */
 	public static void type(Activity a, int id, String text) {
+		focus(a, id);
 		((EditText) a.findViewById(id)).setText(text);
 		idle();
+	}
+
+	public static void focus(Activity a, int id) {
+		a.findViewById(id).requestFocus();
+		shadowOf(a).setCurrentFocus(a.findViewById(id));
+	}
+
+	/** The toolbar's confirm. */
+	public static void confirm(Activity a) {
+		shadowOf(a).clickMenuItem(R.id.confirm);
+		settle(() -> false, 100);
+	}
+
+	public static void tap(ListView l, int row) {
+		l.performItemClick(l.getChildAt(row - l.getFirstVisiblePosition()), row, l.getItemIdAtPosition(row));
+		settle(() -> false, 100);
+	}
+
+	/** A finger drags the view by dy pixels (down > 0) and lets go. */
+	public static void pull(View v, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = dy > 0 ? 10 : v.getHeight() - 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
+		idle();
+	}
+
+	/** Presses a button of the dialog on show and gives its message. */
+	public static String answer(int which) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (!d.isShowing())
+			throw new AssertionError("no dialog on show");
+		String message = text(d.getWindow().getDecorView(), android.R.id.message);
+		if (d instanceof android.app.AlertDialog)
+			click(((android.app.AlertDialog) d).getButton(which));
+		else
+			click(((android.support.v7.app.AlertDialog) d).getButton(which));
+		return message;
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Signs in on the sign-in screen with a new phone and the SMS code the server sent it; gives the phone. */
+	public static String signIn(RegisterView r) {
+		String phone = "138" + String.format("%08d", System.nanoTime() % 100000000);
+		type(r, R.id.tel, phone);
+		click(r, R.id.getcode);
+		until(() -> backend.randcode(phone) != null);
+		type(r, R.id.pass, backend.randcode(phone));
+		// the code reaches the screen a moment after the server keeps it
+		until(() -> {
+			ShadowToast.reset();
+			click(r, R.id.yz);
+			return !"请先获取验证码".equals(toast());
+		});
+		until(r::isFinishing);
+		return phone;
+	}
+
+	/** Signs in from the order tab's prompt; gives the tab's list once it shows orders. */
+	public static ListView signedInList(MainActivity m) {
+		click(m, R.id.id_indicator_three);
+		click(m, R.id.login_button);
+		signIn(next(RegisterView.class));
+		PullToRefreshListView p = (PullToRefreshListView) m.findViewById(R.id.pull_refresh_list);
+		ListView l = p.getRefreshableView();
+		until(() -> p.getVisibility() == View.VISIBLE && l.getChildCount() > 0);
+		return l;
+	}
+
+	/** A request to a backend route with the device's token, as the app sends it; an answer with an errcode fails. */
+	public static JSONObject call(String method, String path, String body) throws Exception {
+		return call(method, path, prefs().getString("token", null), body);
+	}
+
+	/** The same with the given token (null: none); a body is JSON or null. */
+	public static JSONObject call(String method, String path, String token, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend().port() + path).openConnection();
+		c.setRequestMethod(method);
+		if (token != null)
+			c.setRequestProperty("X-XSRF-TOKEN", token);
+		if (body != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+		}
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+			JSONObject r = new JSONObject(s.useDelimiter("\\A").next());
+			if (r.has("errcode"))
+				throw new AssertionError(method + " " + path + ": " + r);
+			return r;
+		}
+	}
+
+	/** A waiting order of the device's user, placed with its token as the booking screens place it; its id. */
+	public static int order(String code, String items) throws Exception {
+		return call("POST", "/app/orders", "{service_code:'" + code + "',reserve_time:'20300102093000',address:'西湖区文三路1号',items:[" + items + "]}").getInt("id");
+	}
+
+	/** The back office's dispatch (to staff 1), arrival, work and done: the order waits for the user's confirmation. */
+	public static int done(int id) throws Exception {
+		backend.dispatch(id, 1);
+		for (int s = 3; s <= 5; s++)
+			backend.advance(id, s);
+		return id;
+	}
+
+	/** Done and confirmed, as the app confirms it: the order waits for payment. */
+	public static int confirmed(int id) throws Exception {
+		call("PUT", "/app/orders/" + done(id) + "/process", "{status:5}");
+		return id;
 	}
 
 	/** The latest toast's text, or null. */

@@ -3,14 +3,11 @@ package com.alvano.mayi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.Address;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,30 +30,16 @@ import com.alvano.mayi.view.RegisterView;
 import com.alvano.mayi.view.VehicleCleaningView;
 import com.alvano.mayi.view.YjeDryCleaningView;
 import com.alvano.mayi.view.YjeLoginView;
-import com.baidu.mapapi.SDKInitializer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.Objects;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -64,9 +47,6 @@ import backend.Backend;
 /** Jobs 10–17: booking a service from the home grid (the booking pattern the eight screens share). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
-	private static final String PHONE = "15822000001";
-	@Rule
-	public TestName test = new TestName();
 	private Backend backend;
 	private String uuid;
 	private MainActivity main;
@@ -77,9 +57,8 @@ public class BookingTest {
 	@Before
 	public void device() throws Exception {
 		backend = App.backend();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "t2-" + test.getMethodName());
-		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Arrays.asList(
-				place("西湖区文三路1号", 30.27, 120.15), place("拱墅区湖墅南路99号", 30.29, 120.16)));
+		App.device();
+		App.places(place("西湖区文三路1号", 30.27, 120.15), place("拱墅区湖墅南路99号", 30.29, 120.16));
 		App.locate(30.27, 120.15);
 		App.seenGuide();
 		main = App.start(MainActivity.class);
@@ -87,19 +66,15 @@ public class BookingTest {
 	}
 
 	private static Address place(String line, double lat, double lon) {
-		Address a = new Address(Locale.CHINA);
+		Address a = App.place("杭州市", line, lat, lon);
 		a.setAdminArea("浙江省");
-		a.setLocality("杭州市");
-		a.setAddressLine(0, line);
-		a.setLatitude(lat);
-		a.setLongitude(lon);
 		return a;
 	}
 
 	@Test
 	public void householdCleaningAsksToSignInFirst() throws Exception { // 10
 		PlaceOrderView screen = open(R.id.service1, PlaceOrderView.class);
-		assertEquals("￥90/次起", text(screen, R.id.price));
+		assertEquals("￥90/次起", App.text(screen, R.id.price));
 		String day = time(screen);
 		assertFalse(pay(screen).isClickable());
 		int address = address(screen);
@@ -120,13 +95,13 @@ public class BookingTest {
 		signIn();
 		JiadianOrderView screen = open(R.id.service2, JiadianOrderView.class);
 		App.click(screen, R.id.sign1);
-		assertEquals("0", text(screen, R.id.number1));
+		assertEquals("0", App.text(screen, R.id.number1));
 		App.click(screen, R.id.plus1);
 		App.click(screen, R.id.plus1);
 		for (int i = 0; i < 10; i++)
 			App.click(screen, R.id.plus3);
-		assertEquals("9", text(screen, R.id.number3));
-		assertEquals("￥" + (2 * 60 + 9 * 150), text(screen, R.id.money));
+		assertEquals("9", App.text(screen, R.id.number3));
+		assertEquals("￥" + (2 * 60 + 9 * 150), App.text(screen, R.id.money));
 		JSONObject o = book(screen, "02", () -> address(screen));
 		assertEquals(2, o.getJSONArray("items").length());
 		assertEquals(2, item(o, 0).getInt("unit_number"));
@@ -142,7 +117,7 @@ public class BookingTest {
 		App.click(screen, R.id.checkBox_one);
 		App.click(screen, R.id.checkBox_two);
 		assertFalse(((CheckBox) screen.findViewById(R.id.checkBox_one)).isChecked());
-		assertEquals("￥" + 450 * 3, text(screen, R.id.money));
+		assertEquals("￥" + 450 * 3, App.text(screen, R.id.money));
 		JSONObject o = book(screen, "03", () -> address(screen));
 		assertEquals(1, o.getJSONArray("items").length());
 		assertEquals(302, item(o, 0).getInt("item_id"));
@@ -186,18 +161,18 @@ public class BookingTest {
 	public void carWashWithAnotherCar() throws Exception { // 14
 		signIn();
 		int a = add("cars", new JSONObject().put("brand", "大众").put("number", "浙A12345").put("color", "黑色"));
-		call("PUT", "/app/users/" + uuid + "/cars/" + a + "/default", null);
+		App.call("PUT", "/app/users/" + uuid + "/cars/" + a + "/default", null);
 		int b = add("cars", new JSONObject().put("brand", "丰田").put("number", "浙B67890").put("color", "白色"));
 		VehicleCleaningView screen = open(R.id.service5, VehicleCleaningView.class);
-		App.until(() -> text(screen, R.id.info_left).contains("浙A12345"));
+		App.until(() -> App.text(screen, R.id.info_left).contains("浙A12345"));
 		App.click(screen, R.id.checkBox_one);
 		App.click(screen, R.id.checkBox_two);
-		assertEquals("￥105", text(screen, R.id.money));
+		assertEquals("￥105", App.text(screen, R.id.money));
 		App.click(screen, R.id.info);
 		CarInfoView cars = App.next(CarInfoView.class);
 		pick(cars, 1);
 		App.result(cars, screen);
-		assertTrue(text(screen, R.id.info_left).contains("浙B67890"));
+		assertTrue(App.text(screen, R.id.info_left).contains("浙B67890"));
 		JSONObject o = book(screen, "05", () -> address(screen));
 		assertEquals("浙B67890", new JSONObject(o.getString("expand")).getString("car_warh_number"));
 		assertEquals(105, o.getInt("order_amount"));
@@ -210,7 +185,7 @@ public class BookingTest {
 		MiteOrderView screen = open(R.id.service6, MiteOrderView.class);
 		App.click(screen, R.id.plus2);
 		App.click(screen, R.id.plus3);
-		assertEquals("￥100", text(screen, R.id.money));
+		assertEquals("￥100", App.text(screen, R.id.money));
 		JSONObject o = book(screen, "06", () -> address(screen));
 		assertEquals(602, item(o, 0).getInt("item_id"));
 		assertEquals(603, item(o, 1).getInt("item_id"));
@@ -239,7 +214,7 @@ public class BookingTest {
 		assertEquals(login.getString(R.string.binding_ok), App.toast());
 		assertEquals("88000003", backend.user(uuid).getString("card_no"));
 		assertEquals("15900000003", backend.user(uuid).getString("phone"));
-		App.until(() -> "服务费：￥20/单".equals(text(screen, R.id.money)));
+		App.until(() -> "服务费：￥20/单".equals(App.text(screen, R.id.money)));
 		App.click(screen, R.id.plus1);
 		App.click(screen, R.id.plus5);
 		JSONObject o = book(screen, "10", () -> null);
@@ -270,9 +245,7 @@ public class BookingTest {
 		Integer address = where.call();
 		assertTrue(pay(screen).isClickable());
 		App.click(pay(screen));
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("主人，确定要预约吗？", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("主人，确定要预约吗？", App.answer(DialogInterface.BUTTON_POSITIVE));
 		App.until(screen::isFinishing);
 		return placed(code, day, address);
 	}
@@ -304,7 +277,7 @@ public class BookingTest {
 		((NumberPicker) d.findViewById(R.id.date_minute)).setValue(30);
 		String label = day.getDisplayedValues()[1]; // "MM月dd日 周X"
 		App.click(d.findViewById(R.id.date_confirm));
-		assertEquals(label.substring(7) + " 10时30分", text(screen, R.id.type_left));
+		assertEquals(label.substring(7) + " 10时30分", App.text(screen, R.id.type_left));
 		return label.substring(0, 2) + label.substring(3, 5);
 	}
 
@@ -327,22 +300,20 @@ public class BookingTest {
 			id = backend.defaultAddress(uuid).getInt("id");
 		}
 		App.result(a, screen);
-		assertEquals(saved ? "拱墅区湖墅南路99号3楼" : "西湖区文三路1号3楼", text(screen, R.id.address_left));
+		assertEquals(saved ? "拱墅区湖墅南路99号3楼" : "西湖区文三路1号3楼", App.text(screen, R.id.address_left));
 		return id;
 	}
 
 	/** On the map: waits for the place found at the device's fix, adds the detail, confirms. */
 	private void mapAddress(MapView map, String detail) {
-		App.until(() -> text(map, R.id.address).length() > 0);
+		App.until(() -> App.text(map, R.id.address).length() > 0);
 		confirm(map, detail);
 		App.until(map::isFinishing);
 	}
 
-	/** Types the detail (the field has the focus, as a tap gives it) and confirms. */
 	private static void confirm(MapView map, String detail) {
 		App.type(map, R.id.home, detail);
-		shadowOf(map).setCurrentFocus(map.findViewById(R.id.home));
-		shadowOf(map).clickMenuItem(R.id.confirm);
+		App.confirm(map);
 	}
 
 	/** Moving: start at the device's place, end at the second nearby place (or a typed one); confirm the route. Gives the distance shown. */
@@ -351,12 +322,12 @@ public class BookingTest {
 		MoveHouseLineView line = App.next(MoveHouseLineView.class);
 		App.click(line, R.id.location);
 		MapView start = App.next(MapView.class);
-		App.until(() -> text(start, R.id.address).length() > 0);
+		App.until(() -> App.text(start, R.id.address).length() > 0);
 		confirm(start, "1幢");
 		App.result(start, line);
-		assertEquals("西湖区文三路1号1幢", text(line, R.id.address_start));
+		assertEquals("西湖区文三路1号1幢", App.text(line, R.id.address_start));
 		if (typedEnd)
-			shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Collections.<Address>emptyList());
+			App.places();
 		App.click(line, R.id.end_layout);
 		MapView end = App.next(MapView.class);
 		if (typedEnd) {
@@ -365,15 +336,15 @@ public class BookingTest {
 			confirm(end, "5幢");
 		} else {
 			App.until(() -> ((ListView) end.findViewById(R.id.nearby)).getCount() == 2);
-			pick(end, R.id.nearby, 1);
+			App.tap((ListView) end.findViewById(R.id.nearby), 1);
 			confirm(end, "2幢");
 		}
 		App.result(end, line);
-		App.until(() -> text(line, R.id.journey).endsWith("公里"));
-		String km = text(line, R.id.journey);
-		shadowOf(line).clickMenuItem(R.id.confirm);
+		App.until(() -> App.text(line, R.id.journey).endsWith("公里"));
+		String km = App.text(line, R.id.journey);
+		App.confirm(line);
 		App.result(line, screen);
-		assertEquals(km, text(screen, R.id.address_left));
+		assertEquals(km, App.text(screen, R.id.address_left));
 		return km.replace("公里", "");
 	}
 
@@ -386,35 +357,24 @@ public class BookingTest {
 		saved();
 	}
 
-	/** RegisterView: the phone, then the SMS code the server sent, then bind. */
+	/** RegisterView binds the phone. */
 	private void signIn(RegisterView r) throws Exception {
-		String old = backend.randcode(PHONE);
-		App.type(r, R.id.tel, PHONE);
-		App.click(r, R.id.getcode);
-		App.until(() -> !Objects.equals(old, backend.randcode(PHONE)));
-		App.type(r, R.id.pass, backend.randcode(PHONE));
-		// the code reaches the screen a moment after the server keeps it
-		App.until(() -> {
-			ShadowToast.reset();
-			App.click(r, R.id.yz);
-			return !"请先获取验证码".equals(App.toast());
-		});
-		App.until(r::isFinishing);
+		String phone = App.signIn(r);
 		assertEquals("绑定成功", App.toast());
-		assertEquals(PHONE, backend.user(uuid).getString("phone"));
+		assertEquals(phone, backend.user(uuid).getString("phone"));
 	}
 
 	/** Two saved addresses, the first the default, as the backend keeps them before the screen opens. */
 	private void saved() throws Exception {
 		int a = add("addresses", new JSONObject().put("province", "浙江省").put("city", "杭州").put("position", "120.15,30.27")
 				.put("address", "西湖区文三路1号").put("address_detail", "2幢101"));
-		call("PUT", "/app/users/" + uuid + "/addresses/" + a + "/default", null);
+		App.call("PUT", "/app/users/" + uuid + "/addresses/" + a + "/default", null);
 		second = add("addresses", new JSONObject().put("province", "浙江省").put("city", "杭州").put("position", "120.16,30.29")
 				.put("address", "拱墅区湖墅南路99号").put("address_detail", "3楼"));
 	}
 
 	private int defaultCar() throws Exception {
-		JSONArray cars = call("GET", "/app/users/" + uuid + "/cars", null).getJSONArray("cars");
+		JSONArray cars = App.call("GET", "/app/users/" + uuid + "/cars", null).getJSONArray("cars");
 		for (int i = 0; i < cars.length(); i++)
 			if (cars.getJSONObject(i).getInt("if_default") == 1)
 				return cars.getJSONObject(i).getInt("id");
@@ -422,19 +382,7 @@ public class BookingTest {
 	}
 
 	private int add(String what, JSONObject body) throws Exception {
-		return call("POST", "/app/users/" + uuid + "/" + what, body).getInt("id");
-	}
-
-	private JSONObject call(String method, String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + path).openConnection();
-		c.setRequestMethod(method);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
+		return App.call("POST", "/app/users/" + uuid + "/" + what, body.toString()).getInt("id");
 	}
 
 	// ---- screens ----
@@ -448,18 +396,8 @@ public class BookingTest {
 		return (TextView) a.findViewById(R.id.pay);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void pick(Activity a, int row) {
-		pick(a, R.id.listView, row);
-	}
-
-	private static void pick(Activity a, int list, int row) {
-		ListView l = (ListView) a.findViewById(list);
-		l.performItemClick(l.getAdapter().getView(row, null, l), row, l.getItemIdAtPosition(row));
-		App.settle(() -> false, 100);
+		App.tap((ListView) a.findViewById(R.id.listView), row);
 	}
 
 	private static JSONObject item(JSONObject order, int i) throws Exception {

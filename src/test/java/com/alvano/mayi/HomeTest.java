@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.location.Address;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,21 +28,13 @@ import com.alvano.mayi.view.NewHomeView;
 import com.alvano.mayi.view.PlaceOrderView;
 import com.alvano.mayi.view.SplashyView;
 import com.alvano.mayi.view.VehicleCleaningView;
-import com.baidu.mapapi.SDKInitializer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Collections;
-import java.util.Locale;
-import java.util.Scanner;
 
 /** Jobs 8, 9, 18, 19 and 20: the home grid, a service's page, addresses and cars. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,24 +42,11 @@ public class HomeTest {
 
 	/** Starts the app on a device of its own (so a user of its own on the server), located in the city if one is given. */
 	private static MainActivity start(String city, double lat, double lon) throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				Long.toHexString(System.nanoTime()));
-		if (city != null) {
-			place(city, city + "市人民路1号", lat, lon);
-			App.locate(lat, lon);
-		}
+		App.device();
+		if (city != null)
+			App.at(city + "市", lat, lon);
 		App.seenGuide();
 		return App.start(MainActivity.class);
-	}
-
-	/** What the device's geocoder now finds at any point. */
-	private static void place(String city, String line, double lat, double lon) {
-		Address a = new Address(Locale.CHINA);
-		a.setLocality(city + "市");
-		a.setAddressLine(0, line);
-		a.setLatitude(lat);
-		a.setLongitude(lon);
-		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Collections.singletonList(a));
 	}
 
 	/** Job 8: in 上海 each service opens its booking screen; 02 (full) and 04 (waiting) are disabled. */
@@ -112,20 +89,20 @@ public class HomeTest {
 		PlaceOrderView order = App.next(PlaceOrderView.class);
 		App.click(order, R.id.address_rel);
 		MapView map = App.next(MapView.class);
-		App.until(() -> text(map, R.id.address).equals("杭州市人民路1号"));
-		place("杭州", "杭州市文三路2号", 30.28, 120.13);
+		App.until(() -> App.text(map, R.id.address).equals("杭州市人民路1号"));
+		App.places(App.place("杭州市", "杭州市文三路2号", 30.28, 120.13));
 		long t = SystemClock.uptimeMillis();
 		map.getSupportFragmentManager().findFragmentByTag("map_fragment").getView()
 				.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-		App.until(() -> text(map, R.id.address).equals("杭州市文三路2号"));
-		focus(map, R.id.address);
-		confirm(map);
+		App.until(() -> App.text(map, R.id.address).equals("杭州市文三路2号"));
+		App.focus(map, R.id.address);
+		App.confirm(map);
 		assertEquals("请完善详细地址", App.toast());
-		type(map, R.id.home, "3幢502");
-		confirm(map);
+		App.type(map, R.id.home, "3幢502");
+		App.confirm(map);
 		App.until(map::isFinishing);
 		App.result(map, order);
-		assertEquals("杭州市文三路2号3幢502", text(order, R.id.address_left));
+		assertEquals("杭州市文三路2号3幢502", App.text(order, R.id.address_left));
 		JSONObject saved = App.backend.defaultAddress(SplashyView.uuid);
 		assertEquals("杭州市文三路2号", saved.getString("address"));
 		assertEquals("3幢502", saved.getString("address_detail"));
@@ -138,17 +115,17 @@ public class HomeTest {
 		App.click(main, R.id.service1);
 		App.click(App.next(PlaceOrderView.class), R.id.address_rel);
 		MapView map = App.next(MapView.class);
-		focus(map, R.id.address);
-		confirm(map);
+		App.focus(map, R.id.address);
+		App.confirm(map);
 		assertEquals("请输入您的地址", App.toast());
-		type(map, R.id.address, "文三路90号");
-		confirm(map);
+		App.type(map, R.id.address, "文三路90号");
+		App.confirm(map);
 		assertEquals("请完善详细地址", App.toast());
-		type(map, R.id.home, new String(new char[100]).replace('\0', '室'));
-		confirm(map);
+		App.type(map, R.id.home, new String(new char[100]).replace('\0', '室'));
+		App.confirm(map);
 		assertEquals("详细地址长度小于100", App.toast());
-		type(map, R.id.home, new String(new char[99]).replace('\0', '室'));
-		confirm(map);
+		App.type(map, R.id.home, new String(new char[99]).replace('\0', '室'));
+		App.confirm(map);
 		App.until(map::isFinishing);
 		assertEquals("文三路90号", App.backend.defaultAddress(SplashyView.uuid).getString("address"));
 	}
@@ -163,9 +140,9 @@ public class HomeTest {
 		for (String detail : new String[] { "1幢101", "2幢202" }) {
 			App.click(book, R.id.address_btn);
 			MapView map = App.next(MapView.class);
-			App.until(() -> text(map, R.id.address).length() > 0);
-			type(map, R.id.home, detail);
-			confirm(map);
+			App.until(() -> App.text(map, R.id.address).length() > 0);
+			App.type(map, R.id.home, detail);
+			App.confirm(map);
 			App.until(map::isFinishing);
 			App.result(map, book);
 		}
@@ -178,19 +155,19 @@ public class HomeTest {
 		App.click(main, R.id.id_indicator_one);
 		App.click(main, R.id.service1);
 		PlaceOrderView order = App.next(PlaceOrderView.class);
-		assertEquals("杭州市人民路1号1幢101", text(order, R.id.address_left));
+		assertEquals("杭州市人民路1号1幢101", App.text(order, R.id.address_left));
 		App.click(order, R.id.address_rel);
 		CommonAddressView pick = App.next(CommonAddressView.class);
 		swipe(pick, 0);
 		App.click(row(pick, 0).findViewById(R.id.holder));
 		App.until(() -> rows(pick).equals("杭州市人民路1号2幢202 | 设为默认"));
-		JSONArray left = server("/app/users/" + SplashyView.uuid + "/addresses").getJSONArray("addresses");
+		JSONArray left = App.call("GET", "/app/users/" + SplashyView.uuid + "/addresses", null).getJSONArray("addresses");
 		assertEquals(1, left.length());
 		assertEquals("2幢202", left.getJSONObject(0).getString("address_detail"));
 		ListView list = (ListView) pick.findViewById(R.id.listView);
-		list.performItemClick(row(pick, 0), 0, 0);
+		App.tap(list, 0);
 		App.result(pick, order);
-		assertEquals("杭州市人民路1号2幢202", text(order, R.id.address_left));
+		assertEquals("杭州市人民路1号2幢202", App.text(order, R.id.address_left));
 	}
 
 	/** Job 20: the car-wash screen's car row adds a car (brand, colour, plate), then lists the cars to set a default, delete and pick. */
@@ -201,7 +178,7 @@ public class HomeTest {
 		VehicleCleaningView wash = App.next(VehicleCleaningView.class);
 		App.click(wash, R.id.info);
 		addCar(App.next(AddCarView.class), wash, 1, 2, "浙A12345");
-		assertEquals("浙A12345 宝马 白色", text(wash, R.id.info_left));
+		assertEquals("浙A12345 宝马 白色", App.text(wash, R.id.info_left));
 		wash.finish();
 
 		App.click(main, R.id.service5);
@@ -216,13 +193,13 @@ public class HomeTest {
 		swipe(cars, 0);
 		App.click(row(cars, 0).findViewById(R.id.holder));
 		App.until(() -> rows(cars).equals("沪B67890 奥迪 黑色 | 默认车辆"));
-		JSONArray left = server("/app/users/" + SplashyView.uuid + "/cars").getJSONArray("cars");
+		JSONArray left = App.call("GET", "/app/users/" + SplashyView.uuid + "/cars", null).getJSONArray("cars");
 		assertEquals(1, left.length());
 		assertEquals("沪B67890", left.getJSONObject(0).getString("number"));
 		assertEquals(1, left.getJSONObject(0).getInt("if_default"));
-		((ListView) cars.findViewById(R.id.listView)).performItemClick(row(cars, 0), 0, 0);
+		App.tap((ListView) cars.findViewById(R.id.listView), 0);
 		App.result(cars, again);
-		assertEquals("沪B67890 奥迪 黑色", text(again, R.id.info_left));
+		assertEquals("沪B67890 奥迪 黑色", App.text(again, R.id.info_left));
 	}
 
 	/** Job 20's checks: a car needs a brand, and a plate of under 10 characters. */
@@ -232,19 +209,19 @@ public class HomeTest {
 		App.click(main, R.id.service5);
 		App.click(App.next(VehicleCleaningView.class), R.id.info);
 		AddCarView add = App.next(AddCarView.class);
-		type(add, R.id.car_no_text, "浙A12345");
+		App.type(add, R.id.car_no_text, "浙A12345");
 		App.click(add, R.id.send);
 		assertEquals("请填写车辆完整信息", App.toast());
 		App.click(add, R.id.car_type);
 		BrandView brands = App.next(BrandView.class);
 		ListView list = (ListView) brands.findViewById(R.id.listView);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		App.tap(list, 0);
 		App.result(brands, add);
-		type(add, R.id.car_no_text, "浙A12345678");
+		App.type(add, R.id.car_no_text, "浙A12345678");
 		App.click(add, R.id.send);
 		assertEquals("车牌号长度小于10", App.toast());
 		App.settle(() -> false, 300);
-		assertEquals(0, server("/app/users/" + SplashyView.uuid + "/cars").getJSONArray("cars").length());
+		assertEquals(0, App.call("GET", "/app/users/" + SplashyView.uuid + "/cars", null).getJSONArray("cars").length());
 	}
 
 	/** Adds a car on the screen: the brand's and the colour's rows (-1: the colour left as it is), then the plate. */
@@ -252,7 +229,7 @@ public class HomeTest {
 		App.click(add, R.id.car_type);
 		BrandView brands = App.next(BrandView.class);
 		ListView list = (ListView) brands.findViewById(R.id.listView);
-		list.performItemClick(list.getChildAt(brand), brand, brand);
+		App.tap(list, brand);
 		App.result(brands, add);
 		if (color >= 0) {
 			App.click(add, R.id.color);
@@ -260,7 +237,7 @@ public class HomeTest {
 			App.click(((ListView) d.findViewById(R.id.listView)).getChildAt(color));
 			assertFalse(d.isShowing());
 		}
-		type(add, R.id.car_no_text, plate);
+		App.type(add, R.id.car_no_text, plate);
 		App.click(add, R.id.send);
 		App.until(add::isFinishing);
 		App.result(add, caller);
@@ -298,33 +275,4 @@ public class HomeTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, actions[k], x - k * x / 3, y, 0));
 		App.settle(() -> false, 300);
 	}
-
-	/** What the server answers a GET of the path with. */
-	private static JSONObject server(String path) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + App.backend.port() + path).openStream()) {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		}
-	}
-
-	private static void confirm(Activity a) {
-		shadowOf(a).clickMenuItem(R.id.confirm);
-		App.settle(() -> false, 100);
-	}
-
-	/** Types into a field as a user does: tapping it first. */
-	private static void type(Activity a, int id, String text) {
-		focus(a, id);
-		App.type(a, id, text);
-	}
-
-	private static void focus(Activity a, int id) {
-		a.findViewById(id).requestFocus();
-		shadowOf(a).setCurrentFocus(a.findViewById(id));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }
-
-

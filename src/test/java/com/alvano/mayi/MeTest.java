@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,15 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.UUID;
 
 import backend.Backend;
 
@@ -63,7 +51,7 @@ public class MeTest {
 		backend = App.backend();
 		App.seenGuide();
 		// 每个测试一台新设备，即服务器上一个新用户
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+		App.device();
 	}
 
 	// 33
@@ -72,16 +60,16 @@ public class MeTest {
 		String image = "http://127.0.0.1:" + backend.port() + "/img/avatar.png";
 		RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0).edit().putString("login_name", "阿蚁").putString("login_image", image).apply();
 		MainActivity main = meTab();
-		assertEquals("400-800-6000", text(main, R.id.phone_number));
-		assertEquals("登录/注册", text(main, R.id.tv_me_name));
-		assertEquals("阿蚁", text(main, R.id.wx_name));
+		assertEquals("400-800-6000", App.text(main, R.id.phone_number));
+		assertEquals("登录/注册", App.text(main, R.id.tv_me_name));
+		assertEquals("阿蚁", App.text(main, R.id.wx_name));
 		ImageView pic = (ImageView) main.findViewById(R.id.circle_pic);
 		App.until(() -> pic.getDrawable() instanceof BitmapDrawable);
 		assertEquals(96, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
 
-		api("PUT", "/app/users/" + SplashyView.uuid + "/phone", "{\"phone\":\"13900000033\"}");
+		App.call("PUT", "/app/users/" + SplashyView.uuid + "/phone", "{\"phone\":\"13900000033\"}");
 		main = meTab();
-		assertEquals("13900000033", text(main, R.id.tv_me_name));
+		assertEquals("13900000033", App.text(main, R.id.tv_me_name));
 		// 已登录时点名字不再去登录
 		App.click(main, R.id.tv_me_name);
 		assertNull(App.next(1));
@@ -107,7 +95,7 @@ public class MeTest {
 		assertEquals("绑定成功", App.toast());
 		assertEquals(2, shadowOf(reg).getResultCode());
 		assertEquals("13800000034", backend.user(SplashyView.uuid).getString("phone"));
-		assertEquals("13800000034", text(main, R.id.tv_me_name));
+		assertEquals("13800000034", App.text(main, R.id.tv_me_name));
 		// 订单页不再提示登录
 		App.until(() -> main.findViewById(R.id.prompt_lin).getVisibility() == View.GONE);
 	}
@@ -179,15 +167,11 @@ public class MeTest {
 	public void hotlineDialogThenDials() throws Exception {
 		MainActivity main = meTab();
 		App.click(main, R.id.custom);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("是否拨打400-800-6000号码", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		App.idle();
+		assertEquals("是否拨打400-800-6000号码", App.answer(DialogInterface.BUTTON_NEGATIVE));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		App.click(main, R.id.custom);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idle();
+		App.answer(DialogInterface.BUTTON_POSITIVE);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:400-800-6000", call.getDataString());
@@ -197,12 +181,10 @@ public class MeTest {
 	@Test
 	public void shareFinishedOrderWithFriends() throws Exception {
 		MainActivity main = meTab();
-		int done = order(), waiting = order();
-		backend.dispatch(done, 1);
-		for (int s = 3; s <= 5; s++)
-			backend.advance(done, s);
-		api("PUT", "/app/orders/" + done + "/process", null);
-		api("PUT", "/app/orders/" + done + "/evaluate", "{\"number\":5}");
+		int done = App.order("01", "{item_id:101}");
+		App.order("01", "{item_id:101}"); // waiting
+		App.confirmed(done);
+		App.call("PUT", "/app/orders/" + done + "/evaluate", "{\"number\":5}");
 		String code = backend.orders(SplashyView.uuid).get(0).getString("order_code");
 		String time = backend.orders(SplashyView.uuid).get(0).getString("reserve_time");
 
@@ -215,9 +197,7 @@ public class MeTest {
 		assertTrue(row, row.contains(time.substring(0, 4) + "/" + time.substring(4, 6) + "/" + time.substring(6, 8) + " " + time.substring(8, 10) + ":"));
 
 		App.click(list.getChildAt(0).findViewById(R.id.share));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("是否晒朋友圈", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("是否晒朋友圈", App.answer(DialogInterface.BUTTON_POSITIVE));
 		App.next(WXEntryActivity.class);
 		App.until(() -> share.findViewById(R.id.order_null_img).getVisibility() == View.VISIBLE);
 		assertEquals("分享成功", App.toast());
@@ -244,23 +224,23 @@ public class MeTest {
 	public void pointsTotalAndPages() throws Exception {
 		MainActivity main = meTab();
 		for (int i = 0; i < 11; i++)
-			api("PUT", "/app/users/" + SplashyView.uuid + "/invite", null);
+			App.call("PUT", "/app/users/" + SplashyView.uuid + "/invite", null);
 		App.click(main, R.id.envelope);
 		PreferentialEnvelopeView points = App.next(PreferentialEnvelopeView.class);
 		PullToRefreshListView ptr = (PullToRefreshListView) points.findViewById(R.id.listView);
-		App.until(() -> ptr.getRefreshableView().getCount() == 10 && "110".equals(text(points, R.id.price)));
+		App.until(() -> ptr.getRefreshableView().getCount() == 10 && "110".equals(App.text(points, R.id.price)));
 		View first = ptr.getRefreshableView().getChildAt(0);
-		assertEquals("邀请奖励", ((TextView) first.findViewById(R.id.type_name)).getText().toString());
-		assertEquals("10", ((TextView) first.findViewById(R.id.quantity)).getText().toString());
+		assertEquals("邀请奖励", App.text(first, R.id.type_name));
+		assertEquals("10", App.text(first, R.id.quantity));
 
 		ptr.getRefreshableView().setSelection(9);
 		App.idle();
-		pull(ptr, -400);
+		App.pull(ptr, -400);
 		App.until(() -> ptr.getRefreshableView().getCount() == 11);
 		// 下拉重新从第一页读起
 		ptr.getRefreshableView().setSelection(0);
 		App.idle();
-		pull(ptr, 400);
+		App.pull(ptr, 400);
 		App.until(() -> ptr.getRefreshableView().getCount() == 10);
 	}
 
@@ -272,7 +252,7 @@ public class MeTest {
 		PreferentialEnvelopeView points = App.next(PreferentialEnvelopeView.class);
 		App.until(() -> points.findViewById(R.id.order_null_img).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, points.findViewById(R.id.listView).getVisibility());
-		assertEquals("0", text(points, R.id.price));
+		assertEquals("0", App.text(points, R.id.price));
 	}
 
 	// 40
@@ -281,7 +261,7 @@ public class MeTest {
 		MainActivity main = meTab();
 		App.click(find(main, "关于我们"));
 		AboutUsView about = App.next(AboutUsView.class);
-		assertTrue(App.texts(about), text(about, R.id.version).startsWith(about.getString(R.string.app_name)));
+		assertTrue(App.texts(about), App.text(about, R.id.version).startsWith(about.getString(R.string.app_name)));
 		App.click(about, R.id.feedback_rel);
 		FeedbackView feedback = App.next(FeedbackView.class);
 		App.type(feedback, R.id.feedback, " 师傅很准时 ");
@@ -327,10 +307,6 @@ public class MeTest {
 		return main;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The visible view showing the text, e.g. an action bar item. */
 	private static View find(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
@@ -350,44 +326,5 @@ public class MeTest {
 					return f;
 			}
 		return null;
-	}
-
-	/** A finger drags the list by dy pixels (down > 0) and lets go. */
-	private static void pull(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = dy > 0 ? 10 : v.getHeight() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
-		App.idle();
-	}
-
-	/** A waiting order of the device's user, placed with its token; its id. */
-	private static int order() throws Exception {
-		return api("POST", "/app/orders", "{\"service_code\":\"01\",\"reserve_time\":\"20300102103000\",\"address\":\"文三路1号\","
-				+ "\"items\":[{\"item_id\":101,\"item_code\":\"0101\",\"unit_number\":1}]}").getInt("id");
-	}
-
-	/** A request to the backend's route with the device's token, as the app sends it. */
-	private static JSONObject api(String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("api.base") + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-XSRF-TOKEN", RuntimeEnvironment.getApplication().getSharedPreferences("ant", 0).getString("token", null));
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes("UTF-8"));
-			}
-		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1; )
-				b.write(buf, 0, n);
-		}
-		JSONObject r = new JSONObject(b.toString("UTF-8"));
-		assertFalse(r.toString(), r.has("errcode"));
-		return r;
 	}
 }

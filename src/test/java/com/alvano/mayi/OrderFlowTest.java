@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +23,6 @@ import com.alvano.mayi.view.HistoryView;
 import com.alvano.mayi.view.ImagePagerActivity;
 import com.alvano.mayi.view.MainActivity;
 import com.alvano.mayi.view.OrderInfoView;
-import com.alvano.mayi.view.RegisterView;
 import com.alvano.mayi.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -38,12 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /** Jobs 28–32: evaluate, share ("晒单"), order details, staff and their cards, order history. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
@@ -53,7 +44,7 @@ public class OrderFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		// a device of its own, so that the user and the orders are this test's alone
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "t5-" + System.nanoTime());
+		App.device();
 		App.locate(30.27, 120.15);
 		App.seenGuide();
 		main = App.start(MainActivity.class);
@@ -63,8 +54,8 @@ public class OrderFlowTest {
 	// 28: a paid order is evaluated on the third tab; with the share box left empty nothing goes to WeChat
 	@Test
 	public void evaluateAPaidOrder() throws Exception {
-		paid(order("01", "{item_id:101}"));
-		ListView list = signIn();
+		paid(App.order("01", "{item_id:101}"));
+		ListView list = App.signedInList(main);
 		App.click(icon(list, 0));
 		EvaluationView e = App.next(EvaluationView.class);
 		App.click(((ViewGroup) e.findViewById(R.id.id_indicator)).getChildAt(2));
@@ -82,8 +73,8 @@ public class OrderFlowTest {
 	// 29: an evaluated order's share icon; WeChat's cancel keeps it, a share makes it shared and takes its row away
 	@Test
 	public void shareAnEvaluatedOrder() throws Exception {
-		evaluated(order("05", "{item_id:501}"));
-		ListView list = signIn();
+		evaluated(App.order("05", "{item_id:501}"));
+		ListView list = App.signedInList(main);
 		App.click(icon(list, 0));
 		wechatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL);
 		assertEquals("取消晒单", App.toast());
@@ -101,9 +92,9 @@ public class OrderFlowTest {
 	// 28 with the share box, 29 from the evaluation: the shared order leaves the list, not the row above it
 	@Test
 	public void evaluateAndShareTakesAwayThatOrder() throws Exception {
-		int shared = paid(order("02", "{item_id:201}"));
-		int waiting = order("08", "{item_id:801}");
-		ListView list = signIn();
+		int shared = paid(App.order("02", "{item_id:201}"));
+		int waiting = App.order("08", "{item_id:801}");
+		ListView list = App.signedInList(main);
 		assertEquals(2, list.getCount());
 		App.click(icon(list, 1));
 		EvaluationView e = App.next(EvaluationView.class);
@@ -123,11 +114,11 @@ public class OrderFlowTest {
 	// a server that refuses the evaluation keeps the screen open and shares nothing
 	@Test
 	public void refusedEvaluationKeepsTheScreen() throws Exception {
-		int id = paid(order("06", "{item_id:601}"));
-		ListView list = signIn();
+		int id = paid(App.order("06", "{item_id:601}"));
+		ListView list = App.signedInList(main);
 		App.click(icon(list, 0));
 		EvaluationView e = App.next(EvaluationView.class);
-		call("PUT", "/app/orders/" + id + "/evaluate", "{number:2}");
+		App.call("PUT", "/app/orders/" + id + "/evaluate", "{number:2}");
 		App.click(e, R.id.isshare);
 		App.click(e, R.id.tijiao);
 		App.settle(() -> false, 1000);
@@ -139,26 +130,26 @@ public class OrderFlowTest {
 	// 30, 31: a row opens the order's details with its staff; a staff row opens the staff card, and a card picture the pager at it
 	@Test
 	public void orderDetailsStaffAndCards() throws Exception {
-		int id = order("02", "{item_id:201,unit_number:2},{item_id:202,unit_number:1}");
+		int id = App.order("02", "{item_id:201,unit_number:2},{item_id:202,unit_number:1}");
 		App.backend.dispatch(id, 1);
-		ListView list = signIn();
-		tap(list, 0);
+		ListView list = App.signedInList(main);
+		App.tap(list, 0);
 		OrderInfoView info = App.next(OrderInfoView.class);
-		App.until(() -> text(info, R.id.info).length() > 0);
-		assertEquals(App.backend.orders(uuid).get(0).getString("order_code"), text(info, R.id.order));
-		assertEquals("空调清洗", text(info, R.id.type));
-		assertEquals("2030/01/02 09:30:00", text(info, R.id.time));
-		assertEquals("西湖区文三路1号", text(info, R.id.location));
-		assertEquals("挂机 X 2 , 柜机 X 1", text(info, R.id.info));
+		App.until(() -> App.text(info, R.id.info).length() > 0);
+		assertEquals(App.backend.orders(uuid).get(0).getString("order_code"), App.text(info, R.id.order));
+		assertEquals("空调清洗", App.text(info, R.id.type));
+		assertEquals("2030/01/02 09:30:00", App.text(info, R.id.time));
+		assertEquals("西湖区文三路1号", App.text(info, R.id.location));
+		assertEquals("挂机 X 2 , 柜机 X 1", App.text(info, R.id.info));
 		ListView staff = (ListView) info.findViewById(R.id.employee);
 		App.until(() -> staff.getChildCount() == 1);
 		assertEquals("工号：A001", rowText(staff, 0, R.id.employee_code));
 
-		tap(staff, 0);
+		App.tap(staff, 0);
 		EmployeeView emp = App.next(EmployeeView.class);
-		App.until(() -> text(emp, R.id.name).length() > 0);
-		assertEquals("张师傅", text(emp, R.id.name));
-		assertEquals("A001", text(emp, R.id.employee_id));
+		App.until(() -> App.text(emp, R.id.name).length() > 0);
+		assertEquals("张师傅", App.text(emp, R.id.name));
+		assertEquals("A001", App.text(emp, R.id.employee_id));
 		App.click(emp, R.id.workcard1);
 		ImagePagerActivity pager = App.next(ImagePagerActivity.class);
 		ViewPager vp = (ViewPager) pager.findViewById(R.id.pager);
@@ -170,13 +161,13 @@ public class OrderFlowTest {
 	// 30: a moving order shows where from and where to in place of its address
 	@Test
 	public void movingOrderDetailsShowTheWay() throws Exception {
-		call("POST", "/app/orders", "{service_code:'04',reserve_time:'20300102093000',address:'文三路1号',items:[{item_id:401}],"
+		App.call("POST", "/app/orders", "{service_code:'04',reserve_time:'20300102093000',address:'文三路1号',items:[{item_id:401}],"
 				+ "expand:'{\"move_house_origin\":\"文三路1号\",\"move_house_destination\":\"延安路2号\",\"move_house_distance\":5}'}");
-		tap(signIn(), 0);
+		App.tap(App.signedInList(main), 0);
 		OrderInfoView info = App.next(OrderInfoView.class);
-		App.until(() -> text(info, R.id.info).length() > 0);
-		assertEquals("从 文三路1号\n搬到 延安路2号", text(info, R.id.location));
-		assertEquals("搬家服务", text(info, R.id.type));
+		App.until(() -> App.text(info, R.id.info).length() > 0);
+		assertEquals("从 文三路1号\n搬到 延安路2号", App.text(info, R.id.location));
+		assertEquals("搬家服务", App.text(info, R.id.type));
 	}
 
 	// 32: the order tab's history menu: nothing yet shows the empty picture; later the cancelled and shared orders, newest first
@@ -187,11 +178,11 @@ public class OrderFlowTest {
 		assertEquals(View.GONE, h.findViewById(R.id.pull_refresh_list).getVisibility());
 		h.finish();
 
-		int cancelled = order("01", "{item_id:101}");
-		call("PUT", "/app/orders/" + cancelled + "/cancel", "{user_id:'" + uuid + "'}");
-		int shared = evaluated(order("03", "{item_id:301}"));
-		call("PUT", "/app/orders/" + shared + "/share", "{user_id:'" + uuid + "'}");
-		order("08", "{item_id:801}");
+		int cancelled = App.order("01", "{item_id:101}");
+		App.call("PUT", "/app/orders/" + cancelled + "/cancel", "{user_id:'" + uuid + "'}");
+		int shared = evaluated(App.order("03", "{item_id:301}"));
+		App.call("PUT", "/app/orders/" + shared + "/share", "{user_id:'" + uuid + "'}");
+		App.order("08", "{item_id:801}");
 		HistoryView h2 = history();
 		ListView list = ((PullToRefreshListView) h2.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		App.until(() -> list.getChildCount() == 2);
@@ -199,17 +190,17 @@ public class OrderFlowTest {
 		assertEquals("已完成", rowText(list, 0, R.id.status));
 		assertEquals("已取消", rowText(list, 1, R.id.status));
 		assertEquals("2030/01/02 09:30:00", rowText(list, 1, R.id.time));
-		tap(list, 1);
+		App.tap(list, 1);
 		OrderInfoView info = App.next(OrderInfoView.class);
-		App.until(() -> text(info, R.id.order).length() > 0);
-		assertEquals(App.backend.orders(uuid).get(0).getString("order_code"), text(info, R.id.order));
+		App.until(() -> App.text(info, R.id.order).length() > 0);
+		assertEquals(App.backend.orders(uuid).get(0).getString("order_code"), App.text(info, R.id.order));
 	}
 
 	// 32: history comes in pages of six; the seventh order arrives when the list is scrolled to its end
 	@Test
 	public void historyPagesOnScroll() throws Exception {
 		for (int i = 0; i < 7; i++)
-			call("PUT", "/app/orders/" + order("08", "{item_id:801}") + "/cancel", "{}");
+			App.call("PUT", "/app/orders/" + App.order("08", "{item_id:801}") + "/cancel", "{}");
 		HistoryView h = history();
 		ListView list = ((PullToRefreshListView) h.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		App.until(() -> list.getAdapter() != null && list.getCount() == 6);
@@ -219,26 +210,6 @@ public class OrderFlowTest {
 	}
 
 	// ---- the user's part ----
-
-	/** Binds a new phone on the order tab's sign-in prompt with the code the server sent; the tab then lists the orders. */
-	private ListView signIn() throws Exception {
-		String phone = "138" + String.format("%08d", System.nanoTime() % 100000000);
-		App.click(main, R.id.id_indicator_three);
-		App.click(main, R.id.login_button);
-		RegisterView r = App.next(RegisterView.class);
-		App.type(r, R.id.tel, phone);
-		App.click(r, R.id.getcode);
-		App.until(() -> App.backend.randcode(phone) != null);
-		App.type(r, R.id.pass, App.backend.randcode(phone));
-		App.until(() -> {
-			App.click(r, R.id.yz);
-			return r.isFinishing();
-		});
-		PullToRefreshListView p = (PullToRefreshListView) main.findViewById(R.id.pull_refresh_list);
-		ListView l = p.getRefreshableView();
-		App.until(() -> p.getVisibility() == View.VISIBLE && l.getChildCount() > 0);
-		return l;
-	}
 
 	/** The order tab's 历史订单 menu item. */
 	private HistoryView history() {
@@ -264,58 +235,21 @@ public class OrderFlowTest {
 		return l.getChildAt(row - l.getFirstVisiblePosition()).findViewById(R.id.pay);
 	}
 
-	private static void tap(ListView l, int row) {
-		l.performItemClick(l.getChildAt(row - l.getFirstVisiblePosition()), row, l.getItemIdAtPosition(row));
-		App.idle();
-	}
-
 	private static String rowText(ListView l, int row, int id) {
-		return ((TextView) l.getChildAt(row - l.getFirstVisiblePosition()).findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return App.text(l.getChildAt(row - l.getFirstVisiblePosition()), id);
 	}
 
 	// ---- the server's part ----
 
-	/** Places an order with the device's token, as the booking screens do. */
-	private int order(String code, String items) throws Exception {
-		return call("POST", "/app/orders", "{service_code:'" + code + "',reserve_time:'20300102093000',address:'西湖区文三路1号',items:[" + items + "]}").getInt("id");
-	}
-
 	/** The back office's dispatch and work, then the user's confirmation and cash payment. */
 	private int paid(int id) throws Exception {
-		App.backend.dispatch(id, 1);
-		for (int s = 3; s <= 5; s++)
-			App.backend.advance(id, s);
-		call("PUT", "/app/orders/" + id + "/process", "{status:5}");
-		call("PUT", "/app/orders/" + id + "/prepay", "{pay_type:3,discount_use:0}");
-		call("PUT", "/app/orders/" + id + "/cashpay", "{}");
+		App.call("PUT", "/app/orders/" + App.confirmed(id) + "/prepay", "{pay_type:3,discount_use:0}");
+		App.call("PUT", "/app/orders/" + id + "/cashpay", "{}");
 		return id;
 	}
 
 	private int evaluated(int id) throws Exception {
-		call("PUT", "/app/orders/" + paid(id) + "/evaluate", "{number:3}");
+		App.call("PUT", "/app/orders/" + paid(id) + "/evaluate", "{number:3}");
 		return id;
-	}
-
-	private JSONObject call(String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + App.backend.port() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-XSRF-TOKEN", main.getSharedPreferences("ant", 0).getString("token", null));
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(new JSONObject(body).toString().getBytes("UTF-8"));
-		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1; )
-				b.write(buf, 0, n);
-		}
-		JSONObject r = new JSONObject(b.toString("UTF-8"));
-		assertFalse(r.toString(), r.has("errcode"));
-		return r;
 	}
 }

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -35,19 +31,13 @@ import com.alvano.mayi.view.SelectPayView;
 import com.alvano.mayi.view.ShoppingCart;
 import com.alvano.mayi.wxapi.WXPayEntryActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 /** Life tab, product, cart and its order; the order list, cancel, confirm and pay (jobs 21–27). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,8 +84,8 @@ public class ShopOrderTest {
 		assertEquals("2", badge(m));
 		ShoppingCart cart = cart(oranges);
 		assertEquals("123", total(cart));
-		assertEquals("2", ((TextView) row(cart, 0).findViewById(R.id.number1)).getText().toString());
-		assertEquals("1", ((TextView) row(cart, 1).findViewById(R.id.number1)).getText().toString());
+		assertEquals("2", App.text(row(cart, 0), R.id.number1));
+		assertEquals("1", App.text(row(cart, 1), R.id.number1));
 	}
 
 	// 23: counts (never below 1) and total; the sign-in asked for; the order reaches the server
@@ -109,7 +99,7 @@ public class ShopOrderTest {
 		assertEquals("78", total(cart));
 		App.click(row(cart, 0).findViewById(R.id.sign1));
 		App.click(row(cart, 0).findViewById(R.id.sign1));
-		assertEquals("1", ((TextView) row(cart, 0).findViewById(R.id.number1)).getText().toString());
+		assertEquals("1", App.text(row(cart, 0), R.id.number1));
 		assertEquals("39", total(cart));
 		View pay = cart.findViewById(R.id.pay);
 		assertFalse(pay.isClickable());
@@ -117,9 +107,9 @@ public class ShopOrderTest {
 		assertTrue(pay.isClickable());
 		App.click(pay);
 		assertEquals("请先登录后再下单", App.toast());
-		signIn(App.next(RegisterView.class));
+		App.signIn(App.next(RegisterView.class));
 		App.click(pay);
-		assertEquals("主人，确定要预约吗？", answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("主人，确定要预约吗？", App.answer(DialogInterface.BUTTON_POSITIVE));
 		App.until(cart::isFinishing);
 		List<JSONObject> orders = App.backend.orders(uuid);
 		assertEquals(1, orders.size());
@@ -143,7 +133,7 @@ public class ShopOrderTest {
 		ShoppingCart cart = cartWithApples(m);
 		pickTime(cart);
 		App.click(row(cart, 0).findViewById(R.id.holder));
-		assertEquals("从购物车中移除", answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("从购物车中移除", App.answer(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(0, ((ListView) cart.findViewById(R.id.fruit_list)).getAdapter().getCount());
 		assertEquals("0", total(cart));
 		App.click(cart, R.id.pay);
@@ -158,18 +148,18 @@ public class ShopOrderTest {
 		App.click(m, R.id.id_indicator_three);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.prompt_lin).getVisibility());
 		for (int i = 0; i < 8; i++)
-			order("01", 101);
+			App.order("01", "{item_id:101}");
 		App.click(m, R.id.login_button);
-		signIn(App.next(RegisterView.class));
+		App.signIn(App.next(RegisterView.class));
 		ListView list = orderList(m);
 		App.until(() -> orders(list).getCount() >= 6);
 		assertEquals(View.GONE, m.findViewById(R.id.prompt_lin).getVisibility());
 		list.setSelection(5);
 		App.until(() -> orders(list).getCount() == 8);
-		int newest = order("05", 501);
+		int newest = App.order("05", "{item_id:501}");
 		list.setSelection(0);
 		App.settle(() -> false, 200);
-		pull(m);
+		App.pull(m.findViewById(R.id.pull_refresh_list), 400);
 		App.until(() -> ((OrderBean) orders(list).getItem(0)).getId() == newest);
 		assertEquals(6, orders(list).getCount());
 	}
@@ -178,10 +168,10 @@ public class ShopOrderTest {
 	@Test
 	public void cancelWaitingOrder() throws Exception {
 		MainActivity m = main();
-		int id = order("01", 101);
-		ListView list = signedInList(m);
+		int id = App.order("01", "{item_id:101}");
+		ListView list = App.signedInList(m);
 		App.click(row(list, code(id)).findViewById(R.id.pay));
-		assertEquals(m.getString(R.string.order_cancel_confirm), answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals(m.getString(R.string.order_cancel_confirm), App.answer(DialogInterface.BUTTON_POSITIVE));
 		App.until(() -> m.findViewById(R.id.order_null_img).getVisibility() == View.VISIBLE);
 		assertEquals(99, status(id));
 	}
@@ -191,19 +181,19 @@ public class ShopOrderTest {
 	@Test
 	public void confirmFinishedServiceThenPay() throws Exception {
 		MainActivity m = main();
-		int id = done(order("01", 101));
-		ListView list = signedInList(m);
+		int id = App.done(App.order("01", "{item_id:101}"));
+		ListView list = App.signedInList(m);
 		App.click(row(list, code(id)).findViewById(R.id.pay));
 		SelectPayView pay = App.next(SelectPayView.class);
 		assertEquals(6, status(id));
 		assertEquals("01", pay.getIntent().getStringExtra("code"));
-		App.until(() -> ((TextView) pay.findViewById(R.id.money)).getText().toString().equals("￥90.0"));
+		App.until(() -> App.text(pay, R.id.money).equals("￥90.0"));
 		assertFalse(pay.findViewById(R.id.isdiscount).isEnabled());
 		PayTask.setPaid(true);
 		try {
 			App.click(pay, R.id.ali_rel);
 			App.click(pay, R.id.pay);
-			assertEquals("您确定用支付宝支付么", answer(DialogInterface.BUTTON_POSITIVE));
+			assertEquals("您确定用支付宝支付么", App.answer(DialogInterface.BUTTON_POSITIVE));
 			App.until(() -> "支付成功".equals(App.toast()));
 		} finally {
 			PayTask.setPaid(false);
@@ -218,9 +208,9 @@ public class ShopOrderTest {
 	public void payWithPointsWalletsAndCash() throws Exception {
 		MainActivity m = main();
 		String uuid = MainActivity.uuid;
-		call("PUT", "/app/users/" + uuid + "/invite", new JSONObject());
-		int id = confirmed(order("05", 501));
-		ListView list = signedInList(m);
+		App.call("PUT", "/app/users/" + uuid + "/invite", "{}");
+		int id = App.confirmed(App.order("05", "{item_id:501}"));
+		ListView list = App.signedInList(m);
 		App.click(row(list, code(id)).findViewById(R.id.pay));
 		SelectPayView pay = App.next(SelectPayView.class);
 		TextView money = (TextView) pay.findViewById(R.id.money);
@@ -229,7 +219,7 @@ public class ShopOrderTest {
 		assertEquals("￥23.0", money.getText().toString());
 
 		App.click(pay, R.id.pay);
-		assertEquals("您确定用微信支付么", answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("您确定用微信支付么", App.answer(DialogInterface.BUTTON_POSITIVE));
 		WXPayEntryActivity wx = App.next(WXPayEntryActivity.class);
 		assertTrue(wx.isFinishing());
 		assertFalse(pay.isFinishing());
@@ -237,14 +227,14 @@ public class ShopOrderTest {
 
 		App.click(pay, R.id.ali_rel);
 		App.click(pay, R.id.pay);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		App.answer(DialogInterface.BUTTON_POSITIVE);
 		App.until(() -> "支付取消".equals(App.toast()));
 		assertEquals(0, App.backend.orders(uuid).get(0).getInt("finish"));
 
 		App.click(pay, R.id.more_pay);
 		App.click(pay, R.id.gone_pay);
 		App.click(pay, R.id.pay);
-		assertEquals("您确定用现金支付么？", answer(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("您确定用现金支付么？", App.answer(DialogInterface.BUTTON_POSITIVE));
 		App.next(EvaluationView.class);
 		assertEquals(1, App.backend.orders(uuid).get(0).getInt("finish"));
 		assertEquals(8, App.backend.user(uuid).getInt("integral_amount"));
@@ -254,12 +244,12 @@ public class ShopOrderTest {
 	@Test
 	public void partnerDryCleaningPaysServiceFee() throws Exception {
 		MainActivity m = main();
-		int id = confirmed(order("10", 1001));
-		ListView list = signedInList(m);
+		int id = App.confirmed(App.order("10", "{item_id:1001}"));
+		ListView list = App.signedInList(m);
 		App.click(row(list, code(id)).findViewById(R.id.pay));
 		SelectPayView pay = App.next(SelectPayView.class);
 		App.until(() -> App.texts(pay).contains("服务费用"));
-		assertEquals("￥20.0", ((TextView) pay.findViewById(R.id.money)).getText().toString());
+		assertEquals("￥20.0", App.text(pay, R.id.money));
 		assertEquals(View.GONE, pay.findViewById(R.id.discount).getVisibility());
 	}
 
@@ -267,16 +257,16 @@ public class ShopOrderTest {
 	@Test
 	public void reusedRowOfDispatchedOrderCancelsNothing() throws Exception {
 		MainActivity m = main();
-		int a = order("01", 101), b = order("01", 101);
-		ListView list = signedInList(m);
+		int a = App.order("01", "{item_id:101}"), b = App.order("01", "{item_id:101}");
+		ListView list = App.signedInList(m);
 		App.until(() -> list.getChildCount() == 2);
 		View second = list.getChildAt(1); // a's row
-		App.backend.dispatch(b, employee());
-		order("01", 101);
-		pull(m);
+		App.backend.dispatch(b, 1);
+		App.order("01", "{item_id:101}");
+		App.pull(m.findViewById(R.id.pull_refresh_list), 400);
 		App.until(() -> list.getChildCount() == 3);
 		assertSame(second, list.getChildAt(1)); // now b's row
-		assertEquals(code(b), ((TextView) second.findViewById(R.id.number)).getText().toString());
+		assertEquals(code(b), App.text(second, R.id.number));
 		Dialog before = ShadowDialog.getLatestDialog();
 		App.click(second.findViewById(R.id.pay));
 		Dialog after = ShadowDialog.getLatestDialog();
@@ -288,35 +278,10 @@ public class ShopOrderTest {
 
 	/** A new device, so a new user on the shared backend; then the app from its start. */
 	static MainActivity main() throws Exception {
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setDeviceId("t4-" + System.nanoTime());
+		App.device();
 		App.locate(39.9, 116.4);
 		App.seenGuide();
 		return App.start(MainActivity.class);
-	}
-
-	/** Signs in on the sign-in screen with a code the server sent. */
-	static void signIn(RegisterView r) throws Exception {
-		String phone = "138" + String.format("%08d", System.nanoTime() % 100000000);
-		App.type(r, R.id.tel, phone);
-		App.click(r, R.id.getcode);
-		App.until(() -> App.backend.randcode(phone) != null);
-		App.type(r, R.id.pass, App.backend.randcode(phone));
-		// until the app has the server's answer
-		App.until(() -> {
-			App.click(r, R.id.yz);
-			return !"请先获取验证码".equals(App.toast());
-		});
-		App.until(r::isFinishing);
-	}
-
-	static ListView signedInList(MainActivity m) throws Exception {
-		App.click(m, R.id.id_indicator_three);
-		App.click(m, R.id.login_button);
-		signIn(App.next(RegisterView.class));
-		ListView list = orderList(m);
-		App.until(() -> list.getChildCount() > 0);
-		return list;
 	}
 
 	static ShoppingCart cartWithApples(MainActivity m) throws Exception {
@@ -325,7 +290,7 @@ public class ShopOrderTest {
 		FruitView f = App.next(FruitView.class);
 		App.click(f, R.id.payright);
 		ShoppingCart cart = cart(f);
-		App.until(() -> !"请选择服务地址".equals(((TextView) cart.findViewById(R.id.address_left)).getText().toString()));
+		App.until(() -> !"请选择服务地址".equals(App.text(cart, R.id.address_left)));
 		return cart;
 	}
 
@@ -347,7 +312,7 @@ public class ShopOrderTest {
 	}
 
 	static String total(ShoppingCart cart) {
-		return ((TextView) ((View) cart.findViewById(R.id.pay).getParent()).findViewById(R.id.money)).getText().toString();
+		return App.text((View) cart.findViewById(R.id.pay).getParent(), R.id.money);
 	}
 
 	static View row(Activity cart, int i) {
@@ -374,59 +339,13 @@ public class ShopOrderTest {
 		return null;
 	}
 
-	/** Pulls the order list down and lets go. */
-	static void pull(MainActivity m) {
-		View v = m.findViewById(R.id.pull_refresh_list);
-		long t = SystemClock.uptimeMillis();
-		int[] ys = {10, 40, 400, 400};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], 50, ys[i], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		App.idle();
-	}
-
-	/** Presses a button of the dialog on show and gives its message. */
-	static String answer(int which) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-		if (d instanceof android.app.AlertDialog)
-			App.click(((android.app.AlertDialog) d).getButton(which));
-		else
-			App.click(((android.support.v7.app.AlertDialog) d).getButton(which));
-		return message;
-	}
-
 	// ---- setting up on the server, with the device's token ----
-
-	static JSONObject call(String method, String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + App.backend.port() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-XSRF-TOKEN", RuntimeEnvironment.getApplication().getSharedPreferences("ant", 0).getString("token", null));
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
-	}
-
-	/** A waiting order of one item, placed as the app places it. */
-	static int order(String service, int item) throws Exception {
-		JSONObject body = new JSONObject().put("service_code", service).put("reserve_time", "20300102100000").put("address", "文三路90号")
-				.put("items", new JSONArray().put(new JSONObject().put("item_id", item).put("unit_number", 1)));
-		return call("POST", "/app/orders", body).getInt("id");
-	}
 
 	/** A default address for the user. */
 	static void address(String uuid) throws Exception {
 		JSONObject a = new JSONObject().put("position", "30.27,120.15").put("province", "浙江省").put("city", "杭州").put("address", "文三路90号").put("address_detail", "3单元");
-		int id = call("POST", "/app/users/" + uuid + "/addresses", a).getInt("id");
-		call("PUT", "/app/users/" + uuid + "/addresses/" + id + "/default", new JSONObject());
+		int id = App.call("POST", "/app/users/" + uuid + "/addresses", a.toString()).getInt("id");
+		App.call("PUT", "/app/users/" + uuid + "/addresses/" + id + "/default", "{}");
 	}
 
 	static String code(int id) throws Exception {
@@ -441,24 +360,5 @@ public class ShopOrderTest {
 			if (o.getInt("id") == id)
 				return o.getInt("status");
 		throw new AssertionError("no order " + id);
-	}
-
-	/** The back office's dispatch, arrival, work and done: the order waits for confirmation. */
-	static int done(int id) throws Exception {
-		App.backend.dispatch(id, employee());
-		for (int status = 3; status <= 5; status++)
-			App.backend.advance(id, status);
-		return id;
-	}
-
-	/** Done and confirmed, as the app confirms it: the order waits for payment. */
-	static int confirmed(int id) throws Exception {
-		call("PUT", "/app/orders/" + done(id) + "/process", new JSONObject().put("status", 5));
-		return id;
-	}
-
-	static int employee() throws Exception {
-		return new JSONObject(new Scanner(ShopOrderTest.class.getResourceAsStream("/backend/catalogue.json"), "UTF-8").useDelimiter("\\A").next())
-				.getJSONArray("employees").getJSONObject(0).getInt("id");
 	}
 }

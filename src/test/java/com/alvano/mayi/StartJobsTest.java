@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.Address;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +29,6 @@ import com.alvano.mayi.view.JiadianOrderView;
 import com.alvano.mayi.view.MainActivity;
 import com.alvano.mayi.view.OrderInfoView;
 import com.alvano.mayi.view.SplashyView;
-import com.baidu.mapapi.SDKInitializer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -45,34 +42,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
-import java.net.URL;
-import java.util.Collections;
-import java.util.Scanner;
 
 /** Jobs 1–7: start-up, guide, main screen, update check, city switch, city list, order from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-
-	/** The device is at a place of the given city, as Android's location service and geocoder report it. */
-	private static void at(String locality, double lat, double lon) {
-		App.locate(lat, lon);
-		Address a = new Address(java.util.Locale.CHINA);
-		a.setLocality(locality);
-		a.setAddressLine(0, locality + "人民路1号");
-		a.setLatitude(lat);
-		a.setLongitude(lon);
-		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Collections.singletonList(a));
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ant", Context.MODE_PRIVATE);
-	}
 
 	private static AntApplication app() {
 		return (AntApplication) RuntimeEnvironment.getApplication();
@@ -90,12 +66,12 @@ public class StartJobsTest {
 	@Test
 	public void startUpLoadsTheLocatedCity() throws Exception {
 		App.seenGuide();
-		at("上海市", 31.23, 121.47);
+		App.at("上海市", 31.23, 121.47);
 		MainActivity main = App.start(MainActivity.class);
-		assertEquals("上海", prefs().getString("city", null));
+		assertEquals("上海", App.prefs().getString("city", null));
 		assertEquals("上海", String.valueOf(subtitle(main)));
 		assertEquals("021", app().getCurrentSupportsBeans().get(0).getCode());
-		assertNotNull(prefs().getString("token", null));
+		assertNotNull(App.prefs().getString("token", null));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.win_lin).getVisibility());
 		// 上海's air-conditioner cleaning is full: its slot is disabled
 		assertFalse(main.findViewById(R.id.service2).isEnabled());
@@ -127,12 +103,12 @@ public class StartJobsTest {
 	// job 2: the first run shows the guide, its button opens the main screen; the second start skips it
 	@Test
 	public void guideOnFirstRunOnly() throws Exception {
-		at("杭州市", 30.27, 120.15);
+		App.at("杭州市", 30.27, 120.15);
 		GuideView guide = App.start(GuideView.class);
 		App.click(guide, R.id.experience);
 		assertTrue(guide.isFinishing());
 		App.next(MainActivity.class);
-		assertEquals("1", prefs().getString("first_enter", null));
+		assertEquals("1", App.prefs().getString("first_enter", null));
 
 		Robolectric.buildActivity(SplashyView.class).setup();
 		Activity second = App.next(30);
@@ -143,7 +119,7 @@ public class StartJobsTest {
 	@Test
 	public void mainScreenTabsMenusNoServiceAndBack() throws Exception {
 		App.seenGuide();
-		at("北京市", 39.9, 116.4);
+		App.at("北京市", 39.9, 116.4);
 		MainActivity main = App.start(MainActivity.class);
 		assertEquals("当前城市：北京\n该城市尚未开通服务，敬请期待", App.toast());
 		assertEquals(View.GONE, main.findViewById(R.id.win_lin).getVisibility());
@@ -157,14 +133,10 @@ public class StartJobsTest {
 		assertFalse(shows(main, "历史订单"));
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("主人，确定要离开吗？", shadowOf(exit).getMessage().toString());
-		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		App.idle();
+		assertEquals("主人，确定要离开吗？", App.answer(AlertDialog.BUTTON_NEGATIVE));
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		App.idle();
+		App.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 
@@ -172,7 +144,7 @@ public class StartJobsTest {
 	@Test
 	public void updateCheckSpinnerGoes() throws Exception {
 		App.seenGuide();
-		at("杭州市", 30.27, 120.15);
+		App.at("杭州市", 30.27, 120.15);
 		MainActivity main = App.start(MainActivity.class);
 		ProgressDialog spinner = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
@@ -187,17 +159,14 @@ public class StartJobsTest {
 	public void locatedInAnotherCityOffersTheSwitch() throws Exception {
 		App.seenGuide();
 		App.backend();
-		at("杭州市", 30.27, 120.15);
+		App.at("杭州市", 30.27, 120.15);
 		Robolectric.buildActivity(SplashyView.class).setup();
-		App.until(() -> "杭州".equals(prefs().getString("city", null)));
-		at("上海市", 31.23, 121.47); // the device has moved on when the main screen locates it
+		App.until(() -> "杭州".equals(App.prefs().getString("city", null)));
+		App.at("上海市", 31.23, 121.47); // the device has moved on when the main screen locates it
 		MainActivity main = App.next(MainActivity.class);
 		App.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("主人，是否切换到您的当前城市：上海", shadowOf(ask).getMessage().toString());
 		assertTrue(main.findViewById(R.id.service2).isEnabled());
-
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("主人，是否切换到您的当前城市：上海", App.answer(AlertDialog.BUTTON_POSITIVE));
 		App.until(() -> !main.findViewById(R.id.service2).isEnabled());
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertEquals("加载中，请等待…", String.valueOf(shadowOf((ProgressDialog) loading).getMessage()));
@@ -228,7 +197,7 @@ public class StartJobsTest {
 	@Test
 	public void pickedCityBecomesCurrent() throws Exception {
 		App.seenGuide();
-		at("南京市", 32.06, 118.8);
+		App.at("南京市", 32.06, 118.8);
 		MainActivity main = App.start(MainActivity.class);
 		TextView city = (TextView) ((Toolbar) main.findViewById(R.id.toolbar)).getChildAt(2);
 		assertEquals("南京", city.getText().toString());
@@ -247,7 +216,7 @@ public class StartJobsTest {
 		App.until(() -> main.findViewById(R.id.win_lin).getVisibility() == View.VISIBLE);
 		assertEquals("杭州", String.valueOf(subtitle(main)));
 		App.click(main, R.id.id_indicator_four);
-		assertEquals("0571-8800-6001", ((TextView) main.findViewById(R.id.phone_number)).getText().toString());
+		assertEquals("0571-8800-6001", App.text(main, R.id.phone_number));
 		App.click(main, R.id.id_indicator_one);
 		assertEquals("杭州", String.valueOf(subtitle(main)));
 		// a booking screen loads the picked city's items
@@ -259,17 +228,16 @@ public class StartJobsTest {
 
 		// a second pick reaches the Me tab that the first one built
 		pick(cityList(main, city), "上海", main);
-		assertEquals("021-6600-6002", ((TextView) main.findViewById(R.id.phone_number)).getText().toString());
+		assertEquals("021-6600-6002", App.text(main, R.id.phone_number));
 	}
 
 	// job 7: a start carrying order_id ends on that order's details
 	@Test
 	public void orderFromPushOpensItsDetails() throws Exception {
 		App.seenGuide();
-		at("杭州市", 30.27, 120.15);
-		String base = "http://127.0.0.1:" + App.backend().port();
-		String token = call("POST", base + "/app/users", null, "{}").getString("xsrf-token");
-		JSONObject placed = call("POST", base + "/app/orders?user_id=push-test-user", token,
+		App.at("杭州市", 30.27, 120.15);
+		String token = App.call("POST", "/app/users", null, "{}").getString("xsrf-token");
+		JSONObject placed = App.call("POST", "/app/orders?user_id=push-test-user", token,
 				"{\"service_code\":\"01\",\"address\":\"杭州西湖区推送路7号\",\"reserve_time\":\"20300102100000\",\"items\":[{\"item_id\":101,\"unit_number\":1}]}");
 
 		App.start(new Intent().putExtra("order_id", placed.getInt("id")), MainActivity.class);
@@ -277,20 +245,5 @@ public class StartJobsTest {
 		App.until(() -> shows(info, placed.optString("order_code")));
 		assertTrue(shows(info, "杭州西湖区推送路7号"));
 		assertTrue(shows(info, "家庭保洁"));
-	}
-
-	/** A request straight to the backend (here: an order placed for another user, as a booking screen sends it). */
-	private static JSONObject call(String method, String url, String token, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		if (token != null)
-			c.setRequestProperty("X-XSRF-TOKEN", token);
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
 	}
 }
