@@ -256,7 +256,7 @@ public class HomeTest {
 		StringBuilder b = new StringBuilder();
 		ListView list = (ListView) a.findViewById(R.id.listView);
 		for (int i = 0; i < list.getChildCount(); i++)
-			for (int id : new int[] { R.id.address_text, R.id.car_text, R.id.default_text }) {
+			for (int id : new int[] { R.id.item_text, R.id.default_text }) {
 				TextView t = (TextView) list.getChildAt(i).findViewById(id);
 				if (t != null)
 					b.append(b.length() > 0 ? " | " : "").append(t.getText());

@@ -1,139 +1,35 @@
 package com.alvano.mayi.adapter;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.alvano.mayi.R;
 import com.alvano.mayi.bean.AddressBean;
-import com.alvano.mayi.ui.SwipeItemView;
-import com.alvano.mayi.ui.SwipeListView;
 
 import java.util.List;
 
 /**
- * 常用地址列表：每行左滑露出删除区，点击右侧“设为默认”修改默认地址。
- * 通知handler：what=1 设为默认（id、position、mark），what=2 删除（id、position）。
+ * 常用地址列表
  */
-public class AddressAdapter extends BaseAdapter {
-
-	private List<AddressBean> list;
-	private Context context;
-	private LayoutInflater mInflater;
-	private Handler handler;
-	private SwipeItemView mLastSlideViewWithStatusOn;
+public class AddressAdapter extends DefaultItemAdapter<AddressBean> {
 
 	// mark：页面来源（1 下单时选择地址，0 我的页面），行的显示和操作与它无关
 	public AddressAdapter(List<AddressBean> list, Context context,
 			Handler handler, int mark) {
-		this.list = list;
-		this.context = context;
-		this.handler = handler;
-		this.mInflater = LayoutInflater.from(context);
-	}
-
-	public void setList(List<AddressBean> list) {
-		this.list = list;
+		super(list, context, handler, "默认地址");
 	}
 
 	@Override
-	public int getCount() {
-		return list != null ? list.size() : 0;
+	protected String text(AddressBean addressBean) {
+		return addressBean.getAddress() + addressBean.getAddress_detail();
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return list.get(position);
+	protected int id(AddressBean addressBean) {
+		return addressBean.getId();
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		SwipeItemView itemView = (SwipeItemView) convertView;
-		if (itemView == null) {
-			View view = mInflater.inflate(R.layout.address_item, parent, false);
-			itemView = new SwipeItemView(context);
-			itemView.setContentView(view);
-			holder = new ViewHolder();
-			holder.address = (TextView) itemView.findViewById(R.id.address_text);
-			holder.isDefault = (TextView) itemView.findViewById(R.id.default_text);
-			holder.deleteHold = (ViewGroup) itemView.findViewById(R.id.holder);
-			// 同一时间只保留一行滑开
-			itemView.setOnSlideListener(new SwipeItemView.OnSlideListener() {
-				@Override
-				public void onSlide(View view, int status) {
-					if (mLastSlideViewWithStatusOn != null
-							&& mLastSlideViewWithStatusOn != view) {
-						mLastSlideViewWithStatusOn.shrink();
-					}
-					// 2：条目已滑开
-					if (status == 2) {
-						mLastSlideViewWithStatusOn = (SwipeItemView) view;
-					}
-				}
-			});
-			itemView.setTag(holder);
-		} else {
-			holder = (ViewHolder) itemView.getTag();
-		}
-		if (SwipeListView.mFocusedItemView != null) {
-			SwipeListView.mFocusedItemView.shrink();
-		}
-
-		final AddressBean addressBean = list.get(position);
-		holder.address.setText(addressBean.getAddress()
-				+ addressBean.getAddress_detail());
-		if (addressBean.getIf_default() == 1) {
-			holder.isDefault.setText("默认地址");
-			holder.isDefault.setTextColor(context.getResources().getColor(R.color.purple));
-		} else {
-			holder.isDefault.setText("设为默认");
-			holder.isDefault.setTextColor(context.getResources().getColor(R.color.two));
-		}
-		// 设为默认：已是默认地址时mark为0，只刷新列表
-		holder.isDefault.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Bundle bundle = new Bundle();
-				bundle.putInt("id", addressBean.getId());
-				bundle.putInt("position", position);
-				bundle.putInt("mark", addressBean.getIf_default() == 1 ? 0 : 1);
-				Message msg = new Message();
-				msg.what = 1;
-				msg.setData(bundle);
-				handler.sendMessage(msg);
-			}
-		});
-		// 删除
-		holder.deleteHold.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Bundle bundle = new Bundle();
-				bundle.putInt("id", addressBean.getId());
-				bundle.putInt("position", position);
-				Message msg = new Message();
-				msg.what = 2;
-				msg.setData(bundle);
-				handler.sendMessage(msg);
-			}
-		});
-		return itemView;
-	}
-
-	private final class ViewHolder {
-		TextView address;
-		TextView isDefault;
-		ViewGroup deleteHold;
+	protected int ifDefault(AddressBean addressBean) {
+		return addressBean.getIf_default();
 	}
 }

@@ -1,137 +1,34 @@
 package com.alvano.mayi.adapter;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.alvano.mayi.R;
 import com.alvano.mayi.bean.CarBean;
-import com.alvano.mayi.ui.SwipeItemView;
-import com.alvano.mayi.ui.SwipeListView;
 
 import java.util.List;
 
 /**
- * 车辆列表：每行左滑露出删除区，点击右侧“设为默认”修改默认车辆。
- * 通知handler：what=1 设为默认（id、position、mark），what=2 删除（id、position）。
+ * 车辆列表
  */
-public class CarAdapter extends BaseAdapter {
-
-	private List<CarBean> list;
-	private Context context;
-	private LayoutInflater mInflater;
-	private Handler handler;
-	private SwipeItemView mLastSlideViewWithStatusOn;
+public class CarAdapter extends DefaultItemAdapter<CarBean> {
 
 	public CarAdapter(List<CarBean> list, Context context, Handler handler) {
-		this.list = list;
-		this.context = context;
-		this.handler = handler;
-		this.mInflater = LayoutInflater.from(context);
-	}
-
-	public void setList(List<CarBean> list) {
-		this.list = list;
+		super(list, context, handler, "默认车辆");
 	}
 
 	@Override
-	public int getCount() {
-		return list != null ? list.size() : 0;
+	protected String text(CarBean carBean) {
+		return carBean.getNumber() + " " + carBean.getBrand() + " "
+				+ carBean.getColor();
 	}
 
 	@Override
-	public Object getItem(int position) {
-		return list.get(position);
+	protected int id(CarBean carBean) {
+		return carBean.getId();
 	}
 
 	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(final int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		SwipeItemView itemView = (SwipeItemView) convertView;
-		if (itemView == null) {
-			View view = mInflater.inflate(R.layout.car_item, parent, false);
-			itemView = new SwipeItemView(context);
-			itemView.setContentView(view);
-			holder = new ViewHolder();
-			holder.car = (TextView) itemView.findViewById(R.id.car_text);
-			holder.isDefault = (TextView) itemView.findViewById(R.id.default_text);
-			holder.deleteHold = (ViewGroup) itemView.findViewById(R.id.holder);
-			// 同一时间只保留一行滑开
-			itemView.setOnSlideListener(new SwipeItemView.OnSlideListener() {
-				@Override
-				public void onSlide(View view, int status) {
-					if (mLastSlideViewWithStatusOn != null
-							&& mLastSlideViewWithStatusOn != view) {
-						mLastSlideViewWithStatusOn.shrink();
-					}
-					// 2：条目已滑开
-					if (status == 2) {
-						mLastSlideViewWithStatusOn = (SwipeItemView) view;
-					}
-				}
-			});
-			itemView.setTag(holder);
-		} else {
-			holder = (ViewHolder) itemView.getTag();
-		}
-		if (SwipeListView.mFocusedItemView != null) {
-			SwipeListView.mFocusedItemView.shrink();
-		}
-
-		final CarBean carBean = list.get(position);
-		holder.car.setText(carBean.getNumber() + " " + carBean.getBrand()
-				+ " " + carBean.getColor());
-		if (carBean.getIf_default() == 1) {
-			holder.isDefault.setText("默认车辆");
-			holder.isDefault.setTextColor(context.getResources().getColor(R.color.purple));
-		} else {
-			holder.isDefault.setText("设为默认");
-			holder.isDefault.setTextColor(context.getResources().getColor(R.color.two));
-		}
-		// 设为默认：已是默认车辆时mark为0，只刷新列表
-		holder.isDefault.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Bundle bundle = new Bundle();
-				bundle.putInt("id", carBean.getId());
-				bundle.putInt("position", position);
-				bundle.putInt("mark", carBean.getIf_default() == 1 ? 0 : 1);
-				Message msg = new Message();
-				msg.what = 1;
-				msg.setData(bundle);
-				handler.sendMessage(msg);
-			}
-		});
-		// 删除
-		holder.deleteHold.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Bundle bundle = new Bundle();
-				bundle.putInt("id", carBean.getId());
-				bundle.putInt("position", position);
-				Message msg = new Message();
-				msg.what = 2;
-				msg.setData(bundle);
-				handler.sendMessage(msg);
-			}
-		});
-		return itemView;
-	}
-
-	private final class ViewHolder {
-		TextView car;
-		TextView isDefault;
-		ViewGroup deleteHold;
+	protected int ifDefault(CarBean carBean) {
+		return carBean.getIf_default();
 	}
 }
