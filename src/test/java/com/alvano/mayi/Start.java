@@ -3,6 +3,8 @@ package com.alvano.mayi;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alvano.mayi.application.AntApplication;
+import com.alvano.mayi.bean.ServicesBean;
 import com.alvano.mayi.view.GuideView;
 import com.alvano.mayi.view.MainActivity;
 
@@ -22,8 +24,11 @@ public class Start {
 		while (a != null) {
 			App.settle(() -> false, 500);
 			System.out.println("== " + a.getClass().getName() + "\n" + App.texts(a));
-			if (a instanceof MainActivity)
+			if (a instanceof MainActivity) {
+				for (ServicesBean s : ((AntApplication) a.getApplication()).getServicesBeans())
+					System.out.println("service " + s.getCode() + " " + s.getName() + " (status " + s.getStatus() + ")");
 				return;
+			}
 			if (a instanceof GuideView)
 				App.click(a, R.id.experience);
 			a = App.next(30);
