@@ -40,8 +40,16 @@ public class OrderBean {
 		this.id = id;
 	}
 
+	public String getAddress() {
+		return address;
+	}
+
 	public void setAddress(String address) {
 		this.address = address;
+	}
+
+	public String getIndividuation() {
+		return individuation;
 	}
 
 	public void setIndividuation(String individuation) {
