@@ -108,12 +108,13 @@ public class HomeTest {
 		assertEquals("3幢502", saved.getString("address_detail"));
 	}
 
-	/** Job 18's checks where no place is known: a typed address needs a detail of under 100 characters. */
+	/** Job 18's checks where no place is known: a typed address needs a detail of under 100 characters, and comes back as the booking's address. */
 	@Test
 	public void mapChecks() throws Exception {
 		MainActivity main = start(null, 0, 0);
 		App.click(main, R.id.service1);
-		App.click(App.next(PlaceOrderView.class), R.id.address_rel);
+		PlaceOrderView order = App.next(PlaceOrderView.class);
+		App.click(order, R.id.address_rel);
 		MapView map = App.next(MapView.class);
 		App.focus(map, R.id.address);
 		App.confirm(map);
@@ -124,13 +125,16 @@ public class HomeTest {
 		App.type(map, R.id.home, new String(new char[100]).replace('\0', '室'));
 		App.confirm(map);
 		assertEquals("详细地址长度小于100", App.toast());
-		App.type(map, R.id.home, new String(new char[99]).replace('\0', '室'));
+		String detail = new String(new char[99]).replace('\0', '室');
+		App.type(map, R.id.home, detail);
 		App.confirm(map);
 		App.until(map::isFinishing);
+		App.result(map, order);
+		assertEquals("文三路90号" + detail, App.text(order, R.id.address_left));
 		assertEquals("文三路90号", App.backend.defaultAddress(SplashyView.uuid).getString("address"));
 	}
 
-	/** Job 19: from the Me tab, addresses are added on the map and one made default; a booking then deletes one and picks the other. */
+	/** Job 19: from the Me tab, addresses are added on the map (a tap picks none) and one made default; a booking then deletes one and picks the other. */
 	@Test
 	public void savedAddresses() throws Exception {
 		MainActivity main = start("杭州", 30.27, 120.15);
@@ -147,6 +151,8 @@ public class HomeTest {
 			App.result(map, book);
 		}
 		assertEquals("杭州市人民路1号1幢101 | 设为默认 | 杭州市人民路1号2幢202 | 默认地址", rows(book));
+		App.tap((ListView) book.findViewById(R.id.listView), 0);
+		assertFalse(book.isFinishing());
 		App.click(row(book, 0).findViewById(R.id.default_text));
 		App.until(() -> rows(book).startsWith("杭州市人民路1号1幢101 | 默认地址"));
 		assertEquals("1幢101", App.backend.defaultAddress(SplashyView.uuid).getString("address_detail"));

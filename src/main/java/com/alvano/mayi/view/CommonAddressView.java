@@ -247,7 +247,7 @@ public class CommonAddressView extends ActionBarActivity implements
 					adapter = new AddressAdapter(list, CommonAddressView.this,
 							handler, mark);
 					listView.setAdapter(adapter);
-					listView.setOnItemClickListener(CommonAddressView.this);
+					if (mark == 1) listView.setOnItemClickListener(CommonAddressView.this);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -320,7 +320,7 @@ public class CommonAddressView extends ActionBarActivity implements
 				adapter = new AddressAdapter(list, CommonAddressView.this,
 						handler, mark);
 				listView.setAdapter(adapter);
-				listView.setOnItemClickListener(CommonAddressView.this);
+				if (mark == 1) listView.setOnItemClickListener(CommonAddressView.this);
 			}
 			break;
 		default:

@@ -630,6 +630,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                                         jsonObject.put("city", city);
                                         jsonObject.put("address", nameString);
                                         jsonObject.put("address_detail", addressDetail);
+                                        name = nameString;
                                         HttpEntity httpEntity = new StringEntity(jsonObject.toString(), "utf-8");
                                         String urlString = "https://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses";
                                         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(httpHandler, ADD_ADDRESS);

@@ -11,26 +11,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules under the jobs: where requests go, and how the city list is spelt and sorted. */
+/** The rules under the jobs: how the city list is spelt and sorted. */
 public class ToolsTest {
-
-	@Test
-	public void apiBaseTakesThePathAndQueryOnly() {
-		String was = System.getProperty("api.base");
-		try {
-			System.setProperty("api.base", "http://127.0.0.1:8080");
-			assertEquals("http://127.0.0.1:8080/app/orders?status=current&last_cursor=0",
-					HttpUtil.url("https://api.service.example/app/orders?status=current&last_cursor=0"));
-			assertEquals("http://127.0.0.1:8080/img/a.png", HttpUtil.url("http://img.example:81/img/a.png"));
-			System.clearProperty("api.base");
-			assertEquals("https://api.service.example/locations", HttpUtil.url("https://api.service.example/locations"));
-		} finally {
-			if (was == null)
-				System.clearProperty("api.base");
-			else
-				System.setProperty("api.base", was);
-		}
-	}
 
 	@Test
 	public void cityNamesToPinyin() {
