@@ -208,6 +208,9 @@ public class BookingTest {
 		App.until(() -> login.findViewById(R.id.code_number).isShown());
 		App.click(login, R.id.complete);
 		assertEquals(login.getString(R.string.input_captcha), App.toast());
+		App.type(login, R.id.code_edit, "1"); // not the code that was sent
+		App.click(login, R.id.complete);
+		assertEquals(login.getString(R.string.error_captcha), App.toast());
 		App.type(login, R.id.code_edit, backend.randcode("15900000003"));
 		App.click(login, R.id.complete);
 		YjeDryCleaningView screen = App.next(YjeDryCleaningView.class);

@@ -28,6 +28,9 @@ import com.alvano.mayi.view.NewHomeView;
 import com.alvano.mayi.view.PlaceOrderView;
 import com.alvano.mayi.view.SplashyView;
 import com.alvano.mayi.view.VehicleCleaningView;
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.SupportMapFragment;
+import com.baidu.mapapi.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,10 +93,13 @@ public class HomeTest {
 		App.click(order, R.id.address_rel);
 		MapView map = App.next(MapView.class);
 		App.until(() -> App.text(map, R.id.address).equals("杭州市人民路1号"));
+		// a place of the nearby list is picked first, then the map is dragged to another point
+		App.tap((ListView) map.findViewById(R.id.nearby), 0);
 		App.places(App.place("杭州市", "杭州市文三路2号", 30.28, 120.13));
+		SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentByTag("map_fragment");
+		fragment.getBaiduMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(30.28, 120.13)));
 		long t = SystemClock.uptimeMillis();
-		map.getSupportFragmentManager().findFragmentByTag("map_fragment").getView()
-				.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+		fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
 		App.until(() -> App.text(map, R.id.address).equals("杭州市文三路2号"));
 		App.focus(map, R.id.address);
 		App.confirm(map);
@@ -106,6 +112,7 @@ public class HomeTest {
 		JSONObject saved = App.backend.defaultAddress(SplashyView.uuid);
 		assertEquals("杭州市文三路2号", saved.getString("address"));
 		assertEquals("3幢502", saved.getString("address_detail"));
+		assertEquals("120.13,30.28", saved.getString("position"));
 	}
 
 	/** Job 18's checks where no place is known: a typed address needs a detail of under 100 characters, and comes back as the booking's address. */

@@ -34,7 +34,10 @@ import com.alvano.mayi.wxapi.WXPayEntryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -184,7 +187,11 @@ public class ShopOrderTest {
 		int id = App.done(App.order("01", "{item_id:101}"));
 		ListView list = App.signedInList(m);
 		App.click(row(list, code(id)).findViewById(R.id.pay));
-		SelectPayView pay = App.next(SelectPayView.class);
+		App.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		// the points box is tapped as the screen opens, before its order has arrived
+		ActivityController<SelectPayView> opening = Robolectric.buildActivity(SelectPayView.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+		opening.get().findViewById(R.id.isdiscount).performClick();
+		SelectPayView pay = opening.start().postCreate(null).resume().visible().get();
 		assertEquals(6, status(id));
 		assertEquals("01", pay.getIntent().getStringExtra("code"));
 		App.until(() -> App.text(pay, R.id.money).equals("￥90.0"));

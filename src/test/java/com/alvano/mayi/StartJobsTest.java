@@ -3,6 +3,8 @@ package com.alvano.mayi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 1–7: start-up, guide, main screen, update check, city switch, city list, order from a push. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,31 @@ public class StartJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
+	// job 3: a main screen recreated (e.g. rotated) still shows the city's services; the old life
+	// banner's timer thread ends with its page
+	@Test
+	public void recreatedMainScreenKeepsServices() throws Exception {
+		App.seenGuide();
+		App.at("杭州市", 30.27, 120.15);
+		MainActivity main = App.start(MainActivity.class);
+		Set<Thread> timers = timers();
+		main.recreate();
+		App.idle();
+		MainActivity again = MainActivity.instance;
+		assertNotSame(main, again);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.win_lin).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.not_open).getVisibility());
+		App.until(() -> !timers().containsAll(timers));
+	}
+
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.isAlive())
+				timers.add(t);
+		return timers;
+	}
+
 	// job 4: the spinner shown while the update check runs goes once it completes
 	@Test
 	public void updateCheckSpinnerGoes() throws Exception {
@@ -229,6 +258,11 @@ public class StartJobsTest {
 		// a second pick reaches the Me tab that the first one built
 		pick(cityList(main, city), "上海", main);
 		assertEquals("021-6600-6002", App.text(main, R.id.phone_number));
+		App.until(() -> !main.findViewById(R.id.service2).isEnabled());
+		// back in 杭州 the air-conditioner slot, full in 上海, is open again, without its badge
+		pick(cityList(main, city), "杭州", main);
+		App.until(() -> main.findViewById(R.id.service2).isEnabled());
+		assertNull(main.findViewById(R.id.type2).getBackground());
 	}
 
 	// job 7: a start carrying order_id ends on that order's details

@@ -43,6 +43,10 @@ public class RoutePlanSearch {
 		return true;
 	}
 
+	public void destroy() {
+		listener = null;
+	}
+
 	private static double distance(LatLng from, LatLng to) {
 		double lat1 = Math.toRadians(from.latitude);
 		double lat2 = Math.toRadians(to.latitude);

@@ -71,8 +71,8 @@ public class ShareFriendAdapter extends BaseAdapter {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		final OrderBean orderBean = orderBeans.get(position);
 		holder.number.setText(orderBean.getOrder_code());
-		// Service ids 10 to 19 map to fixed labels. Any other id leaves the text as it was when
-		// the row was last bound.
+		// Service ids 10 to 19 map to fixed labels. Any other id clears the label, so a recycled
+		// row shows no earlier order's service.
 		switch (orderBean.getService_id()) {
 		case 10:
 			holder.type.setText("家庭保洁");
@@ -105,6 +105,7 @@ public class ShareFriendAdapter extends BaseAdapter {
 			holder.type.setText("伊嘉尔干洗");
 			break;
 		default:
+			holder.type.setText("");
 			break;
 		}
 		// Same 14-digit layout as in OrderAdapter: year, month and day, then hour, minute and

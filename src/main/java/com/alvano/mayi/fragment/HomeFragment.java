@@ -171,9 +171,11 @@ public class HomeFragment extends Fragment {
 	}
 	
 	private void setImage(final ServicesBean servicesBean,ImageView view,ImageView type,boolean mark){
-		// Status 0 or 2 sets a badge and disables the slot. Status 3 only sets a badge and leaves
-		// the slot clickable. Any other status leaves the badge and enabled state untouched, and
-		// nothing here enables a slot again.
+		// Each redraw first clears the badge and enables the slot. Status 0 or 2 then sets a badge
+		// and disables the slot. Status 3 only sets a badge and leaves the slot clickable. Any other
+		// status leaves the slot open with no badge.
+		type.setBackgroundResource(0);
+		view.setEnabled(true);
 		switch (servicesBean.getStatus()) {
 		case 0:
 			type.setBackgroundResource(typePics[0]);
@@ -341,6 +343,13 @@ public class HomeFragment extends Fragment {
 		return resizeBmp;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// 视图销毁后应用不再持有本页的handler
+		application.setHomeHandler(null);
+		super.onDestroyView();
+	}
+
 	@SuppressLint("HandlerLeak")
 	public final class MyHomeHandler extends Handler {
 		@Override

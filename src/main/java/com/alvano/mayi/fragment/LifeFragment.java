@@ -51,7 +51,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
      * next view starts again from initPositon.
      */
     private static int currentPosition = initPositon;
-    private Timer timer;
+    private volatile Timer timer;
     private boolean isContinue = true;
     private ImageLoader mImageLoader;
     private AntApplication application;
@@ -160,8 +160,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
         // 设置适配器
         if (mSlideViews.size() > 0) {
             mViewPager.setAdapter(new MyLifeAdapter(mSlideViews, getActivity(), slidesBeans));
-            // Starts at the large initial index. The dots in point() begin with dot 0 marked as
-            // focused.
+            // Starts at the large initial index. point() marks the dot of the slide shown there.
             mViewPager.setCurrentItem(initPositon);
             mViewPager.setOnPageChangeListener(new MyPageChangeListener());
             // The cast requires top_rel's parent to be a LinearLayout.
@@ -195,11 +194,10 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        // This loop runs on the Timer thread for as long as the task lives. It
-                        // ends only if an exception escapes. It wakes every 4 s, adds 1 to
-                        // currentPosition while isContinue is set, and posts to mHandler 2 s
-                        // later.
-                        while (true) {
+                        // This loop runs on the Timer thread until onDestroy drops the timer. It
+                        // wakes every 4 s, adds 1 to currentPosition while isContinue is set, and
+                        // posts to mHandler 2 s later.
+                        while (timer != null) {
                             sleep(4000);
                             if (isContinue) {
                                 currentPosition++;
@@ -222,7 +220,10 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Each tile opens FruitView with a one-element list under the key "fruit". The item is
-        // taken from the tile's fixed index. If the list is shorter than that index, get() throws.
+        // taken from the tile's fixed index; a tile past the end of the list opens nothing.
+        if (fruitItemBeans == null || imgView.indexOf(v) >= fruitItemBeans.size()) {
+            return;
+        }
         Intent intent;
         FruitItemBean fruitItemBean;
         ArrayList<FruitItemBean> fruitItemBeans1;
@@ -367,7 +368,8 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Creates one dot for each slide and clears the old dots first, so calling it again does not
-     * add duplicates. The sizes and margins are raw pixels.
+     * add duplicates. The dot of the slide shown at initPositon is focused. The sizes and margins
+     * are raw pixels.
      */
     private void point() {
         tips = new ImageView[mSlideViews.size()];
@@ -381,7 +383,7 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
             params.setMargins(0, 0, 8, 8);
             imageView.setLayoutParams(params);
             tips[i] = imageView;
-            if (i == 0) {
+            if (i == initPositon % tips.length) {
                 tips[i].setBackgroundResource(R.mipmap.page_indicator_focused);
             } else {
                 tips[i].setBackgroundResource(R.mipmap.page_indicator_unfocused);
@@ -428,6 +430,11 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         isContinue = false;
         currentPosition = initPositon;
+        // 停止自动轮播的线程
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 

@@ -384,6 +384,13 @@ public class MeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // 视图销毁后应用不再持有本页的handler
+        application.setMehandler(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // 选择城市后（MainActivity.onActivityResult）客服电话随当前城市更新

@@ -50,6 +50,7 @@ public class AddCarView extends ActionBarActivity {
     private AlertDialog alertDialog;
     private AntApplication application;
     private CarBean carBean;
+    private HttpEntity entity; //待添加的车辆，无token时登录后再发出
     private final static int ADD_CAR = 1;
     private final static int ALTER_CAR_INFO = 2;
     private final static int GET_CAR_INFO = 3;
@@ -110,11 +111,12 @@ public class AddCarView extends ActionBarActivity {
                         jsonObject.put("brand", carBean.getBrand());
                         jsonObject.put("number", carBean.getNumber());
                         jsonObject.put("color", carBean.getColor());
-                        HttpEntity entity = new StringEntity(jsonObject.toString(), "utf-8");
+                        entity = new StringEntity(jsonObject.toString(), "utf-8");
                         if (appPrefs.getString(TOKEN, null) == null) {
                             login(GETTOKEN);
+                            return;
                         }
-                        String url = "http://api.carservice.example/app/users/" + SplashyView.uuid + "/cars";
+                        String url = "https://api.carservice.example/app/users/" + SplashyView.uuid + "/cars";
                         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(httpHandler, ADD_CAR);
                         connectionUtils.post(url, entity, appPrefs.getString(TOKEN, null));
                     } catch (Exception e) {
@@ -138,7 +140,7 @@ public class AddCarView extends ActionBarActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String urlString = "http://api.carservice.example/app/users";
+        String urlString = "https://api.carservice.example/app/users";
         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(httpHandler, number);
         connectionUtils.post(urlString, stringEntity, null);
     }
@@ -210,7 +212,7 @@ public class AddCarView extends ActionBarActivity {
                     try {
                         int id = jObject.getInt("id");
                         carBean.setId(id);
-                        String urlString = "http://api.carservice.example/app/users/" + SplashyView.uuid + "/cars";
+                        String urlString = "https://api.carservice.example/app/users/" + SplashyView.uuid + "/cars";
                         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(httpHandler, GET_CAR_INFO);
                         connectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
                     } catch (Exception e) {
@@ -225,6 +227,8 @@ public class AddCarView extends ActionBarActivity {
                         e.printStackTrace();
                     }
                     prefsEditor.apply();
+                    // 登录返回后再添加车辆
+                    new HttpConnectionUtils(httpHandler, ADD_CAR).post("https://api.carservice.example/app/users/" + SplashyView.uuid + "/cars", entity, appPrefs.getString(TOKEN, null));
                     break;
                 case GET_CAR_INFO:
                     try {

@@ -87,8 +87,9 @@ public class CarInfoView extends ActionBarActivity implements
 		if (carBeans == null || carBeans.size() == 0) {
 			if (appPrefs.getString(TOKEN, null) == null) {
 				login(GETTOKEN);
+				return;
 			}
-			String urlString = "http://api.carservice.example/app/users/"
+			String urlString = "https://api.carservice.example/app/users/"
 					+ SplashyView.uuid + "/cars";
 			new HttpConnectionUtils(httpHandler, GET_CAR_INFO).get(urlString,
 					appPrefs.getString(TOKEN, null));
@@ -116,7 +117,7 @@ public class CarInfoView extends ActionBarActivity implements
 				Bundle bundle1 = msg.getData();
 				id = bundle1.getInt("id");
 				pos = bundle1.getInt("position");
-				String urlString = "http://api.carservice.example/app/users/"
+				String urlString = "https://api.carservice.example/app/users/"
 						+ SplashyView.uuid + "/cars/" + id;
 				new HttpConnectionUtils(httpHandler, DELETE_CAR_INFO).delete(
 						urlString, appPrefs.getString(TOKEN, null));
@@ -196,6 +197,13 @@ public class CarInfoView extends ActionBarActivity implements
 					e.printStackTrace();
 				}
 				prefsEditor.apply();
+				// 登录返回后再发出等待token的请求：车辆列表，或设为默认
+				if (carBeans == null || carBeans.size() == 0) {
+					new HttpConnectionUtils(httpHandler, GET_CAR_INFO).get("https://api.carservice.example/app/users/"
+							+ SplashyView.uuid + "/cars", appPrefs.getString(TOKEN, null));
+				} else {
+					alterData(1);
+				}
 				break;
 			case DELETE_CAR_INFO:
 				carBeans.remove(pos);
@@ -217,7 +225,7 @@ public class CarInfoView extends ActionBarActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String urlString = "http://api.carservice.example/app/users";
+		String urlString = "https://api.carservice.example/app/users";
 		new HttpConnectionUtils(httpHandler, number).post(urlString, entity,
 				null);
 	}
@@ -243,8 +251,9 @@ public class CarInfoView extends ActionBarActivity implements
 				if (carBeans == null || carBeans.size() == 0) {
 					if (appPrefs.getString(TOKEN, null) == null) {
 						login(GETTOKEN);
+						break;
 					}
-					String urlString = "http://api.carservice.example/app/users/"
+					String urlString = "https://api.carservice.example/app/users/"
 							+ SplashyView.uuid + "/cars";
 					new HttpConnectionUtils(httpHandler, GET_CAR_INFO).get(
 							urlString, appPrefs.getString(TOKEN, null));
@@ -262,8 +271,9 @@ public class CarInfoView extends ActionBarActivity implements
 		if (mark == 1) {
 			if (appPrefs.getString(TOKEN, null) == null) {
 				login(GETTOKEN);
+				return;
 			}
-			String urlString = "http://api.carservice.example/app/users/"
+			String urlString = "https://api.carservice.example/app/users/"
 					+ SplashyView.uuid + "/cars/" + id + "/" + "default";
 			new HttpConnectionUtils(httpHandler, ALTER_CAR_INFO).put(urlString,
 					null, appPrefs.getString(TOKEN, null));

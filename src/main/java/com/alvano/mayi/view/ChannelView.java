@@ -299,7 +299,7 @@ public class ChannelView extends ActionBarActivity {
 	 * 查询用户的地址列表
 	 */
 	private void queryAddress() {
-		String url = "http://api.service.example/app/users/" + SplashyView.uuid
+		String url = "https://api.service.example/app/users/" + SplashyView.uuid
 				+ "/addresses";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, GET_ADDRESS);
@@ -389,7 +389,7 @@ public class ChannelView extends ActionBarActivity {
 	private void queryService(String code) {
 		CurrentSupportsBean currentSupportsBean = (CurrentSupportsBean) application
 				.getCurrentSupportsBeans().get(0);
-		String urlString = "http://api.service.example/services/" + code
+		String urlString = "https://api.service.example/services/" + code
 				+ "/items?region=" + currentSupportsBean.getCode();
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, GETSERVER);
@@ -420,8 +420,10 @@ public class ChannelView extends ActionBarActivity {
 			stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 订单内容没能组成（如服务项目尚未加载）时不下单
+			return;
 		}
-		String urlString = "http://api.service.example/app/orders";
+		String urlString = "https://api.service.example/app/orders";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, PLACEORDER);
 		httpConnectionUtils.post(urlString, stringEntity,
@@ -541,7 +543,7 @@ public class ChannelView extends ActionBarActivity {
 	 * 调用该接口意味着该地址将成为默认地址，而之前设置为默认的地址将被取消默认
 	 */
 	private void alterAddress() {
-		String urlString = "http://api.service.example/app/users/"
+		String urlString = "https://api.service.example/app/users/"
 				+ SplashyView.uuid + "/addresses/" + addressId + "/default";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, ALTER_ADDRESS);

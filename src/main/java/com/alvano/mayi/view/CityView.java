@@ -46,7 +46,7 @@ public class CityView extends ActionBarActivity implements
 	private CharacterParser characterParser;
 	/** Related to get location */
 	private LocationClient mLocationClient;
-	public static TextView myLocation;
+	public TextView myLocation;
 	private final String ANT_NAME = "ant";
 	private final String CITY_NAME = "city";
 	private final String TOKEN = "token";
@@ -194,7 +194,7 @@ public class CityView extends ActionBarActivity implements
 	private List<CurrentSupportsBean> currentSupportsBeans = new ArrayList<>();
 
 	private void getLocations() {
-		String url = "http://api.service.example/locations";
+		String url = "https://api.service.example/locations";
 		HttpConnectionUtils loginConnectionUtils = new HttpConnectionUtils(
 				mhandler, GETLOCATION);
 		loginConnectionUtils.get(url, appPrefs.getString(TOKEN, null));

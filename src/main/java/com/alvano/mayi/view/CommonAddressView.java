@@ -94,6 +94,7 @@ public class CommonAddressView extends ActionBarActivity implements
 		if (list == null || list.size()==0) {
 			if (appPrefs.getString(TOKEN, null) == null) {
 				login(GETTOKEN);
+				return;
 			}
 			queryAddress();
 		} else {
@@ -108,7 +109,7 @@ public class CommonAddressView extends ActionBarActivity implements
 	}
 
 	private void queryAddress() {
-		String url = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses";
+		String url = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses";
 		HttpConnectionUtils oClientConnectionUtils = new HttpConnectionUtils(
 				httpHandler, GET_ADDRESS);
 		oClientConnectionUtils.get(url, appPrefs.getString(TOKEN, null));
@@ -138,7 +139,7 @@ public class CommonAddressView extends ActionBarActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String url = "http://api.service.example/app/users";
+		String url = "https://api.service.example/app/users";
 		HttpConnectionUtils loginConnectionUtils = new HttpConnectionUtils(
 				httpHandler, requestCode);
 		loginConnectionUtils.post(url, entity, null);
@@ -178,7 +179,7 @@ public class CommonAddressView extends ActionBarActivity implements
 				Bundle bundle = msg.getData();
 				id = bundle.getInt("id");
 				pos = bundle.getInt("position");
-				String url = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + id;
+				String url = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + id;
 				HttpConnectionUtils conn = new HttpConnectionUtils(
 						httpHandler, DELETE_ADDRESS);
 				conn.delete(url, appPrefs.getString(TOKEN, null));
@@ -194,7 +195,7 @@ public class CommonAddressView extends ActionBarActivity implements
 	private void alterData(int mark) {
 		String url;
 		if (mark == 1) {
-			url = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + id + "/default";
+			url = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + id + "/default";
 			HttpConnectionUtils conn = new HttpConnectionUtils(
 					httpHandler, ALTER_ADDRESS);
 			conn.put(url, null, appPrefs.getString(TOKEN, null));
@@ -209,7 +210,7 @@ public class CommonAddressView extends ActionBarActivity implements
 	}
 
 	private void alertAddress(int id) {
-		String url = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + id + "/default";
+		String url = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + id + "/default";
 		HttpConnectionUtils conn = new HttpConnectionUtils(
 				httpHandler, ALTER_ADDRESS);
 		conn.put(url, null, appPrefs.getString(TOKEN, null));
@@ -261,6 +262,8 @@ public class CommonAddressView extends ActionBarActivity implements
 					e.printStackTrace();
 				}
 				prefsEditor.apply();
+				// 登录返回后再查询地址
+				queryAddress();
 			}
 
 				break;
@@ -311,8 +314,9 @@ public class CommonAddressView extends ActionBarActivity implements
 			if (list == null || list.size()==0) {
 				if (appPrefs.getString(TOKEN, null) == null) {
 					login(GETTOKEN);
+					break;
 				}
-				String url = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses";
+				String url = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses";
 				HttpConnectionUtils oClientConnectionUtils = new HttpConnectionUtils(
 						httpHandler, GET_ADDRESS);
 				oClientConnectionUtils.get(url, appPrefs.getString(TOKEN, null));

@@ -93,7 +93,7 @@ public class EmployeeView extends ActionBarActivity {
 	 * 获取员工个人信息
 	 */
 	private void queryEmployees(String employee_id) {
-		String urlString = "http://api.homeservice.example/employees/" + employee_id;
+		String urlString = "https://api.homeservice.example/employees/" + employee_id;
 		HttpConnectionUtils conn = new HttpConnectionUtils(mhandler, GETEMPLOYEE);
 		String token = appPrefs.getString(TOKEN, null);
 		conn.get(urlString, token);
@@ -131,6 +131,8 @@ public class EmployeeView extends ActionBarActivity {
 	
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 员工信息不全时不更新页面
+					return;
 				}
 	
 				// 更新员工信息页面

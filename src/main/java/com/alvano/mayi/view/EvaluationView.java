@@ -464,7 +464,7 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String urlString="http://api.service.example/app/orders/"+order_id+"/evaluate";
+		String urlString="https://api.service.example/app/orders/"+order_id+"/evaluate";
 		HttpConnectionUtils httpConnectionUtils=new HttpConnectionUtils(mhandler, EVALUATE);
 		httpConnectionUtils.put(urlString, stringEntity, appPrefs.getString(TOKEN, null));
 	}

@@ -56,7 +56,7 @@ public class FeedbackView extends ActionBarActivity implements View.OnClickListe
 				if(!"".equals(feed)){
 					if(feed.length()<=200){
 						if(NetWorkUtil.isNetworkAvailable(this)){
-							String url="http://api.service.example/app/customer/suggestions";
+							String url="https://api.service.example/app/customer/suggestions";
 							HttpEntity entity=null;
 							try {
 								JSONObject jsonObject=new JSONObject();

@@ -197,7 +197,7 @@ public class FruitView extends ActionBarActivity {
         animLayout.setId(Integer.MAX_VALUE);
         animLayout.setBackgroundResource(android.R.color.transparent);
         // Each call adds another full-screen transparent layer to the decor view, so the ball can
-        // fly over the toolbar.
+        // fly over the toolbar; setAnim removes it when the flight ends.
         rootView.addView(animLayout);
         return animLayout;
     }
@@ -217,7 +217,7 @@ public class FruitView extends ActionBarActivity {
     }
 
     private void setAnim(final View v, int[] startLocation) {
-        ViewGroup anim_mask_layout;
+        final ViewGroup anim_mask_layout;
         anim_mask_layout = createAnimLayout();
         anim_mask_layout.addView(v);//把动画小球添加到动画层
         final View view = addViewToAnimLayout(anim_mask_layout, v, startLocation);
@@ -265,8 +265,14 @@ public class FruitView extends ActionBarActivity {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Hide the ball at the end. Because the set's fillAfter is false, it would
-                // otherwise jump back to its start.
+                // otherwise jump back to its start. The layer goes too, once the frame is drawn.
                 v.setVisibility(View.GONE);
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((ViewGroup) getWindow().getDecorView()).removeView(anim_mask_layout);
+                    }
+                });
             }
         });
 
@@ -324,6 +330,16 @@ public class FruitView extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
         StatService.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 关闭后应用和静态字段不再持有本页
+        if (instance == this) {
+            instance = null;
+        }
+        application.setFruitShandler(null);
+        super.onDestroy();
     }
 
     public final class MyFruitcHandler extends Handler {

@@ -309,12 +309,12 @@ public class JiadianOrderView extends ActionBarActivity implements
 	}
 	
 	private void alterAddress(){
-		String urlString = "http://api.homecare.example/app/users/"+SplashyView.uuid+"/addresses/"+addressId+"/default";		
+		String urlString = "https://api.homecare.example/app/users/"+SplashyView.uuid+"/addresses/"+addressId+"/default";		
 		new HttpConnectionUtils(mhandler, ALTER_ADDRESS).put(urlString, null, appPrefs.getString(TOKEN, null));		
 	}
 	
 	private void queryAddress() {
-		String url = "http://api.homecare.example/app/users/" + SplashyView.uuid + "/addresses";
+		String url = "https://api.homecare.example/app/users/" + SplashyView.uuid + "/addresses";
 		new HttpConnectionUtils(mhandler, GET_ADDRESS).get(url, appPrefs.getString(TOKEN, null));
 	}
 
@@ -562,7 +562,7 @@ public class JiadianOrderView extends ActionBarActivity implements
 	private void queryService(String item) {
 		List<CurrentSupportsBean> list = application.getCurrentSupportsBeans();
 		CurrentSupportsBean currentSupportsBean = list.get(0);
-		String urlString = "http://api.homecare.example/services/" + item + "/items" + "?region="
+		String urlString = "https://api.homecare.example/services/" + item + "/items" + "?region="
 				+ currentSupportsBean.getCode();
 		System.out.println("urlString:" + urlString);
 		if (appPrefs.getString(TOKEN, null) == null) {
@@ -583,7 +583,7 @@ public class JiadianOrderView extends ActionBarActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String urlString = "http://api.homecare.example/app/users";
+		String urlString = "https://api.homecare.example/app/users";
 		new HttpConnectionUtils(mhandler, number).post(urlString, stringEntity, null);
 	}
 
@@ -622,8 +622,10 @@ public class JiadianOrderView extends ActionBarActivity implements
 			System.out.println("jsonObject:" + jsonObject.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 订单内容没能组成（如服务项目尚未加载）时不下单
+			return;
 		}
-		String urlString = "http://api.homecare.example/app/orders";
+		String urlString = "https://api.homecare.example/app/orders";
 		new HttpConnectionUtils(mhandler, PLACEORDER).post(urlString, stringEntity,
 				appPrefs.getString(TOKEN, null));
 	}

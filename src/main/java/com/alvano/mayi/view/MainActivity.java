@@ -465,8 +465,10 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		// Emptying servicesBeans here empties any other holder of the same list object.
-		if(servicesBeans != null ) servicesBeans.clear();
+		// Emptying servicesBeans here empties any other holder of the same list object, so it is
+		// done only when the activity finishes, not when it is recreated (e.g. rotated).
+		if(servicesBeans != null && isFinishing()) servicesBeans.clear();
+		if (mSearch != null) mSearch.destroy();
 		instance = null;
 	}
 

@@ -264,6 +264,10 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 	    Runnable rn = new Runnable() {
 			@Override
 			public void run() {
+		        // 页面已关闭：不再重试
+		        if (isFinishing()) {
+		            return;
+		        }
 		        // Committing the map fragment does not attach it at once, so getBaiduMap can
 		        // return null for a while. This runnable retries every 500 ms until the map exists
 		        // and only then creates the location client. Until that happens, mBaiduMap and
@@ -365,8 +369,9 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(currentPt));
 		
 		// A point picked on the map should show its geocoded address in the field, so this resets
-		// the flag a search pick may have set.
+		// the flag a search pick may have set. The point is also the position saved with it.
 		isSearchto = false;
+		location = currentPt.longitude + "," + currentPt.latitude;
 
 		LatLng ptCenter = new LatLng(currentPt.latitude, currentPt.longitude);
 		mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
@@ -381,15 +386,14 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 		if (p != null && p.error == SearchResult.ERRORNO.NO_ERROR) {
 			longitude = p.getLocation().longitude;
 			latitude = p.getLocation().latitude;
-			// Covers the setText below. Because it is set even when the text is kept, the next
-			// text change is also skipped.
-			isfirsttext = true;
+			// isfirsttext covers the setText below. After a search pick the field and name keep the
+			// search address.
 			if (!isSearchto) {
 				isfirsttext = true;
 				address.setText(p.getAddress());
 				address.setHint(p.getAddress());
+				name = p.getAddress();
 			}
-			name = p.getAddress();
 			
 			// The POI list can be null, and then the nearby list is shown empty. A new adapter is
 			// built on every result.
@@ -530,6 +534,9 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                         connectionUtils.put(urlString, null, appPrefs.getString(TOKEN, null));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // 保存失败：确定键重新可用，可以再试
+                        Toast.makeText(MapView.this, "地址保存失败，请重试", Toast.LENGTH_LONG).show();
+                        invalidateOptionsMenu();
                     }
                     break;
                 case ALTER_ADDRESS:
@@ -577,9 +584,9 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                                 try {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("province", province);
-                                    // location is set only by picking from one of the two lists.
-                                    // If the point came from a map drag or a first fix, it is
-                                    // null, and JSONObject.put then leaves "position" out.
+                                    // location is set by picking from one of the two lists or by
+                                    // a map drag. After a first fix alone it is null, and
+                                    // JSONObject.put then leaves "position" out.
                                     jsonObject.put("position", location);
                                     jsonObject.put("city", city);
                                     jsonObject.put("address", name);

@@ -301,7 +301,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 		StatService.setDebugOn(true);
 	}
 	private void alterAddress() {
-		String urlString = "http://api.homeservice.example/app/users/"
+		String urlString = "https://api.homeservice.example/app/users/"
 				+ SplashyView.uuid + "/addresses/" + addressId + "/default";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, ALTER_ADDRESS);
@@ -309,7 +309,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 				appPrefs.getString(TOKEN, null));
 	}
 	private void queryAddress() {
-		String url = "http://api.homeservice.example/app/users/"
+		String url = "https://api.homeservice.example/app/users/"
 				+ SplashyView.uuid + "/addresses";
 		HttpConnectionUtils connectionUtils = new HttpConnectionUtils(mhandler,
 				GET_ADDRESS);
@@ -584,7 +584,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 		List<?> currentSupportsBeans = application
 				.getCurrentSupportsBeans();
 		CurrentSupportsBean currentSupportsBean = (CurrentSupportsBean) currentSupportsBeans.get(0);
-		String urlString = "http://api.homeservice.example/services/" + item + "/items?region="
+		String urlString = "https://api.homeservice.example/services/" + item + "/items?region="
 				+ currentSupportsBean.getCode();
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler, GETSERVER);
 		httpConnectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
@@ -641,8 +641,10 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 			entity = new StringEntity(jsonObject.toString(), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 订单内容没能组成（如服务项目尚未加载）时不下单
+			return;
 		}
-		String urlString = "http://api.homeservice.example/app/orders";
+		String urlString = "https://api.homeservice.example/app/orders";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler, PLACEORDER);
 		httpConnectionUtils.post(urlString, entity, appPrefs.getString(TOKEN, null));
 	}

@@ -163,6 +163,10 @@ public class MoveHouseLineView extends ActionBarActivity{
         Runnable rn = new Runnable() {
             @Override
             public void run() {
+                // 页面已关闭：不再轮询
+                if (isFinishing()) {
+                    return;
+                }
                 // getBaiduMap() is null until the fragment has built its map, so this retries
                 // every 500 ms until it is not.
                 mBaiduMap = map.getBaiduMap();
@@ -197,6 +201,7 @@ public class MoveHouseLineView extends ActionBarActivity{
         if (mLocClient != null) {
             mLocClient.stop();
         }
+        mRoutePlanSearch.destroy();
         super.onDestroy();
     }
 

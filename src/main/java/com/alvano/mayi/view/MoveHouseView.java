@@ -433,7 +433,7 @@ public class MoveHouseView extends ActionBarActivity {
 
     private void queryService(String item) {
         CurrentSupportsBean currentSupportsBean = application.getCurrentSupportsBeans().get(0);
-        String urlString = "http://api.homeservice.example/services/" + item + "/items?region=" + currentSupportsBean.getCode();
+        String urlString = "https://api.homeservice.example/services/" + item + "/items?region=" + currentSupportsBean.getCode();
         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(mhandler, GETSERVER);
         connectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
     }
@@ -481,7 +481,7 @@ public class MoveHouseView extends ActionBarActivity {
                         jsonObject.put("address_detail", addressBean.getAddress_detail());
 
                         HttpEntity entity = new StringEntity(jsonObject.toString(), "utf-8");
-                        String urlString = "http://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses";
+                        String urlString = "https://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses";
                         HttpConnectionUtils client = new HttpConnectionUtils(mhandler, ADD_ADDRESS);
                         client.post(urlString, entity, appPrefs.getString(TOKEN, null));
                     } catch (Exception e) {
@@ -492,7 +492,7 @@ public class MoveHouseView extends ActionBarActivity {
                 case ADD_ADDRESS:
                     try {
                         int id = jObject.getInt("id");
-                        String urlString = "http://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses/" + id + "/default";
+                        String urlString = "https://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses/" + id + "/default";
                         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(mhandler, ALTER_ADDRESS);
                         connectionUtils.put(urlString, null, appPrefs.getString(TOKEN, null));
                     } catch (Exception e) {
@@ -567,8 +567,10 @@ public class MoveHouseView extends ActionBarActivity {
             stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
+            // 订单内容没能组成（如服务项目尚未加载）时不下单
+            return;
         }
-        String urlString = "http://api.homeservice.example/app/orders";
+        String urlString = "https://api.homeservice.example/app/orders";
         HttpConnectionUtils client = new HttpConnectionUtils(mhandler, PLACEORDER);
         client.post(urlString, stringEntity, appPrefs.getString(TOKEN, null));
     }

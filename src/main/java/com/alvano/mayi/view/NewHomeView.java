@@ -345,12 +345,12 @@ public class NewHomeView extends ActionBarActivity {
     }
 
     private void alterAddress() {
-        String urlString = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + addressId + "/default";
+        String urlString = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses/" + addressId + "/default";
         new HttpConnectionUtils(mhandler, ALTER_ADDRESS).put(urlString, null, appPrefs.getString(TOKEN, null));
     }
 
     private void queryAddress() {
-        String url = "http://api.service.example/app/users/" + SplashyView.uuid + "/addresses";
+        String url = "https://api.service.example/app/users/" + SplashyView.uuid + "/addresses";
         new HttpConnectionUtils(mhandler, GET_ADDRESS).get(url, appPrefs.getString(TOKEN, null));
     }
 
@@ -513,7 +513,7 @@ public class NewHomeView extends ActionBarActivity {
 
     private void queryService(String item) {
         CurrentSupportsBean currentSupportsBean = application.getCurrentSupportsBeans().get(0);
-        String urlString = "http://api.service.example/services/" + item + "/items?region=" + currentSupportsBean.getCode();
+        String urlString = "https://api.service.example/services/" + item + "/items?region=" + currentSupportsBean.getCode();
         new HttpConnectionUtils(mhandler, GETSERVER).get(urlString, appPrefs.getString(TOKEN, null));
     }
 
@@ -563,8 +563,10 @@ public class NewHomeView extends ActionBarActivity {
             stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
+            // 订单内容没能组成（如服务项目尚未加载）时不下单
+            return;
         }
-        String urlString = "http://api.service.example/app/orders";
+        String urlString = "https://api.service.example/app/orders";
         new HttpConnectionUtils(mhandler, PLACEORDER).post(urlString, stringEntity, appPrefs.getString(TOKEN, null));
     }
 

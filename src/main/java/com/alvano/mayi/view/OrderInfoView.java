@@ -270,7 +270,7 @@ public class OrderInfoView extends ActionBarActivity {
 
         // The moving service shows origin and destination from expand, so that response must carry
         // expand.
-        if(Tools.getService(this, orderInfoBeans.get(0).getService_code()).equals("搬家服务")){
+        if("搬家服务".equals(Tools.getService(this, orderInfoBeans.get(0).getService_code()))){
             address.setText("从 "+moveExpand.get(0).getMove_house_origin()+"\n搬到 "+moveExpand.get(0).getMove_house_destination());
         }else {
             address.setText(orderInfoBeans.get(0).getAddress());
@@ -279,7 +279,7 @@ public class OrderInfoView extends ActionBarActivity {
         // The cleaning time row is shown only for the two cleaning services and only when expand
         // is present; with no expand its visibility is left as is.
         if(moveExpand.size() > 0){
-            if(Tools.getService(this, orderInfoBeans.get(0).getService_code()).equals("新居开荒") || Tools.getService(this, orderInfoBeans.get(0).getService_code()).equals("家庭保洁")){
+            if("新居开荒".equals(Tools.getService(this, orderInfoBeans.get(0).getService_code())) || "家庭保洁".equals(Tools.getService(this, orderInfoBeans.get(0).getService_code()))){
                 time_rel.setVisibility(View.VISIBLE);
                 start_time.setText(getTime(moveExpand.get(0).getHome_clean_start()));
                 end_time.setText(getTime(moveExpand.get(0).getHome_clean_end()));

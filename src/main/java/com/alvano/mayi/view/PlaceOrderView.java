@@ -424,7 +424,7 @@ public class PlaceOrderView extends ActionBarActivity {
 	};
 
 	private void alterAddress() {
-		String urlString = "http://api.ordering-service.example/app/users/"
+		String urlString = "https://api.ordering-service.example/app/users/"
 				+ SplashyView.uuid + "/addresses/" + addressId + "/default";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, ALTER_ADDRESS);
@@ -433,7 +433,7 @@ public class PlaceOrderView extends ActionBarActivity {
 	}
 
 	private void queryAddress() {
-		String url = "http://api.ordering-service.example/app/users/" + SplashyView.uuid
+		String url = "https://api.ordering-service.example/app/users/" + SplashyView.uuid
 				+ "/addresses";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, GET_ADDRESS);
@@ -512,7 +512,7 @@ public class PlaceOrderView extends ActionBarActivity {
 		List<CurrentSupportsBean> currentSupportsBeans = application
 				.getCurrentSupportsBeans();
 		CurrentSupportsBean currentSupportsBean = currentSupportsBeans.get(0);
-		String urlString = "http://api.ordering-service.example/services/" + item
+		String urlString = "https://api.ordering-service.example/services/" + item
 				+ "/items?region=" + currentSupportsBean.getCode();
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, GETSERVER);
@@ -537,8 +537,10 @@ public class PlaceOrderView extends ActionBarActivity {
 			stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 订单内容没能组成（如服务项目尚未加载）时不下单
+			return;
 		}
-		String urlString = "http://api.ordering-service.example/app/orders";
+		String urlString = "https://api.ordering-service.example/app/orders";
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(
 				mhandler, PLACEORDER);
 		httpConnectionUtils.post(urlString, stringEntity,

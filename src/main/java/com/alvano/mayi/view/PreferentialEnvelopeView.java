@@ -171,7 +171,7 @@ public class PreferentialEnvelopeView extends ActionBarActivity {
 	 * @方法说明:获取优惠红包记录
 	 */
 	private void queryEnvelope(int last_cursor) {
-		String urlString = "http://api.service.example/app/users/" + SplashyView.uuid + "/integrals?last_cursor=" + last_cursor;
+		String urlString = "https://api.service.example/app/users/" + SplashyView.uuid + "/integrals?last_cursor=" + last_cursor;
 		new HttpConnectionUtils(handler, GET_ENVELOPE).get(urlString, appPrefs.getString(TOKEN, null));
 	}
 
@@ -179,7 +179,7 @@ public class PreferentialEnvelopeView extends ActionBarActivity {
 	 * @方法说明:获取用户优惠总金额
 	 */
 	private void getIntegral_amount() {
-		String url = "http://api.service.example/app/users/" + MainActivity.uuid + "?fields=integral_amount";
+		String url = "https://api.service.example/app/users/" + MainActivity.uuid + "?fields=integral_amount";
 		new HttpConnectionUtils(handler, GETAMOUNT).get(url, appPrefs.getString(TOKEN, null));
 	}
 

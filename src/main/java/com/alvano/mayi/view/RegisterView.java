@@ -82,7 +82,7 @@ public class RegisterView extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				String url = "http://api.service.example/parameters";
+				String url = "https://api.service.example/parameters";
 				new HttpConnectionUtils(mhandler, GET_SYSTEM).get(url,
 						appPrefs.getString(TOKEN, null));
 			}
@@ -200,7 +200,7 @@ public class RegisterView extends ActionBarActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String url = "http://api.service.example/randcode";
+		String url = "https://api.service.example/randcode";
 		new HttpConnectionUtils(mhandler, GETCODE).post(url, strEntity, appPrefs.getString(TOKEN, null));
 	}
 	
@@ -213,7 +213,7 @@ public class RegisterView extends ActionBarActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String url = "http://api.service.example/app/users/" + MainActivity.uuid + "/phone";
+		String url = "https://api.service.example/app/users/" + MainActivity.uuid + "/phone";
 		new HttpConnectionUtils(mhandler, PHONEBIND).put(url, strEntity, appPrefs.getString(TOKEN, null));
 	}
 

@@ -344,11 +344,14 @@ public class SelectPayView extends ActionBarActivity {
         line = (View)this.findViewById(R.id.line4);
         discount = (RelativeLayout)this.findViewById(R.id.discount);
         isdiscount= (CheckBox)this.findViewById(R.id.isdiscount);
-        // Needs the order loaded first. With an empty orderInfoBeans, get(0) throws. Example:
-        // amount 120.0 and discount 30 show "￥90.0".
+        // Before the order has loaded there is no amount to show; updateprice shows it once the
+        // order arrives. Example: amount 120.0 and discount 30 show "￥90.0".
         isdiscount.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (orderInfoBeans.size() == 0) {
+                    return;
+                }
                 if (isChecked){
                     money.setText("￥"+String.valueOf((orderInfoBeans.get(0).getOrder_amount())-orderInfoBeans.get(0).getDiscount_price()));
                 }else{
@@ -729,6 +732,14 @@ public class SelectPayView extends ActionBarActivity {
         };
         Thread payThread = new Thread(payRunnable);
         payThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 不再让应用和静态的微信API持有已关闭的页面
+        application.setPayHandler(null);
+        msgAPI = null;
+        super.onDestroy();
     }
 
     @Override

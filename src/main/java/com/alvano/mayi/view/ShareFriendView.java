@@ -131,7 +131,7 @@ public class ShareFriendView extends ActionBarActivity {
      * @param myid 0 代表查询第一页 否则查询当前id之后的数据
      */
     private void queryOrder(int myid) {
-        String queryOrderUrl = "http://api.mayiguanjia.cn/app/orders?user_id=" + SplashyView.uuid + "&last_cursor="
+        String queryOrderUrl = "https://api.mayiguanjia.cn/app/orders?user_id=" + SplashyView.uuid + "&last_cursor="
                 + myid + "&status=" + "share";
         HttpConnectionUtils httpUtil = new HttpConnectionUtils(httpHandler, GETOEDER);
         httpUtil.get(queryOrderUrl, appPrefs.getString(TOKEN, null));
@@ -147,12 +147,12 @@ public class ShareFriendView extends ActionBarActivity {
                     String serviceCode = bundle.getString("serviceCode");
                     orderId = bundle.getInt("orderId");
                     position = bundle.getInt("position");
-                    String shareUrl = "http://api.mayiguanjia.cn/shares?type=moments&service_code=" + serviceCode;
+                    String shareUrl = "https://api.mayiguanjia.cn/shares?type=moments&service_code=" + serviceCode;
                     HttpConnectionUtils utils = new HttpConnectionUtils(httpHandler, 1);
                     utils.get(shareUrl, appPrefs.getString("token", null));
                     break;
                 case SHARE://分享好友
-                    String putUrl = "http://api.mayiguanjia.cn/app/orders/" + orderId + "/share";
+                    String putUrl = "https://api.mayiguanjia.cn/app/orders/" + orderId + "/share";
                     HttpEntity entity = null;
                     JSONObject object;
                     try {
@@ -253,8 +253,13 @@ public class ShareFriendView extends ActionBarActivity {
                         if (orderBeanList != null && orderBeanList.size() != 0) {
                             order_null_img.setVisibility(View.GONE);
                             orderLayout.setVisibility(View.VISIBLE);
-                            adapter = new ShareFriendAdapter(ShareFriendView.this, orderBeanList, handler);
-                            mListView.setAdapter(adapter);
+                            // 上拉加载的下一页接在列表后面，不回到顶部
+                            if (adapter == null) {
+                                adapter = new ShareFriendAdapter(ShareFriendView.this, orderBeanList, handler);
+                                mListView.setAdapter(adapter);
+                            } else {
+                                adapter.notifyDataSetChanged();
+                            }
                         } else {
                             order_null_img.setVisibility(View.VISIBLE);
                             orderLayout.setVisibility(View.GONE);
@@ -263,6 +268,8 @@ public class ShareFriendView extends ActionBarActivity {
                         isDownRef = true;//默认下拉加载数据
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mListView.onRefreshComplete();
+                        isDownRef = true;
                     }
                     break;
             }

@@ -178,12 +178,8 @@ public class ShoppingCart extends ActionBarActivity {
                 }
             }
             if (count != null) {
-                String counts = count.toString();
-                double dCount = Double.parseDouble(counts);
-                // The cast drops the fractional part, so a total of 25.90 is shown as 25.
-                int iCount = (int) dCount;
-
-                money.setText(String.valueOf(iCount));
+                // Trailing zeros go, so 39.00 is shown as 39 and 25.90 as 25.9.
+                money.setText(count.stripTrailingZeros().toPlainString());
             } else {
                 money.setText("0");
             }
@@ -518,10 +514,7 @@ public class ShoppingCart extends ActionBarActivity {
                     }
                 }
                 if (count != null) {
-                    String counts = count.toString();
-                    double dCount = Double.parseDouble(counts);
-                    int iCount = (int) dCount;
-                    money.setText(String.valueOf(iCount));
+                    money.setText(count.stripTrailingZeros().toPlainString());
                 } else {
                     money.setText("0");
                 }

@@ -259,6 +259,16 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 关闭后应用不再持有本页的handler，地址解析随之释放
+		application.setSplashyHandler(null);
+		if (mSearch != null) {
+			mSearch.destroy();
+		}
+		super.onDestroy();
+	}
+
 	private void InitLocation(){
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);//设置定位模式
@@ -296,14 +306,14 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 			e.printStackTrace();
 		}
 
-		String url1 = "http://api.service.example/app/users";
+		String url1 = "https://api.service.example/app/users";
 
 		new HttpConnectionUtils(mhandler, number).post(url1, entity, null);
 	}
 
 	private void getSlides() {
 		// 获取启动页图片
-		String url1 = "http://api.service.example/flicker/slides";
+		String url1 = "https://api.service.example/flicker/slides";
 
 		new HttpConnectionUtils(mhandler, GETSLIDES).get(url1,
 				appPrefs.getString(TOKEN, null));
@@ -311,7 +321,7 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 	}
 
 	private void queryServices(String code) {
-		String urlStr = "http://api.service.example/services?region=" + code;
+		String urlStr = "https://api.service.example/services?region=" + code;
 		new HttpConnectionUtils(mhandler, GETSERVERS).get(urlStr,
 				appPrefs.getString(TOKEN, null));
 
@@ -319,33 +329,33 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 	
 	private void queryAddress() {
 		// 查询地址
-		String url = "http://api.service.example/app/users/" + uuid + "/addresses";
+		String url = "https://api.service.example/app/users/" + uuid + "/addresses";
 		new HttpConnectionUtils(mhandler, GET_ADDRESS).get(url,
 				appPrefs.getString(TOKEN, null));
 	}
 
 	private void queryCarInfo() {
 		// 查询车辆信息
-		String url = "http://api.service.example/app/users/" + uuid + "/cars";
+		String url = "https://api.service.example/app/users/" + uuid + "/cars";
 		new HttpConnectionUtils(mhandler, GET_CAR_INFO).get(url,
 				appPrefs.getString(TOKEN, null));
 	}
 
 	private void getImage()
 	{
-		String url="http://api.service.example/index/slides";
+		String url="https://api.service.example/index/slides";
 		new HttpConnectionUtils(mhandler, GETIMAGE).get(url, appPrefs.getString(TOKEN, null));
 	}
 	
 	private void get_othertoken() {
 		// 重新获取token
-		String urlStr = "http://api.service.example/app/tokens";
+		String urlStr = "https://api.service.example/app/tokens";
 		new HttpConnectionUtils(mhandler, GETOTHERTOKEN)
 				.get(urlStr, null);
 	}
 
 	private void getLocations() {
-		String urlStr = "http://api.service.example/locations";
+		String urlStr = "https://api.service.example/locations";
 		new HttpConnectionUtils(mhandler, GETLOCATION).get(urlStr,
 				appPrefs.getString(TOKEN, null));
 	}
@@ -420,9 +430,8 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 				Editor prefsEditor = appPrefs.edit();
 				try {
 					if (!jObject.optString("errcode").equals("")) {
-						if (jObject.getString("errcode").equals("43001")) {
-							get_othertoken();
-						}
+						// 43001或其他错误：重新获取token，启动不停在开屏页
+						get_othertoken();
 					} else {
 						prefsEditor.putString(TOKEN,
 								jObject.getString("xsrf-token"));
@@ -834,12 +843,12 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 		}
     }
     private void getLifeSlide(String code){
-    	String url1="http://api.service.example/life/slides"+"?region="+code;
+    	String url1="https://api.service.example/life/slides"+"?region="+code;
     	new HttpConnectionUtils(mhandler, GETLIFESLIDE).get(url1,
 				appPrefs.getString(TOKEN, null));
     }
     private void getLifeImage(String code){
-    	String url1="http://api.service.example/lives"+"?region="+code;
+    	String url1="https://api.service.example/lives"+"?region="+code;
     	new HttpConnectionUtils(mhandler, GETLIFEIMG).get(url1,
 				appPrefs.getString(TOKEN, null));
     }

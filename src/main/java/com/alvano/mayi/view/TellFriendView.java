@@ -86,7 +86,7 @@ public class TellFriendView extends ActionBarActivity {
 							.show();
 				} else {
 					application.setShareHandler(handler);
-					String url = "http://api.service.example/shares?type=friend";
+					String url = "https://api.service.example/shares?type=friend";
 					new HttpConnectionUtils(httpHandler, GET_SHARE).get(
 							url, appPrefs.getString(TOKEN, null));
 				}
@@ -121,13 +121,13 @@ public class TellFriendView extends ActionBarActivity {
 				String serviceCode = bundle.getString("serviceCode");
 				orderId = bundle.getInt("orderId");
 				position = bundle.getInt("position");
-				String url = "http://api.service.example/shares?type=moments&service_code="
+				String url = "https://api.service.example/shares?type=moments&service_code="
 						+ serviceCode;
 				new HttpConnectionUtils(httpHandler, GET_SHARE).get(
 						url, appPrefs.getString(TOKEN, null));
 				break;
 			case INVITE:
-				String urls = "http://api.service.example/app/users/" + SplashyView.uuid
+				String urls = "https://api.service.example/app/users/" + SplashyView.uuid
 						+ "/invite";
 				new HttpConnectionUtils(httpHandler, INVITE).put(
 						urls, null, appPrefs.getString(TOKEN, null));

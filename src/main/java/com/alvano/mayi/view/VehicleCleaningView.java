@@ -129,7 +129,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 						// Only the default car fills carBean and the label. With no default,
 						// car_info stays null and pay stays disabled.
 						if (if_default == 1) {
-							car_info = brand + " " + num + " " + color;
+							car_info = num + " " + brand + " " + color;
 							info_left.setText(car_info);
 							carBean = new CarBean(id, brand, num, color, if_default);
 						}
@@ -738,6 +738,8 @@ public class VehicleCleaningView extends ActionBarActivity {
 					"utf-8");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 订单内容没能组成（如服务项目尚未加载）时不下单
+			return;
 		}
 		String urlString = "https://api.homecare.example/app/orders";
 		new HttpConnectionUtils(mhandler, PLACEORDER).post(urlString,

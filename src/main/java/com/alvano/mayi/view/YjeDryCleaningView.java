@@ -624,7 +624,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
      */
     private void queryService(String item) {
         CurrentSupportsBean currentSupportsBean=(CurrentSupportsBean)application.getCurrentSupportsBeans().get(0);
-        String urlString = "http://api.homeservice.example/services/"+item+"/items?region="+currentSupportsBean.getCode();
+        String urlString = "https://api.homeservice.example/services/"+item+"/items?region="+currentSupportsBean.getCode();
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,GETSERVER);
         httpConnectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
     }
@@ -634,7 +634,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
      */
     private void queryyje_server() {
         CurrentSupportsBean currentSupportsBean=(CurrentSupportsBean)application.getCurrentSupportsBeans().get(0);
-        String urlString = "http://api.homeservice.example/services/yje?region=" + currentSupportsBean.getCode();
+        String urlString = "https://api.homeservice.example/services/yje?region=" + currentSupportsBean.getCode();
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,GET_YJE);
         httpConnectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
     }
@@ -642,7 +642,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
      * 到网络上查询收货地址
      */
     private void queryAddress() {
-        String url = "http://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses";
+        String url = "https://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses";
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,GET_ADDRESS);
         String token = appPrefs.getString(TOKEN, null);
         httpConnectionUtils.get(url, token);
@@ -698,13 +698,17 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
             stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
+            // 订单内容没能组成（如服务项目尚未加载）时不下单
+            return;
         }
-        String urlString = "http://api.homeservice.example/app/orders";
+        String urlString = "https://api.homeservice.example/app/orders";
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,PLACEORDER);
         httpConnectionUtils.post(urlString, stringEntity, appPrefs.getString(TOKEN, null));
     }
     private void updateView(){
-        money.setText("服务费：" + "￥" + servicesBean.getMove_house_distance() + "/单");
+        // 服务列表里没有干洗（07）时没有服务费可显示
+        if (servicesBean != null)
+            money.setText("服务费：" + "￥" + servicesBean.getMove_house_distance() + "/单");
     }
     public class SortComparator implements Comparator<ServiceBean> {
         @Override

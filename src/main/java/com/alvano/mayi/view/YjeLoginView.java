@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,8 +74,13 @@ public class YjeLoginView extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				if (!code_number.getText().toString().equals("")) {
-					yjeBind(phone_number.getText().toString(), car_number
-							.getText().toString());
+					// 输入的验证码须与收到的一致才绑定
+					if (code_number.getText().toString().equals(code)) {
+						yjeBind(phone_number.getText().toString(), car_number
+								.getText().toString());
+					} else {
+						Toast.makeText(YjeLoginView.this, getString(R.string.error_captcha), Toast.LENGTH_LONG).show();
+					}
 				}else{
 					if(car_number.getText().toString().equals("") || phone_number.getText().toString().equals("")){
 						Toast.makeText(YjeLoginView.this, getString(R.string.null_error), Toast.LENGTH_LONG).show();
@@ -105,9 +111,15 @@ public class YjeLoginView extends ActionBarActivity {
 		return handled;
 	}
 
+	@Override
+	protected void onDestroy() {
+		application.setMyYjeLoginHandler(null);
+		super.onDestroy();
+	}
+
 	private void getVipInfo(String phone, String code) {
-		String urlString = "http://api.service.example/app/yjes?phone="
-				+ phone + "&card_no=" + code;
+		String urlString = "https://api.service.example/app/yjes?phone="
+				+ Uri.encode(phone) + "&card_no=" + Uri.encode(code);
 		new HttpConnectionUtils(mhandler, GETVIPINFO).get(
 				urlString, appPrefs.getString(TOKEN, null));
 	}
@@ -121,7 +133,7 @@ public class YjeLoginView extends ActionBarActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String urlString = "http://api.service.example/yjerandcode";
+		String urlString = "https://api.service.example/yjerandcode";
 		new HttpConnectionUtils(mhandler, GETCODE).post(urlString,
 				entity, appPrefs.getString(TOKEN, null));
 	}
@@ -136,7 +148,7 @@ public class YjeLoginView extends ActionBarActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String urlString = "http://api.service.example/app/users/"
+		String urlString = "https://api.service.example/app/users/"
 				+ MainActivity.uuid + "/yjebind";
 		new HttpConnectionUtils(mhandler, YJEBIND).put(urlString,
 				entity, appPrefs.getString(TOKEN, null));

@@ -20,7 +20,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
@@ -144,8 +143,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         msg.what = 0;
                         handler.sendMessage(msg);
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
+                    // 没有取到授权信息（回复出错、缺字段或请求失败）：告诉用户
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.share_refuse), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }).start();
