@@ -61,10 +61,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     Bundle bundle=new Bundle();
                     baseResp.toBundle(bundle);
                     SendAuth.Resp resp= new SendAuth.Resp(bundle);
-                    String CODE=resp.code;
-                    AccessToken(CODE);
+                    AccessToken(resp.code);
                 }else{
-                    application=(AntApplication)getApplication();
                     Handler shareHandler= application.getShareHandler();
                     if(shareHandler!=null){
                         msg=new Message();
@@ -77,11 +75,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Toast.makeText(this,getResources().getString(R.string.share_refuse),Toast.LENGTH_LONG).show();
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                Handler handler=application.getShareHandler();
-                if(handler!=null){
+                Handler shareHandler=application.getShareHandler();
+                if(shareHandler!=null){
                     msg=new Message();
                     msg.what=4;
-                    handler.handleMessage(msg);
+                    shareHandler.handleMessage(msg);
                 }
                 break;
         }
@@ -96,24 +94,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             @Override
             public void run() {
                 String login_type="2";
-                String APPID= Constants.APP_ID;
-                String SECRET=Constants. APP_Secret;
-                    String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + APPID +
-                            "&secret=" + SECRET + "&code=" + CODE + "&grant_type=authorization_code";
-                String result1 = HttpUtil.doGet(path);
+                    String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + Constants.APP_ID +
+                            "&secret=" + Constants.APP_Secret + "&code=" + CODE + "&grant_type=authorization_code";
+                String tokenResult = HttpUtil.doGet(path);
 
                 try {
-                    JSONObject jsonObject = new JSONObject(result1);
+                    JSONObject jsonObject = new JSONObject(tokenResult);
                     String OPENID = jsonObject.getString("openid");
                     String ACCESS_TOKEN = jsonObject.getString("access_token");
-                    String path2 = "https://api.weixin.qq.com/sns/userinfo?access_token=" + ACCESS_TOKEN + "&openid=" + OPENID;
-                    String result2 = HttpUtil.doGet(path2);
-                    JSONObject jsonObject2 = new JSONObject(result2);
-                    String login_name = jsonObject2.getString("nickname");
-                    final String login_image = jsonObject2.getString("headimgurl");
-                    final String login_id = jsonObject2.getString("openid");
-                    final String union_id = jsonObject2.getString("unionid");
-                    String sex = jsonObject2.getString("sex");
+                    String userInfoPath = "https://api.weixin.qq.com/sns/userinfo?access_token=" + ACCESS_TOKEN + "&openid=" + OPENID;
+                    String userInfoResult = HttpUtil.doGet(userInfoPath);
+                    JSONObject userInfo = new JSONObject(userInfoResult);
+                    String login_name = userInfo.getString("nickname");
+                    final String login_image = userInfo.getString("headimgurl");
+                    final String login_id = userInfo.getString("openid");
+                    final String union_id = userInfo.getString("unionid");
+                    String sex = userInfo.getString("sex");
                     String login_sex;
                     switch(sex){
                         case "1":
