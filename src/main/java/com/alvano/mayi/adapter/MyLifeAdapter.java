@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class MyLifeAdapter extends PagerAdapter {
 
-	private static final String TAG = "MyLifeAdapter";
 	private List<View> list;
 	private Context context;
 	private List<LifeSlidesBean> slidesBeans = new ArrayList<LifeSlidesBean>();
@@ -125,9 +124,9 @@ public class MyLifeAdapter extends PagerAdapter {
 			for (FruitItemBean item : fruitItemBeans) {
 				if (item.getId() == id) {
 					Intent intent = new Intent(context, FruitView.class);
-					ArrayList<FruitItemBean> fruitItemBeans = new ArrayList<FruitItemBean>();
-					fruitItemBeans.add(item);
-					intent.putParcelableArrayListExtra("fruit", fruitItemBeans);
+					ArrayList<FruitItemBean> selectedItems = new ArrayList<FruitItemBean>();
+					selectedItems.add(item);
+					intent.putParcelableArrayListExtra("fruit", selectedItems);
 					context.startActivity(intent);
 				}
 			}

@@ -65,7 +65,7 @@ public class OrderAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(final int position, android.view.View convertView,
+	public View getView(final int position, View convertView,
 			ViewGroup parent) {
 		final View view;
 		System.out.println("view = convertView,getView：" + position);

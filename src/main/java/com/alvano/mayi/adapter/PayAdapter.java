@@ -54,7 +54,7 @@ public class PayAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(int position, android.view.View convertView,
+	public View getView(int position, View convertView,
 			ViewGroup parent) {
 		// ViewHolder就像是一个记事本，用来临时记录数据，
 		// 每设置完一次值之后，会被放进convertView中。这样做的作用是
@@ -85,19 +85,17 @@ public class PayAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		ItemServiceBean pb = list.get(position);
-		holder.order_item.setText(pb.getItem_name());
-		holder.order_count.setText("X" + String.valueOf(pb.getUnit_number()));
+		ItemServiceBean itemServiceBean = list.get(position);
+		holder.order_item.setText(itemServiceBean.getItem_name());
+		holder.order_count.setText("X" + itemServiceBean.getUnit_number());
 		
-		BigDecimal count = multiply(pb.getPrice(), pb.getUnit_number());
+		BigDecimal total = multiply(itemServiceBean.getPrice(), itemServiceBean.getUnit_number());
 		
 		if (isYje) {
 			holder.price_count.setText("");
 		} else {
 			// The total is truncated toward zero to a whole number: 12.5 × 3 = 37.50 shows as ￥37.
-			String counts = count.toString();
-			double count1 = Double.parseDouble(counts);
-			int price_count = (int)count1;
+			int price_count = (int)Double.parseDouble(total.toString());
 			holder.price_count.setText("￥" + price_count);
 		}
 		return convertView;

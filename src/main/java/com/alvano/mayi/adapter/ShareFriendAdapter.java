@@ -50,7 +50,7 @@ public class ShareFriendAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(final int position, android.view.View convertView,
+	public View getView(final int position, View convertView,
 			ViewGroup parent) {
 		final View view;
 

@@ -27,12 +27,10 @@ public class ShoppingAdapter extends BaseAdapter implements
 		View.OnClickListener {
 
 	private List<ShoppingItemBean> shoppingItemBeans;
-	int num1 = 0;
 	private LayoutInflater mInflater;
 	private ViewHolder viewHolder;
 	private Context context;
 	private SwipeItemView mLastSlideViewWithStatusOn;
-	private ImageView imageView;
 
 	private AntApplication application;
     private ShoppingCart.MyScHandler handler;
@@ -79,7 +77,7 @@ public class ShoppingAdapter extends BaseAdapter implements
 
 		// The cast holds because getView always returns a SwipeItemView, so any recycled
 		// convertView is one.
-		SwipeItemView itemView = (SwipeItemView) convertView;;
+		SwipeItemView itemView = (SwipeItemView) convertView;
 		if (itemView == null) {
 			// 通过LayoutInflater加载我们定义好的shopping_item布局
 			View view = mInflater.inflate(R.layout.shopping_item, parent, false);
@@ -128,8 +126,6 @@ public class ShoppingAdapter extends BaseAdapter implements
 		// 根据position，获取list_bean中的具体数据
 
 		final ShoppingItemBean shoppingItemBean = shoppingItemBeans.get(position);
-		// 将对象shoppingItemBean的getCount()方法返回值赋给num1
-		num1 = shoppingItemBean.getCount();
 
 		// name,money,number1为bean对应的属性
 		// 将shoppingItemBean.getName()方法返回值赋给name
@@ -147,10 +143,10 @@ public class ShoppingAdapter extends BaseAdapter implements
 			@Override
 			public void onClick(View v) {
 				// 获取该条数据的数量
-				int sign = shoppingItemBeans.get(position).getCount();
+				int count = shoppingItemBeans.get(position).getCount();
 				// 当数量-1的值不小于1时，改变该条目数量
-				if (-- sign >= 1) {
-					shoppingItemBeans.get(position).setCount(sign);
+				if (-- count >= 1) {
+					shoppingItemBeans.get(position).setCount(count);
                     //更新应用全局变量
 					application.setShoppingItemBeans(shoppingItemBeans);
 					notifyDataSetChanged();
@@ -176,11 +172,11 @@ public class ShoppingAdapter extends BaseAdapter implements
 			@Override
 			public void onClick(View v) {
 				// 获取该条数据的数量
-				int plus = shoppingItemBeans.get(position).getCount();
+				int count = shoppingItemBeans.get(position).getCount();
 				// 当数量+1的值不小于1时，应改变该条目数量
-				if (++ plus >= 1) {
+				if (++ count >= 1) {
                     //改变条目数量、全局变量、界面
-					shoppingItemBeans.get(position).setCount(plus);
+					shoppingItemBeans.get(position).setCount(count);
 					application.setShoppingItemBeans(shoppingItemBeans);
 					notifyDataSetChanged();
 
