@@ -27,7 +27,7 @@ public class OrderInfoBean {
 	
 	private List<MoveExpand> moveExpands;
 	
-	private List<ItemServiceBean> serviceBeans;
+	private List<ItemServiceBean> itemServiceBeans;
 	
 	public OrderInfoBean(){
 		
@@ -101,7 +101,7 @@ public class OrderInfoBean {
 		this.moveExpands = moveExpands;
 	}
 
-	public void setServiceBeans(List<ItemServiceBean> serviceBeans) {
-		this.serviceBeans = serviceBeans;
+	public void setItemServiceBeans(List<ItemServiceBean> itemServiceBeans) {
+		this.itemServiceBeans = itemServiceBeans;
 	}
 }

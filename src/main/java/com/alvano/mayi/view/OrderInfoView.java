@@ -173,7 +173,7 @@ public class OrderInfoView extends ActionBarActivity {
                         }
 
                         orderInfoBean.setMoveExpands(moveExpands);
-                        orderInfoBean.setServiceBeans(itemServiceBeans);
+                        orderInfoBean.setItemServiceBeans(itemServiceBeans);
                         orderInfoBeans.add(orderInfoBean);
 
                         // Runs inside the try, so a JSONException anywhere above leaves every view

@@ -184,7 +184,7 @@ public class SelectPayView extends ActionBarActivity {
                             itemServiceBean.setItem_code(jsonObject.getString("item_code"));
                             itemServiceBeans.add(itemServiceBean);
                         }
-                        orderInfoBean.setServiceBeans(itemServiceBeans);
+                        orderInfoBean.setItemServiceBeans(itemServiceBeans);
                         orderInfoBeans.add(orderInfoBean);
                         updateView();
                     } catch (JSONException e) {
