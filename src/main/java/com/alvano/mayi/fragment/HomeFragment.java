@@ -39,7 +39,6 @@ import java.util.List;
  */
 public class HomeFragment extends Fragment {
 	private View root;
-	private static String TAG = "HomeFragment";
 	private ImageLoader mImageLoader;
 	private ImageView home_top;
 	private int[] homePics={R.mipmap.baojie,R.mipmap.air_cleaning,R.mipmap.new_house,R.mipmap.move_house,
@@ -156,7 +155,7 @@ public class HomeFragment extends Fragment {
 			for(int i = 0; i<servicesBeans.size();i++){
 				//前两个服务显示大图
 				if(i!=0&&i!=1){
-					// A true mark picks the small pictures homePics[0..7], and false picks the
+					// A true smallPicture picks the small pictures homePics[0..7], and false picks the
 					// large ones eight places later. For example, home cleaning uses index 0 for
 					// small and 8 for large.
 					setImage(servicesBeans.get(i),imgView.get(i),imgType.get(i),true);
@@ -170,7 +169,7 @@ public class HomeFragment extends Fragment {
 		
 	}
 	
-	private void setImage(final ServicesBean servicesBean,ImageView view,ImageView type,boolean mark){
+	private void setImage(final ServicesBean servicesBean,ImageView view,ImageView type,boolean smallPicture){
 		// Each redraw first clears the badge and enables the slot. Status 0 or 2 then sets a badge
 		// and disables the slot. Status 3 only sets a badge and leaves the slot clickable. Any other
 		// status leaves the slot open with no badge.
@@ -193,7 +192,7 @@ public class HomeFragment extends Fragment {
 		// Matching uses the Chinese name returned by Tools.getService, not the code. A name
 		// outside these eight leaves the slot with no picture and no click action.
 		if(serviceType.equals("家庭保洁")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[0]);
 			}else{
 				view.setBackgroundResource(homePics[8]);
@@ -207,7 +206,7 @@ public class HomeFragment extends Fragment {
 				}
 			});
 		}else if(serviceType.equals("衣服干洗")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[6]);
 			}else{
 				view.setBackgroundResource(homePics[14]);
@@ -221,7 +220,7 @@ public class HomeFragment extends Fragment {
 				}
 			});
 		}else if(serviceType.equals("专业除螨")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[5]);
 			}else{
 				view.setBackgroundResource(homePics[13]);
@@ -236,7 +235,7 @@ public class HomeFragment extends Fragment {
 			});
 			
 		}else if(serviceType.equals("搬家服务")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[3]);
 			}else{
 				view.setBackgroundResource(homePics[11]);
@@ -252,7 +251,7 @@ public class HomeFragment extends Fragment {
 			
 			
 		}else if(serviceType.equals("上门洗车")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[4]);
 			}else{
 				view.setBackgroundResource(homePics[12]);
@@ -267,7 +266,7 @@ public class HomeFragment extends Fragment {
 			});
 			
 		}else if(serviceType.equals("空调清洗")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[1]);
 			}else{
 				view.setBackgroundResource(homePics[9]);
@@ -282,7 +281,7 @@ public class HomeFragment extends Fragment {
 			});
 			
 		}else if(serviceType.equals("新居开荒")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[2]);
 			}else{
 				view.setBackgroundResource(homePics[10]);
@@ -297,7 +296,7 @@ public class HomeFragment extends Fragment {
 			});
 			
 		}else if(serviceType.equals("管道疏通")){
-			if(mark){
+			if(smallPicture){
 				view.setBackgroundResource(homePics[7]);
 			}else{
 				view.setBackgroundResource(homePics[15]);

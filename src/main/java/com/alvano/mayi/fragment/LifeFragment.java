@@ -149,8 +149,8 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
         if (slidesBeans != null) {
             for (int i = 0; i < slidesBeans.size(); i++) {
                 ImageView itemView = new ImageView(getActivity());
-                int W = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(W, ViewGroup.LayoutParams.WRAP_CONTENT);
+                int displayWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(displayWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 itemView.setLayoutParams(params);
                 itemView.setScaleType(ImageView.ScaleType.FIT_XY);
                 mImageLoader.DisplayImage(slidesBeans.get(i).getImages(), itemView);
@@ -226,86 +226,86 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
         }
         Intent intent;
         FruitItemBean fruitItemBean;
-        ArrayList<FruitItemBean> fruitItemBeans1;
+        ArrayList<FruitItemBean> selectedItems;
         switch (v.getId()) {
             case R.id.fruit4:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(0);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit5:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(1);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit6:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(2);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit7:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(3);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit8:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(4);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit9:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(5);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit10:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(6);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit11:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(7);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.fruit12:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(8);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
             case R.id.more:
                 intent = new Intent(getActivity(), FruitView.class);
                 fruitItemBean = fruitItemBeans.get(9);
-                fruitItemBeans1 = new ArrayList<FruitItemBean>();
-                fruitItemBeans1.add(fruitItemBean);
-                intent.putParcelableArrayListExtra("fruit", fruitItemBeans1);
+                selectedItems = new ArrayList<FruitItemBean>();
+                selectedItems.add(fruitItemBean);
+                intent.putParcelableArrayListExtra("fruit", selectedItems);
                 startActivity(intent);
                 break;
         }
@@ -337,11 +337,11 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
     // 页面切换监听
     class MyPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // 新页面被选中时调用
@@ -356,9 +356,9 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
     }
 
     // 切换指示点的选中状态
-    private void setImageBackground(int selectItems) {
+    private void setImageBackground(int selectedIndex) {
         for (int i = 0; i < tips.length; i++) {
-            if (i == selectItems) {
+            if (i == selectedIndex) {
                 tips[i].setBackgroundResource(R.mipmap.page_indicator_focused);
             } else {
                 tips[i].setBackgroundResource(R.mipmap.page_indicator_unfocused);
@@ -469,8 +469,8 @@ public class LifeFragment extends Fragment implements View.OnClickListener {
                 if (slidesBeans != null) {
                     for (int i = 0; i < slidesBeans.size(); i++) {
                         ImageView itemView = new ImageView(getActivity());
-                        int W = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(W, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        int displayWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(displayWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                         itemView.setLayoutParams(params);
                         itemView.setScaleType(ImageView.ScaleType.FIT_XY);
                         mImageLoader.DisplayImage(slidesBeans.get(i).getImages(), itemView);

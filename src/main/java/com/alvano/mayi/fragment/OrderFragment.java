@@ -123,7 +123,6 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 	};
 	
 	View footer;
-	private int y = 0;
 	boolean isLoading = false;
 	boolean isToast = false;
 	boolean isall = false;
@@ -273,7 +272,6 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 							PullToRefreshBase<ListView> refreshView) {
 						// isDownRef makes the next order response replace the list rather than
 						// append to it.
-						y = 0;
 						isDownRef = true;
 						queryOrder(0);
 
@@ -282,7 +280,6 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						y = orderBeanList.size() - 2;
 						if (orderBeanList.size() > 0) {
 							queryOrder(
 									orderBeanList.get(orderBeanList.size() - 1)
@@ -321,7 +318,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 	}
 
 	/**
-	 * Remembers the row so removeListItem can drop it once the cancel succeeds.
+	 * Remembers the row in removePosition, which only removeListItem reads.
 	 */
 	private void cancelOrder(int order_id, int position) {
 		removePosition = position;
@@ -563,9 +560,9 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 							ImageView check1, ImageView check2, ImageView check3) {
 						switch (view.getId()) {
 						case R.id.check1:
-							if (good == true) {
+							if (good) {
 								good = false;
-								isdouble = medium && bad ? true : false;
+								isdouble = medium && bad;
 								view.setBackgroundResource(R.mipmap.checkbox_normal);
 
 							} else {
@@ -575,14 +572,14 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 								check1.setBackgroundResource(R.mipmap.checkbox_pressed);
 								check2.setBackgroundResource(R.mipmap.checkbox_normal);
 								check3.setBackgroundResource(R.mipmap.checkbox_normal);
-								isdouble = medium || bad ? true : false;
+								isdouble = medium || bad;
 							}
 							break;
 
 						case R.id.check2:
-							if (medium == true) {
+							if (medium) {
 								medium = false;
-								isdouble = good && bad ? true : false;
+								isdouble = good && bad;
 								view.setBackgroundResource(R.mipmap.checkbox_normal);
 							} else {
 								medium = true;
@@ -591,14 +588,14 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 								check2.setBackgroundResource(R.mipmap.checkbox_pressed);
 								check1.setBackgroundResource(R.mipmap.checkbox_normal);
 								check3.setBackgroundResource(R.mipmap.checkbox_normal);
-								isdouble = good || bad ? true : false;
+								isdouble = good || bad;
 							}
 							break;
 
 						case R.id.check3:
-							if (bad == true) {
+							if (bad) {
 								bad = false;
-								isdouble = medium && good ? true : false;
+								isdouble = medium && good;
 								view.setBackgroundResource(R.mipmap.checkbox_normal);
 							} else {
 								bad = true;
@@ -607,27 +604,26 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 								check3.setBackgroundResource(R.mipmap.checkbox_pressed);
 								check1.setBackgroundResource(R.mipmap.checkbox_normal);
 								check2.setBackgroundResource(R.mipmap.checkbox_normal);
-								isdouble = medium || good ? true : false;
+								isdouble = medium || good;
 							}
 							break;
 
 						case R.id.linearLayout3:
-							if (good == false && medium == false
-									&& bad == false) {
+							if (!good && !medium && !bad) {
 								Toast.makeText(getActivity(), "请选择一个评价",
 										Toast.LENGTH_LONG).show();
-							} else if (isdouble == true) {
+							} else if (isdouble) {
 								Toast.makeText(getActivity(), "只能选择一个评价",
 										Toast.LENGTH_LONG).show();
 							} else {
-								if (good == true) {
+								if (good) {
 									// Scores: good = 3, medium = 2, bad = 1.
 									evaluate(3, order_id);
 								}
-								if (medium == true) {
+								if (medium) {
 									evaluate(2, order_id);
 								}
-								if (bad == true) {
+								if (bad) {
 									evaluate(1, order_id);
 								}
 							}
@@ -635,7 +631,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 						}
 						// The question text takes R.color.two while nothing is chosen, and black
 						// otherwise.
-						if (good == false && medium == false && bad == false) {
+						if (!good && !medium && !bad) {
 							tvQuestion.setTextColor(getResources().getColor(
 									R.color.two));
 						} else {
@@ -814,8 +810,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 							position = i;
 					orderBeanList.remove(position);
 					adapter.notifyDataSetChanged();
-					String result = getResources().getString(R.string.share_success);
-					Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.share_success), Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -889,7 +884,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 			if (msg.what == 3) {
 				int order_id = msg.getData().getInt("order_id");
 				String order_code = msg.getData().getString("order_code");
-				// Kept for later replies that act on a row by index, such as SHARE and message 7.
+				// Kept for later replies that act on a row by index, such as message 7.
 				position = msg.getData().getInt("position");
 				application.setOrderHandler(handler);
 				Intent intent = new Intent(getActivity(), SelectPayView.class);
