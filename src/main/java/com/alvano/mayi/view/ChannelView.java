@@ -139,8 +139,7 @@ public class ChannelView extends ActionBarActivity {
 			});
 		}
 		mHandler = application.getMainHandler();
-		appPrefs = ChannelView.this.getSharedPreferences(ANT_NAME,
-				ChannelView.this.MODE_PRIVATE);
+		appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 		address_left = (TextView) findViewById(R.id.address_left);
 		type_left = (TextView) findViewById(R.id.type_left);
 		final RelativeLayout time_rel = (RelativeLayout) findViewById(R.id.time_rel);
@@ -154,15 +153,15 @@ public class ChannelView extends ActionBarActivity {
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
 				Calendar c = Calendar.getInstance();
-				int mY = c.get(Calendar.YEAR);
-				int mM = c.get(Calendar.MONTH);
-				int mD = c.get(Calendar.DATE);
-				int mWeek = c.get(Calendar.DAY_OF_WEEK);
+				int currentYear = c.get(Calendar.YEAR);
+				int currentMonth = c.get(Calendar.MONTH);
+				int currentDate = c.get(Calendar.DATE);
+				int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				if (hour > 19) {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							ChannelView.this,
-							new com.alvano.mayi.ui.DateDialog.PriorityListener() {
+							new DateDialog.PriorityListener() {
 								@Override
 								public void refreshPriorityUI(String date,
 										String month, String year,
@@ -177,17 +176,17 @@ public class ChannelView extends ActionBarActivity {
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, mY, mM + 1, mD + 2, 0, width, height,
-							"选择预约时间", mWeek, true);
-					Window window = birthDiolog.getWindow();
+							}, currentYear, currentMonth + 1, currentDate + 2, 0, width, height,
+							"选择预约时间", todayOfWeek, true);
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				} else {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							ChannelView.this,
-							new com.alvano.mayi.ui.DateDialog.PriorityListener() {
+							new DateDialog.PriorityListener() {
 								@Override
 								public void refreshPriorityUI(String date,
 										String month, String year,
@@ -202,13 +201,13 @@ public class ChannelView extends ActionBarActivity {
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, mY, mM + 1, mD + 1, 0, width, height,
-							"选择预约时间", mWeek, false);
-					Window window = birthDiolog.getWindow();
+							}, currentYear, currentMonth + 1, currentDate + 1, 0, width, height,
+							"选择预约时间", todayOfWeek, false);
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				}
 			}
 		});
@@ -239,28 +238,28 @@ public class ChannelView extends ActionBarActivity {
 							|| "null".equals(userBean.getPhone())) {
 						Toast.makeText(ChannelView.this, "请先登录后再下单",
 								Toast.LENGTH_LONG).show();
-						Intent it1 = new Intent(ChannelView.this,
+						Intent intent = new Intent(ChannelView.this,
 								RegisterView.class);
-						startActivity(it1);
+						startActivity(intent);
 
 					} else {
-						AlertDialog isExit = new AlertDialog.Builder(
+						AlertDialog confirmDialog = new AlertDialog.Builder(
 								ChannelView.this).create();
 						// 设置对话框标题
-						isExit.setTitle("温馨提示");
+						confirmDialog.setTitle("温馨提示");
 						// 设置对话框消息
-						isExit.setMessage("主人，确定要预约吗？");
+						confirmDialog.setMessage("主人，确定要预约吗？");
 						// 添加选择按钮并注册监听
-						isExit.setButton("确定", listener);
-						isExit.setButton2("取消", listener);
+						confirmDialog.setButton("确定", listener);
+						confirmDialog.setButton2("取消", listener);
 						// 显示对话框
-						isExit.show();
+						confirmDialog.show();
 					}
 				} else {
 					Toast.makeText(ChannelView.this, "请先登录后再下单",
 							Toast.LENGTH_LONG).show();
-					Intent it1 = new Intent(ChannelView.this, RegisterView.class);
-					startActivity(it1);
+					Intent intent = new Intent(ChannelView.this, RegisterView.class);
+					startActivity(intent);
 				}
 			}
 		});
@@ -387,7 +386,7 @@ public class ChannelView extends ActionBarActivity {
 	 * @param code
 	 */
 	private void queryService(String code) {
-		CurrentSupportsBean currentSupportsBean = (CurrentSupportsBean) application
+		CurrentSupportsBean currentSupportsBean = application
 				.getCurrentSupportsBeans().get(0);
 		String urlString = "https://api.service.example/services/" + code
 				+ "/items?region=" + currentSupportsBean.getCode();
@@ -402,7 +401,7 @@ public class ChannelView extends ActionBarActivity {
 	private void placeOrder(String date) {
 		JSONObject jsonObject;
 		JSONArray jsonArray;
-		JSONObject jsonObject2;
+		JSONObject itemObject;
 		StringEntity stringEntity = null;
 		try {
 			jsonObject = new JSONObject();
@@ -411,11 +410,11 @@ public class ChannelView extends ActionBarActivity {
 			jsonObject.put("reserve_time", date);
 			jsonObject.put("address", address);
 			jsonArray = new JSONArray();
-			jsonObject2 = new JSONObject();
-			jsonObject2.put("item_id", serviceBeans.get(0).getId());
-			jsonObject2.put("item_code", serviceBeans.get(0).getItem_code());
-			jsonObject2.put("unit_number", 1);
-			jsonArray.put(jsonObject2);
+			itemObject = new JSONObject();
+			itemObject.put("item_id", serviceBeans.get(0).getId());
+			itemObject.put("item_code", serviceBeans.get(0).getItem_code());
+			itemObject.put("unit_number", 1);
+			jsonArray.put(itemObject);
 			jsonObject.put("items", jsonArray);
 			stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
 		} catch (Exception e) {
@@ -445,10 +444,10 @@ public class ChannelView extends ActionBarActivity {
 					serviceBeans = new ArrayList<ServiceBean>();
 				}
 				try {
-					JSONArray orderList = jObject.getJSONArray("items");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray itemList = jObject.getJSONArray("items");
+					for (int i = 0; i < itemList.length(); i++) {
 						ServiceBean serviceBean = new ServiceBean();
-						JSONObject jsonObject = (JSONObject) orderList.opt(i);
+						JSONObject jsonObject = (JSONObject) itemList.opt(i);
 						serviceBean.setId(jsonObject.getInt("id"));
 						serviceBean.setName(jsonObject.getString("name"));
 						serviceBean.setPrice(jsonObject.getInt("price"));
@@ -458,8 +457,7 @@ public class ChannelView extends ActionBarActivity {
 						serviceBean.setSort_no(jsonObject.getInt("sort_no"));
 						serviceBeans.add(serviceBean);
 					}
-					Comparator<ServiceBean> comp = new SortComparator();
-					Collections.sort(serviceBeans, comp);
+					Collections.sort(serviceBeans, new SortComparator());
 					application.setServiceBeans(serviceBeans);
 
 				} catch (JSONException e) {
@@ -535,7 +533,7 @@ public class ChannelView extends ActionBarActivity {
 		public int compare(ServiceBean lhs, ServiceBean rhs) {
 			return lhs.getSort_no() - rhs.getSort_no();
 		}
-	};
+	}
 	
 	/**
 	 * 更新地址状态

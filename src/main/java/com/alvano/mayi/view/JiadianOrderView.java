@@ -171,13 +171,13 @@ public class JiadianOrderView extends ActionBarActivity implements
 				int width = dm.widthPixels;
 				int height = dm.heightPixels;
 				Calendar c = Calendar.getInstance();
-				int year2 = c.get(Calendar.YEAR);
-				int month2 = c.get(Calendar.MONTH);
-				int date2 = c.get(Calendar.DATE);
+				int currentYear = c.get(Calendar.YEAR);
+				int currentMonth = c.get(Calendar.MONTH);
+				int currentDate = c.get(Calendar.DATE);
 				int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				if (hour > 19) {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							JiadianOrderView.this,
 							new DateDialog.PriorityListener() {
 								@Override
@@ -195,17 +195,17 @@ public class JiadianOrderView extends ActionBarActivity implements
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, year2, month2 + 1, date2 + 2, 0, width, height,
+							}, currentYear, currentMonth + 1, currentDate + 2, 0, width, height,
 							"选择预约时间", todayOfWeek, true);
 
-					Window window = birthDiolog.getWindow();
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 
 				} else {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							JiadianOrderView.this,
 							new DateDialog.PriorityListener() {
 								@Override
@@ -223,13 +223,13 @@ public class JiadianOrderView extends ActionBarActivity implements
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, year2, month2 + 1, date2 + 1, 0, width, height,
+							}, currentYear, currentMonth + 1, currentDate + 1, 0, width, height,
 							"选择预约时间", todayOfWeek, false);
-					Window window = birthDiolog.getWindow();
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				}
 			}
 		});
@@ -265,13 +265,13 @@ public class JiadianOrderView extends ActionBarActivity implements
 								RegisterView.class);
 						startActivity(intent);
 					} else {
-						AlertDialog isExit = new AlertDialog.Builder(
+						AlertDialog confirmDialog = new AlertDialog.Builder(
 								JiadianOrderView.this).create();
-						isExit.setTitle("温馨提示");
-						isExit.setMessage("主人，确定要预约吗？");
-						isExit.setButton("确定", listener);
-						isExit.setButton2("取消", listener);
-						isExit.show();
+						confirmDialog.setTitle("温馨提示");
+						confirmDialog.setMessage("主人，确定要预约吗？");
+						confirmDialog.setButton("确定", listener);
+						confirmDialog.setButton2("取消", listener);
+						confirmDialog.show();
 					}
 				} else {
 					Toast.makeText(JiadianOrderView.this, "请先登录后再下单",
@@ -476,10 +476,10 @@ public class JiadianOrderView extends ActionBarActivity implements
 			case GETSERVER:
 				serviceBeans.clear();
 				try {
-					JSONArray orderList = jObject.getJSONArray("items");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray itemList = jObject.getJSONArray("items");
+					for (int i = 0; i < itemList.length(); i++) {
 						ServiceBean serviceBean = new ServiceBean();
-						JSONObject jsonObject = (JSONObject) orderList.opt(i);
+						JSONObject jsonObject = (JSONObject) itemList.opt(i);
 						serviceBean.setId(jsonObject.getInt("id"));
 						serviceBean.setName(jsonObject.getString("name"));
 						serviceBean.setPrice(jsonObject.getInt("price"));
@@ -488,8 +488,7 @@ public class JiadianOrderView extends ActionBarActivity implements
 						serviceBean.setSort_no(jsonObject.getInt("sort_no"));
 						serviceBeans.add(serviceBean);
 					}
-					Comparator<ServiceBean> comp = new SortComparator();
-					Collections.sort(serviceBeans, comp);
+					Collections.sort(serviceBeans, new SortComparator());
 					application.setServiceBeans(serviceBeans);
 					updateView();
 				} catch (JSONException e) {
@@ -560,9 +559,8 @@ public class JiadianOrderView extends ActionBarActivity implements
 	};
 
 	private void queryService(String item) {
-		List<CurrentSupportsBean> list = application.getCurrentSupportsBeans();
-		CurrentSupportsBean currentSupportsBean = list.get(0);
-		String urlString = "https://api.homecare.example/services/" + item + "/items" + "?region="
+		CurrentSupportsBean currentSupportsBean = application.getCurrentSupportsBeans().get(0);
+		String urlString = "https://api.homecare.example/services/" + item + "/items?region="
 				+ currentSupportsBean.getCode();
 		System.out.println("urlString:" + urlString);
 		if (appPrefs.getString(TOKEN, null) == null) {

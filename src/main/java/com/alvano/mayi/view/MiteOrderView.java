@@ -174,14 +174,14 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 				int height = dm.heightPixels;
 
 				Calendar c = Calendar.getInstance();
-				int year2 = c.get(Calendar.YEAR);
-				int month2 = c.get(Calendar.MONTH);
-				int date2 = c.get(Calendar.DATE);
-				int today = c.get(Calendar.DAY_OF_WEEK);
+				int currentYear = c.get(Calendar.YEAR);
+				int currentMonth = c.get(Calendar.MONTH);
+				int currentDate = c.get(Calendar.DATE);
+				int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
-				DateDialog birthDiolog = null;
+				DateDialog dateDialog = null;
 				if (hour > 19) {
-					birthDiolog = new DateDialog(MiteOrderView.this,
+					dateDialog = new DateDialog(MiteOrderView.this,
 							new DateDialog.PriorityListener() {
 
 								@Override
@@ -194,11 +194,11 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, year2, month2 + 1, date2 + 2,
+							}, currentYear, currentMonth + 1, currentDate + 2,
 							0, width, height,
-							"选择预约时间",today, true);
+							"选择预约时间",todayOfWeek, true);
 				} else {
-					birthDiolog = new DateDialog(MiteOrderView.this,
+					dateDialog = new DateDialog(MiteOrderView.this,
 							new DateDialog.PriorityListener() {
 
 								@Override
@@ -211,16 +211,16 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, year2, month2 + 1, date2 + 1,
+							}, currentYear, currentMonth + 1, currentDate + 1,
 							0, width, height,
-							"选择预约时间", today, false);
+							"选择预约时间", todayOfWeek, false);
 				}
 
-				Window window = birthDiolog.getWindow();
+				Window window = dateDialog.getWindow();
 				window.setGravity(Gravity.BOTTOM);
 				window.setWindowAnimations(R.style.dialogstyle);
-				birthDiolog.setCancelable(true);
-				birthDiolog.show();
+				dateDialog.setCancelable(true);
+				dateDialog.show();
 			}
 		});
 		RelativeLayout address_rel = (RelativeLayout) findViewById(R.id.address_rel);
@@ -250,13 +250,13 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 					if (userBean.getPhone() != null &&
 							!"".equals(userBean.getPhone()) && !"null".equals(userBean.getPhone())) {
 						
-						AlertDialog isExit = new AlertDialog.Builder(MiteOrderView.this).create();
-						isExit.setTitle("温馨提示");
-						isExit.setMessage("主人，确定要预约吗？");
+						AlertDialog confirmDialog = new AlertDialog.Builder(MiteOrderView.this).create();
+						confirmDialog.setTitle("温馨提示");
+						confirmDialog.setMessage("主人，确定要预约吗？");
 						// 添加选择按钮并注册监听
-						isExit.setButton("确定", listener);
-						isExit.setButton2("取消", listener);
-						isExit.show();
+						confirmDialog.setButton("确定", listener);
+						confirmDialog.setButton2("取消", listener);
+						confirmDialog.show();
 					} else {
 					
 						 Toast.makeText(MiteOrderView.this, "请先登录后再下单", Toast.LENGTH_LONG).show();
@@ -330,10 +330,10 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 					serviceBeans = new ArrayList<ServiceBean>();
 				}
 				try {
-					JSONArray orderList = jObject.getJSONArray("items");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray itemList = jObject.getJSONArray("items");
+					for (int i = 0; i < itemList.length(); i++) {
 						ServiceBean serviceBean = new ServiceBean();
-						JSONObject jsonObject = (JSONObject) orderList.opt(i);
+						JSONObject jsonObject = (JSONObject) itemList.opt(i);
 						serviceBean.setId(jsonObject.getInt("id"));
 						serviceBean.setName(jsonObject.getString("name"));
 						serviceBean.setPrice(jsonObject.getInt("price"));
@@ -343,8 +343,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 						serviceBeans.add(serviceBean);
 					}
 					// 按 sort_no 由小到大排序
-					Comparator<ServiceBean> comp = new SortComparator();
-					Collections.sort(serviceBeans, comp);
+					Collections.sort(serviceBeans, new SortComparator());
 					application.setServiceBeans(serviceBeans);
 					updateView();
 
@@ -545,7 +544,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 			}
 			break;
 		}
-		if (((num1 == 0 && num2 == 0) && num3 == 0) || selectdate == null
+		if ((num1 == 0 && num2 == 0 && num3 == 0) || selectdate == null
 				|| address == null) {
 			pay.setClickable(false);
 			pay.setBackgroundResource(R.color.two);
@@ -581,9 +580,9 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 	}
 
 	private void queryService(String item) {
-		List<?> currentSupportsBeans = application
+		List<CurrentSupportsBean> currentSupportsBeans = application
 				.getCurrentSupportsBeans();
-		CurrentSupportsBean currentSupportsBean = (CurrentSupportsBean) currentSupportsBeans.get(0);
+		CurrentSupportsBean currentSupportsBean = currentSupportsBeans.get(0);
 		String urlString = "https://api.homeservice.example/services/" + item + "/items?region="
 				+ currentSupportsBean.getCode();
 		HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler, GETSERVER);
@@ -616,26 +615,26 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 			jsonObject.put("address", address);
 			JSONArray jsonArray = new JSONArray();
 			if (num1 != 0) {
-				JSONObject jsonObject1 = new JSONObject();
-				jsonObject1.put("item_id", serviceBeans.get(0).getId());
-				jsonObject1.put("item_code", serviceBeans.get(0).getItem_code());
-				jsonObject1.put("unit_number", num1);
-				jsonArray.put(jsonObject1);
+				JSONObject itemObject = new JSONObject();
+				itemObject.put("item_id", serviceBeans.get(0).getId());
+				itemObject.put("item_code", serviceBeans.get(0).getItem_code());
+				itemObject.put("unit_number", num1);
+				jsonArray.put(itemObject);
 			}
 
 			if (num2 != 0) {
-				JSONObject jsonObject2 = new JSONObject();
-				jsonObject2.put("item_id", serviceBeans.get(1).getId());
-				jsonObject2.put("item_code", serviceBeans.get(1).getItem_code());
-				jsonObject2.put("unit_number", num2);
-				jsonArray.put(jsonObject2);
+				JSONObject itemObject = new JSONObject();
+				itemObject.put("item_id", serviceBeans.get(1).getId());
+				itemObject.put("item_code", serviceBeans.get(1).getItem_code());
+				itemObject.put("unit_number", num2);
+				jsonArray.put(itemObject);
 			}
 			if (num3 != 0) {
-				JSONObject jsonObject2 = new JSONObject();
-				jsonObject2.put("item_id", serviceBeans.get(2).getId());
-				jsonObject2.put("item_code", serviceBeans.get(2).getItem_code());
-				jsonObject2.put("unit_number", num3);
-				jsonArray.put(jsonObject2);
+				JSONObject itemObject = new JSONObject();
+				itemObject.put("item_id", serviceBeans.get(2).getId());
+				itemObject.put("item_code", serviceBeans.get(2).getItem_code());
+				itemObject.put("unit_number", num3);
+				jsonArray.put(itemObject);
 			}
 			jsonObject.put("items", jsonArray);
 			entity = new StringEntity(jsonObject.toString(), "utf-8");

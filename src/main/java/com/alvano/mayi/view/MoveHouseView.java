@@ -266,7 +266,6 @@ public class MoveHouseView extends ActionBarActivity {
             }
         });
 
-        address_left = (TextView) findViewById(R.id.address_left);
         type_left = (TextView) findViewById(R.id.type_left);
 
         RelativeLayout time_rel = (RelativeLayout) findViewById(R.id.time_rel);
@@ -276,23 +275,23 @@ public class MoveHouseView extends ActionBarActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
-                int year2;
-                int month2;
-                int date2;
+                int currentYear;
+                int currentMonth;
+                int currentDate;
                 int todayOfWeek;
                 int hour;
-                DateDialog birthDiolog;
+                DateDialog dateDialog;
                 Window window;
-                Calendar c1 = Calendar.getInstance();
-                year2 = c1.get(Calendar.YEAR);
-                month2 = c1.get(Calendar.MONTH);
-                date2 = c1.get(Calendar.DAY_OF_MONTH);
-                todayOfWeek = c1.get(Calendar.DAY_OF_WEEK);
-                hour = c1.get(Calendar.HOUR_OF_DAY);
+                Calendar c = Calendar.getInstance();
+                currentYear = c.get(Calendar.YEAR);
+                currentMonth = c.get(Calendar.MONTH);
+                currentDate = c.get(Calendar.DAY_OF_MONTH);
+                todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+                hour = c.get(Calendar.HOUR_OF_DAY);
 
-                // After 19:00 the earliest bookable day is the day after tomorrow
+                // From 20:00 on the earliest bookable day is the day after tomorrow
                 if (hour > 19) {
-                    birthDiolog = new DateDialog(MoveHouseView.this,
+                    dateDialog = new DateDialog(MoveHouseView.this,
                             new DateDialog.PriorityListener() {
 
                                 @Override
@@ -309,15 +308,15 @@ public class MoveHouseView extends ActionBarActivity {
 
                                     }
                                 }
-                            }, year2, month2 + 1, date2 + 2, 0, width, height,
+                            }, currentYear, currentMonth + 1, currentDate + 2, 0, width, height,
                             "选择预约时间", todayOfWeek, true);
-                    window = birthDiolog.getWindow();
+                    window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.dialogstyle);
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 } else {
-                    birthDiolog = new DateDialog(MoveHouseView.this,
+                    dateDialog = new DateDialog(MoveHouseView.this,
                             new DateDialog.PriorityListener() {
 
                                 @Override
@@ -333,13 +332,13 @@ public class MoveHouseView extends ActionBarActivity {
 
                                     }
                                 }
-                            }, year2, month2 + 1, date2 + 1, 0, width, height,
+                            }, currentYear, currentMonth + 1, currentDate + 1, 0, width, height,
                             "选择预约时间", todayOfWeek, false);
-                    window = birthDiolog.getWindow();
+                    window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.dialogstyle);
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 }
 
 
@@ -362,12 +361,12 @@ public class MoveHouseView extends ActionBarActivity {
                 userBean = application.getUserBeans();
                 if (userBean != null) {
                     if (userBean.getPhone() != null && !"".equals(userBean.getPhone()) && !"null".equals(userBean.getPhone())) {
-                        AlertDialog isExit = new AlertDialog.Builder(MoveHouseView.this).create();
-                        isExit.setTitle("温馨提示");
-                        isExit.setMessage("主人，确定要预约吗？");
-                        isExit.setButton("确定", listener);
-                        isExit.setButton2("取消", listener);
-                        isExit.show();
+                        AlertDialog confirmDialog = new AlertDialog.Builder(MoveHouseView.this).create();
+                        confirmDialog.setTitle("温馨提示");
+                        confirmDialog.setMessage("主人，确定要预约吗？");
+                        confirmDialog.setButton("确定", listener);
+                        confirmDialog.setButton2("取消", listener);
+                        confirmDialog.show();
                     } else {
                         Toast.makeText(MoveHouseView.this, "请先登录后再下单", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(MoveHouseView.this, RegisterView.class);
@@ -451,10 +450,10 @@ public class MoveHouseView extends ActionBarActivity {
                         serviceBeans = new ArrayList<ServiceBean>();
                     }
                     try {
-                        JSONArray orderList = jObject.getJSONArray("items");
-                        for (int i = 0; i < orderList.length(); i++) {
+                        JSONArray itemList = jObject.getJSONArray("items");
+                        for (int i = 0; i < itemList.length(); i++) {
                             ServiceBean serviceBean = new ServiceBean();
-                            JSONObject jsonObject = (JSONObject) orderList.opt(i);
+                            JSONObject jsonObject = (JSONObject) itemList.opt(i);
                             serviceBean.setId(jsonObject.getInt("id"));
                             serviceBean.setName(jsonObject.getString("name"));
                             serviceBean.setPrice(jsonObject.getInt("price"));
@@ -463,8 +462,7 @@ public class MoveHouseView extends ActionBarActivity {
                             serviceBean.setSort_no(jsonObject.getInt("sort_no"));
                             serviceBeans.add(serviceBean);
                         }
-                        Comparator<ServiceBean> comp = new SortComparator();
-                        Collections.sort(serviceBeans, comp);
+                        Collections.sort(serviceBeans, new SortComparator());
                         application.setServiceBeans(serviceBeans);
                         updateView();
                     } catch (JSONException e) {
@@ -509,10 +507,10 @@ public class MoveHouseView extends ActionBarActivity {
                     application.setAddressBeans(addressBeanList);
                     finish();
                     mHandler = application.getMainHandler();
-                    if (MoveHouseView.this.mHandler != null) {
+                    if (mHandler != null) {
                         Message msg = new Message();
                         msg.what = 9;
-                        MoveHouseView.this.mHandler.handleMessage(msg);
+                        mHandler.handleMessage(msg);
                     }
                     OrderFragment.MyOrderHandler oHandler = application.getOrderHandler();
                     if (oHandler != null) {
@@ -537,25 +535,25 @@ public class MoveHouseView extends ActionBarActivity {
             jsonObject.put("address", origin);
             JSONArray jsonArray = new JSONArray();
             if (one.isChecked()) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("item_id", serviceBeans.get(0).getId());
-                jsonObject1.put("item_code", serviceBeans.get(0).getItem_code());
-                jsonObject1.put("unit_number", 1);
-                jsonArray.put(jsonObject1);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("item_id", serviceBeans.get(0).getId());
+                itemObject.put("item_code", serviceBeans.get(0).getItem_code());
+                itemObject.put("unit_number", 1);
+                jsonArray.put(itemObject);
             }
             if (two.isChecked()) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("item_id", serviceBeans.get(1).getId());
-                jsonObject1.put("item_code", serviceBeans.get(1).getItem_code());
-                jsonObject1.put("unit_number", 1);
-                jsonArray.put(jsonObject1);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("item_id", serviceBeans.get(1).getId());
+                itemObject.put("item_code", serviceBeans.get(1).getItem_code());
+                itemObject.put("unit_number", 1);
+                jsonArray.put(itemObject);
             }
             if (three.isChecked()) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("item_id", serviceBeans.get(2).getId());
-                jsonObject1.put("item_code", serviceBeans.get(2).getItem_code());
-                jsonObject1.put("unit_number", 1);
-                jsonArray.put(jsonObject1);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("item_id", serviceBeans.get(2).getId());
+                itemObject.put("item_code", serviceBeans.get(2).getItem_code());
+                itemObject.put("unit_number", 1);
+                jsonArray.put(itemObject);
             }
             jsonObject.put("items", jsonArray);
             JSONObject expand = new JSONObject();

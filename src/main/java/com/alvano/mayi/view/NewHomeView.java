@@ -233,13 +233,13 @@ public class NewHomeView extends ActionBarActivity {
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
                 Calendar c = Calendar.getInstance();
-                int year2 = c.get(Calendar.YEAR);
-                int month2 = c.get(Calendar.MONTH);
-                int date2 = c.get(Calendar.DATE);
+                int currentYear = c.get(Calendar.YEAR);
+                int currentMonth = c.get(Calendar.MONTH);
+                int currentDate = c.get(Calendar.DATE);
                 int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 if (hour > 19) {
-                    DateDialog birthDiolog = new DateDialog(NewHomeView.this, new DateDialog.PriorityListener() {
+                    DateDialog dateDialog = new DateDialog(NewHomeView.this, new DateDialog.PriorityListener() {
                         @Override
                         public void refreshPriorityUI(String date, String month, String year, String day, String hours, String mins) {
                             selectdate = year + month + date + hours + mins + "00";
@@ -250,14 +250,14 @@ public class NewHomeView extends ActionBarActivity {
 
                             }
                         }
-                    }, year2, month2 + 1, date2 + 2, 0, width, height, "选择预约时间", todayOfWeek, true);
-                    Window window = birthDiolog.getWindow();
+                    }, currentYear, currentMonth + 1, currentDate + 2, 0, width, height, "选择预约时间", todayOfWeek, true);
+                    Window window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.dialogstyle); // 添加动画
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 } else {
-                    DateDialog birthDiolog = new DateDialog(NewHomeView.this, new DateDialog.PriorityListener() {
+                    DateDialog dateDialog = new DateDialog(NewHomeView.this, new DateDialog.PriorityListener() {
 
                         @Override
                         public void refreshPriorityUI(String date, String month, String year, String day, String hours, String mins) {
@@ -268,12 +268,12 @@ public class NewHomeView extends ActionBarActivity {
                                 pay.setBackgroundResource(R.color.purple);
                             }
                         }
-                    }, year2, month2 + 1, date2 + 1, 0, width, height, "选择预约时间", todayOfWeek, false);
-                    Window window = birthDiolog.getWindow();
+                    }, currentYear, currentMonth + 1, currentDate + 1, 0, width, height, "选择预约时间", todayOfWeek, false);
+                    Window window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.dialogstyle); // 添加动画
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 }
 
             }
@@ -303,12 +303,12 @@ public class NewHomeView extends ActionBarActivity {
                         Intent intent = new Intent(NewHomeView.this, RegisterView.class);
                         startActivityForResult(intent, LOGIN);
                     } else {
-                        AlertDialog isExit = new AlertDialog.Builder(NewHomeView.this).create();
-                        isExit.setTitle("温馨提示");
-                        isExit.setMessage("主人，确定要预约吗？");
-                        isExit.setButton("确定", listener);
-                        isExit.setButton2("取消", listener);
-                        isExit.show();
+                        AlertDialog confirmDialog = new AlertDialog.Builder(NewHomeView.this).create();
+                        confirmDialog.setTitle("温馨提示");
+                        confirmDialog.setMessage("主人，确定要预约吗？");
+                        confirmDialog.setButton("确定", listener);
+                        confirmDialog.setButton2("取消", listener);
+                        confirmDialog.show();
                     }
                 } else {
                     Toast.makeText(NewHomeView.this, "请先登录后再下单", Toast.LENGTH_LONG).show();
@@ -411,10 +411,10 @@ public class NewHomeView extends ActionBarActivity {
                         serviceBeans = new ArrayList<ServiceBean>();
                     }
                     try {
-                        JSONArray orderList = jObject.getJSONArray("items");
-                        for (int i = 0; i < orderList.length(); i++) {
+                        JSONArray itemList = jObject.getJSONArray("items");
+                        for (int i = 0; i < itemList.length(); i++) {
                             ServiceBean serviceBean = new ServiceBean();
-                            JSONObject jsonObject = (JSONObject) orderList.opt(i);
+                            JSONObject jsonObject = (JSONObject) itemList.opt(i);
                             serviceBean.setId(jsonObject.getInt("id"));
                             serviceBean.setName(jsonObject.getString("name"));
                             serviceBean.setPrice(jsonObject.getInt("price"));
@@ -423,8 +423,7 @@ public class NewHomeView extends ActionBarActivity {
                             serviceBean.setSort_no(jsonObject.getInt("sort_no"));
                             serviceBeans.add(serviceBean);
                         }
-                        Comparator<ServiceBean> comp = new SortComparator();
-                        Collections.sort(serviceBeans, comp);
+                        Collections.sort(serviceBeans, new SortComparator());
                         application.setServiceBeans(serviceBeans);
                         updateView();
                     } catch (JSONException e) {
@@ -539,25 +538,25 @@ public class NewHomeView extends ActionBarActivity {
             jsonObject.put("address", address);
             JSONArray jsonArray = new JSONArray();
             if (one.isChecked()) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("item_id", serviceBeans.get(0).getId());
-                jsonObject1.put("item_code", serviceBeans.get(0).getItem_code());
-                jsonObject1.put("unit_number", 1);
-                jsonArray.put(jsonObject1);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("item_id", serviceBeans.get(0).getId());
+                itemObject.put("item_code", serviceBeans.get(0).getItem_code());
+                itemObject.put("unit_number", 1);
+                jsonArray.put(itemObject);
             }
             if (two.isChecked()) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("item_id", serviceBeans.get(1).getId());
-                jsonObject1.put("item_code", serviceBeans.get(1).getItem_code());
-                jsonObject1.put("unit_number", 1);
-                jsonArray.put(jsonObject1);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("item_id", serviceBeans.get(1).getId());
+                itemObject.put("item_code", serviceBeans.get(1).getItem_code());
+                itemObject.put("unit_number", 1);
+                jsonArray.put(itemObject);
             }
             if (three.isChecked()) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("item_id", serviceBeans.get(2).getId());
-                jsonObject1.put("item_code", serviceBeans.get(2).getItem_code());
-                jsonObject1.put("unit_number", 1);
-                jsonArray.put(jsonObject1);
+                JSONObject itemObject = new JSONObject();
+                itemObject.put("item_id", serviceBeans.get(2).getId());
+                itemObject.put("item_code", serviceBeans.get(2).getItem_code());
+                itemObject.put("unit_number", 1);
+                jsonArray.put(itemObject);
             }
             jsonObject.put("items", jsonArray);
             stringEntity = new StringEntity(jsonObject.toString(), "utf-8");

@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -107,8 +106,7 @@ public class PlaceOrderView extends ActionBarActivity {
 
 		ImageView img = (ImageView) this.findViewById(R.id.img);
 		RelativeLayout top_rel = (RelativeLayout) findViewById(R.id.top_rel);
-		WindowManager wm = getWindowManager();
-		int displayWidth = wm.getDefaultDisplay().getWidth();
+		int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
 		ViewBean viewBean = application.getViewBean();
 		if (viewBean != null) {
 			float scale = (float) displayWidth / viewBean.getWidth();
@@ -153,15 +151,15 @@ public class PlaceOrderView extends ActionBarActivity {
 				int width = dm.widthPixels; // 获取屏幕分辨率宽度
 				int height = dm.heightPixels;
 				Calendar c = Calendar.getInstance();
-				int year2 = c.get(Calendar.YEAR);
-				int month2 = c.get(Calendar.MONTH);
-				int date2 = c.get(Calendar.DATE);
+				int currentYear = c.get(Calendar.YEAR);
+				int currentMonth = c.get(Calendar.MONTH);
+				int currentDate = c.get(Calendar.DATE);
 				int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 
-				// After 19 o'clock the earliest bookable day moves one day further
+				// From 20:00 on the earliest bookable day moves one day further
 				if (hour > 19) {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							PlaceOrderView.this,
 							new PriorityListener() {
 
@@ -178,15 +176,15 @@ public class PlaceOrderView extends ActionBarActivity {
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, year2, month2 + 1, date2 + 2, 0, width,height, "选择预约时间",
+							}, currentYear, currentMonth + 1, currentDate + 2, 0, width,height, "选择预约时间",
 							todayOfWeek, true);
-					Window window = birthDiolog.getWindow();
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				}else{
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							PlaceOrderView.this,
 							new PriorityListener() {
 
@@ -203,13 +201,13 @@ public class PlaceOrderView extends ActionBarActivity {
 										pay.setBackgroundResource(R.color.purple);
 									}
 								}
-							}, year2, month2 + 1, date2 + 1, 0, width,height, "选择预约时间",
+							}, currentYear, currentMonth + 1, currentDate + 1, 0, width,height, "选择预约时间",
 							todayOfWeek, false);
-					Window window = birthDiolog.getWindow();
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				}
 			}
 		});
@@ -244,13 +242,13 @@ public class PlaceOrderView extends ActionBarActivity {
 					if (userBean.getPhone() != null
 							&& !"".equals(userBean.getPhone())
 							&& !"null".equals(userBean.getPhone())) {
-						AlertDialog isExit = new AlertDialog.Builder(
+						AlertDialog confirmDialog = new AlertDialog.Builder(
 								PlaceOrderView.this).create();
-						isExit.setTitle("温馨提示");
-						isExit.setMessage("主人，确定要预约吗？");
-						isExit.setButton("确定", listener);
-						isExit.setButton2("取消", listener);
-						isExit.show();
+						confirmDialog.setTitle("温馨提示");
+						confirmDialog.setMessage("主人，确定要预约吗？");
+						confirmDialog.setButton("确定", listener);
+						confirmDialog.setButton2("取消", listener);
+						confirmDialog.show();
 					} else {
 						Toast.makeText(PlaceOrderView.this, "请先登录后再下单",
 								Toast.LENGTH_LONG).show();
@@ -325,10 +323,10 @@ public class PlaceOrderView extends ActionBarActivity {
 					serviceBeans = new ArrayList<ServiceBean>();
 				}
 				try {
-					JSONArray orderList = jObject.getJSONArray("items");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray itemList = jObject.getJSONArray("items");
+					for (int i = 0; i < itemList.length(); i++) {
 						ServiceBean serviceBean = new ServiceBean();
-						JSONObject jsonObject = (JSONObject) orderList.opt(i);
+						JSONObject jsonObject = (JSONObject) itemList.opt(i);
 						serviceBean.setId(jsonObject.getInt("id"));
 
 						serviceBean.setName(jsonObject.getString("name"));
@@ -339,8 +337,7 @@ public class PlaceOrderView extends ActionBarActivity {
 						serviceBean.setSort_no(jsonObject.getInt("sort_no"));
 						serviceBeans.add(serviceBean);
 					}
-					Comparator<ServiceBean> comp = new SortComparator();
-					Collections.sort(serviceBeans, comp);
+					Collections.sort(serviceBeans, new SortComparator());
 					application.setServiceBeans(serviceBeans);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -528,11 +525,11 @@ public class PlaceOrderView extends ActionBarActivity {
 			jsonObject.put("reserve_time", date);
 			jsonObject.put("address", address);
 			JSONArray jsonArray = new JSONArray();
-			JSONObject jsonObject2 = new JSONObject();
-			jsonObject2.put("item_id", serviceBeans.get(0).getId());
-			jsonObject2.put("item_code", serviceBeans.get(0).getItem_code());
-			jsonObject2.put("unit_number", 1);
-			jsonArray.put(jsonObject2);
+			JSONObject itemObject = new JSONObject();
+			itemObject.put("item_id", serviceBeans.get(0).getId());
+			itemObject.put("item_code", serviceBeans.get(0).getItem_code());
+			itemObject.put("unit_number", 1);
+			jsonArray.put(itemObject);
 			jsonObject.put("items", jsonArray);
 			stringEntity = new StringEntity(jsonObject.toString(), "utf-8");
 		} catch (Exception e) {

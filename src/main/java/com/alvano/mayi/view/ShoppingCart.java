@@ -33,7 +33,6 @@ import com.alvano.mayi.tools.HttpConnectionUtils;
 import com.alvano.mayi.tools.HttpHandler;
 import com.alvano.mayi.ui.DateDialog;
 import com.alvano.mayi.ui.SwipeListView;
-import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -69,8 +68,6 @@ public class ShoppingCart extends ActionBarActivity {
     private TextView type_left;
     private List<AddressBean> addressBeans;
     private UserBean userBean;
-    PayReq req;
-    StringBuffer sb;
     private TextView pay;
     private String selectdate = null;
     private Handler mhandler = new HttpHandler(this) {
@@ -161,25 +158,24 @@ public class ShoppingCart extends ActionBarActivity {
 
         application = (AntApplication) getApplication();
         // 设置service Handler
-        MyScHandler handler = new MyScHandler();
-        application.setShandler(handler);
+        application.setShandler(new MyScHandler());
         money = (TextView) findViewById(R.id.money);
 
         mHandler = application.getMainHandler();
         shoppingItemBeans = application.getShoppingItemBeans();
         if (shoppingItemBeans != null) {
             // Stays null when the cart is empty, which shows "0" below.
-            BigDecimal count = null;
+            BigDecimal total = null;
             for (int i = 0; i < shoppingItemBeans.size(); i++) {
-                if (count != null) {
-                    count = count.add(multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount()));
+                if (total != null) {
+                    total = total.add(multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount()));
                 } else {
-                    count = multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount());
+                    total = multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount());
                 }
             }
-            if (count != null) {
+            if (total != null) {
                 // Trailing zeros go, so 39.00 is shown as 39 and 25.90 as 25.9.
-                money.setText(count.stripTrailingZeros().toPlainString());
+                money.setText(total.stripTrailingZeros().toPlainString());
             } else {
                 money.setText("0");
             }
@@ -206,15 +202,15 @@ public class ShoppingCart extends ActionBarActivity {
                 int height = dm.heightPixels;
                 Calendar c = Calendar.getInstance();
 
-                int year2 = c.get(Calendar.YEAR);
-                int month2 = c.get(Calendar.MONTH);
-                int date2 = c.get(Calendar.DATE);
+                int currentYear = c.get(Calendar.YEAR);
+                int currentMonth = c.get(Calendar.MONTH);
+                int currentDate = c.get(Calendar.DATE);
                 int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 // From 20:00 on, the earliest day offered is two days ahead instead of one.
-                // Calendar.MONTH is zero-based, hence month2 + 1.
+                // Calendar.MONTH is zero-based, hence currentMonth + 1.
                 if (hour > 19) {
-                    final DateDialog birthDiolog = new DateDialog(ShoppingCart.this, new DateDialog.PriorityListener() {
+                    final DateDialog dateDialog = new DateDialog(ShoppingCart.this, new DateDialog.PriorityListener() {
                         @Override
                         public void refreshPriorityUI(String date, String month,
                                                       String year, String day, String hours, String mins) {
@@ -229,16 +225,16 @@ public class ShoppingCart extends ActionBarActivity {
                                 pay.setBackgroundResource(R.color.purple);
                             }
                         }
-                    }, year2, month2 + 1, date2 + 2, 0, width, height, "选择预约时间", todayOfWeek, true);
+                    }, currentYear, currentMonth + 1, currentDate + 2, 0, width, height, "选择预约时间", todayOfWeek, true);
 
-                    Window window = birthDiolog.getWindow();
+                    Window window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
 
                     window.setWindowAnimations(R.style.dialogstyle);
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 } else {
-                    final DateDialog birthDiolog = new DateDialog(ShoppingCart.this, new DateDialog.PriorityListener() {
+                    final DateDialog dateDialog = new DateDialog(ShoppingCart.this, new DateDialog.PriorityListener() {
                         @Override
                         public void refreshPriorityUI(String date, String month,
                                                       String year, String day, String hours, String mins) {
@@ -250,14 +246,14 @@ public class ShoppingCart extends ActionBarActivity {
                                 pay.setBackgroundResource(R.color.purple);
                             }
                         }
-                    }, year2, month2 + 1, date2 + 1, 0, width, height, "选择预约时间", todayOfWeek, false);
+                    }, currentYear, currentMonth + 1, currentDate + 1, 0, width, height, "选择预约时间", todayOfWeek, false);
 
-                    Window window = birthDiolog.getWindow();
+                    Window window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
 
                     window.setWindowAnimations(R.style.dialogstyle);
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 }
             }
         });
@@ -282,38 +278,36 @@ public class ShoppingCart extends ActionBarActivity {
                 startActivityForResult(intent, REQUSET);
             }
         });
-        req = new PayReq();
-        sb = new StringBuffer();
         msgApi.registerApp(Constants.APP_ID);
         pay.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // An order needs at least one item with a non-zero count.
-                boolean notNull = false;
+                boolean hasItems = false;
                 for (int i = 0; i < shoppingItemBeans.size(); i++) {
                     if (shoppingItemBeans.get(i).getCount() != 0) {
-                        notNull = true;
+                        hasItems = true;
                     }
                 }
-                if (notNull) {
+                if (hasItems) {
                     userBean = application.getUserBeans();
                     if (userBean != null) {
                         // A phone that is null, empty or the literal text "null" counts as not
                         // logged in.
                         if (userBean.getPhone() != null && !"".equals(userBean.getPhone()) && !"null".equals(userBean.getPhone())) {
-                            AlertDialog isExit = new AlertDialog.Builder(ShoppingCart.this).create();
+                            AlertDialog confirmDialog = new AlertDialog.Builder(ShoppingCart.this).create();
                             // 设置对话框标题
-                            isExit.setTitle("温馨提示");
+                            confirmDialog.setTitle("温馨提示");
                             // 设置对话框消息
-                            isExit.setMessage("主人，确定要预约吗？");
+                            confirmDialog.setMessage("主人，确定要预约吗？");
                             // 添加选择按钮并注册监听
-                            isExit.setButton("确定", listener);
+                            confirmDialog.setButton("确定", listener);
                             // Both buttons share the listener; only BUTTON_POSITIVE places the
                             // order.
-                            isExit.setButton2("取消", listener);
+                            confirmDialog.setButton2("取消", listener);
                             // 显示对话框
-                            isExit.show();
+                            confirmDialog.show();
                         } else {
                             Toast.makeText(ShoppingCart.this, "请先登录后再下单", Toast.LENGTH_LONG).show();
                             Intent intent = new Intent(ShoppingCart.this, RegisterView.class);
@@ -377,8 +371,7 @@ public class ShoppingCart extends ActionBarActivity {
     };
 
     public static BigDecimal getBigDecimal(double value) {
-        BigDecimal bd = new BigDecimal(value);
-        return bd;
+        return new BigDecimal(value);
     }
 
     //double类型相乘
@@ -431,8 +424,6 @@ public class ShoppingCart extends ActionBarActivity {
                         pay.setClickable(true);
                         pay.setBackgroundResource(R.color.purple);
                     }
-                } else {
-                    address = null;
                 }
                 // Reached when no stored address is marked default, so the prompt returns and pay
                 // is disabled and greyed again.
@@ -504,17 +495,17 @@ public class ShoppingCart extends ActionBarActivity {
             super.handleMessage(msg);
             if (msg.what == 0) {
                 // 修改money
-                BigDecimal count = null;
+                BigDecimal total = null;
                 // Unlike onCreate, this loop assumes shoppingItemBeans is not null.
                 for (int i = 0; i < shoppingItemBeans.size(); i++) {
-                    if (count != null) {
-                        count = count.add(multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount()));
+                    if (total != null) {
+                        total = total.add(multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount()));
                     } else {
-                        count = multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount());
+                        total = multiply(shoppingItemBeans.get(i).getPrice(), shoppingItemBeans.get(i).getCount());
                     }
                 }
-                if (count != null) {
-                    money.setText(count.stripTrailingZeros().toPlainString());
+                if (total != null) {
+                    money.setText(total.stripTrailingZeros().toPlainString());
                 } else {
                     money.setText("0");
                 }

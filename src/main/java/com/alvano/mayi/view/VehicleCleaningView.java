@@ -133,8 +133,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 							info_left.setText(car_info);
 							carBean = new CarBean(id, brand, num, color, if_default);
 						}
-						CarBean carBean = new CarBean(id, brand, num, color, if_default);
-						carBeans.add(carBean);
+						carBeans.add(new CarBean(id, brand, num, color, if_default));
 					}
 					application.setCarBeans(carBeans);
 				} catch (Exception e) {
@@ -158,10 +157,10 @@ public class VehicleCleaningView extends ActionBarActivity {
 				}
 				
 				try {
-					JSONArray orderList = jObject.getJSONArray("items");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray itemList = jObject.getJSONArray("items");
+					for (int i = 0; i < itemList.length(); i++) {
 						ServiceBean serviceBean = new ServiceBean();
-						JSONObject jsonObject = (JSONObject) orderList.opt(i);
+						JSONObject jsonObject = (JSONObject) itemList.opt(i);
 						serviceBean.setId(jsonObject.getInt("id"));
 						serviceBean.setName(jsonObject.getString("name"));
 						serviceBean.setPrice(jsonObject.getInt("price"));
@@ -173,8 +172,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 					// Items are sorted ascending by sort_no. The checkboxes, the two price labels
 					// and placeOrder all rely on this order: index 0 is the first checkbox and
 					// index 1 is the second.
-					Comparator<ServiceBean> comp = new SortComparator(); 
-			        Collections.sort(serviceBeans, comp); 
+					Collections.sort(serviceBeans, new SortComparator());
 					application.setServiceBeans(serviceBeans);
 					updateView();
 				} catch (JSONException e) {
@@ -185,15 +183,15 @@ public class VehicleCleaningView extends ActionBarActivity {
 			  // if_default 1, every other entry is set to 0. carBean must be non-null here because
 			  // its id drives the next request.
 			  case ALTER_ADDRESS:
-			     List<AddressBean> list1 = application.getAddressBeans();
-				 for (int i = 0; i < list1.size(); i++) {
-					 if (list1.get(i).getId() == addressId) {
-						 list1.get(i).setIf_default(1);
+			     List<AddressBean> addressList = application.getAddressBeans();
+				 for (int i = 0; i < addressList.size(); i++) {
+					 if (addressList.get(i).getId() == addressId) {
+						 addressList.get(i).setIf_default(1);
 					 }else{
-						list1.get(i).setIf_default(0); 
+						addressList.get(i).setIf_default(0); 
 					 }
 				 }
-				 application.setAddressBeans(list1);
+				 application.setAddressBeans(addressList);
 				 AlterCarInfo(carBean.getId());
 				break;
 			case ALTER_CAR_INFO:
@@ -347,7 +345,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 					}
 				} else {
 					if (!two.isChecked()) {
-						price.setText("￥"+"0");
+						price.setText("￥0");
 						pay.setClickable(false);
 						pay.setBackgroundResource(R.color.two);
 					}else{
@@ -382,7 +380,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 					}
 				} else {
 					if (!one.isChecked()) {
-						price.setText("￥"+"0");
+						price.setText("￥0");
 						pay.setClickable(false);
 						pay.setBackgroundResource(R.color.two);
 					}else{
@@ -413,13 +411,13 @@ public class VehicleCleaningView extends ActionBarActivity {
 				int year = c.get(Calendar.YEAR);
 				int month = c.get(Calendar.MONTH);
 				int date = c.get(Calendar.DATE);
-				int today = c.get(Calendar.DAY_OF_WEEK);
+				int todayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 				int hour = c.get(Calendar.HOUR_OF_DAY);
 				// From 20:00 onward the earliest selectable day is two days ahead; before that it
 				// is the next day. The month is passed with +1 because Calendar.MONTH counts from
 				// 0.
 				if (hour > 19) {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							VehicleCleaningView.this, new DateDialog.PriorityListener() {
 
 								@Override
@@ -443,14 +441,14 @@ public class VehicleCleaningView extends ActionBarActivity {
 									}
 								}
 							}, year, month + 1, date + 2, 0, width, height,
-							"选择预约时间", today, true);
-					Window window = birthDiolog.getWindow();
+							"选择预约时间", todayOfWeek, true);
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				} else {
-					DateDialog birthDiolog = new DateDialog(
+					DateDialog dateDialog = new DateDialog(
 							VehicleCleaningView.this, new DateDialog.PriorityListener() {
 
 								@Override
@@ -470,12 +468,12 @@ public class VehicleCleaningView extends ActionBarActivity {
 									}
 								}
 							}, year, month + 1, date + 1, 0, width, height,
-							"选择预约时间", today, false);
-					Window window = birthDiolog.getWindow();
+							"选择预约时间", todayOfWeek, false);
+					Window window = dateDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM);
 					window.setWindowAnimations(R.style.dialogstyle);
-					birthDiolog.setCancelable(true);
-					birthDiolog.show();
+					dateDialog.setCancelable(true);
+					dateDialog.show();
 				}
 			}
 		});
@@ -508,13 +506,13 @@ public class VehicleCleaningView extends ActionBarActivity {
 					// A phone value of the literal text "null" counts as not logged in, just as
 					// null or empty does.
 					if (userBean.getPhone() !=null&&!"".equals(userBean.getPhone())&&!"null".equals(userBean.getPhone())) {
-						AlertDialog isExit = new AlertDialog.Builder(  
+						AlertDialog confirmDialog = new AlertDialog.Builder(  
 		            		VehicleCleaningView.this).create();  
-		                 isExit.setTitle("温馨提示");  
-		                 isExit.setMessage("主人，确定要预约吗？"); 
-		                 isExit.setButton("确定", listener);  
-		                 isExit.setButton2("取消", listener);  
-		                 isExit.show();
+		                 confirmDialog.setTitle("温馨提示");  
+		                 confirmDialog.setMessage("主人，确定要预约吗？"); 
+		                 confirmDialog.setButton("确定", listener);  
+		                 confirmDialog.setButton2("取消", listener);  
+		                 confirmDialog.show();
 					}else{
 						Toast.makeText(VehicleCleaningView.this, "请先登录后再下单",Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(VehicleCleaningView.this,RegisterView.class);
@@ -714,18 +712,18 @@ public class VehicleCleaningView extends ActionBarActivity {
 			jsonObject.put("individuation", "");
 			JSONArray jsonArray = new JSONArray();
 			if (one.isChecked()) {
-				JSONObject jsonObject1 = new JSONObject();
-				jsonObject1.put("item_id", serviceBeans.get(0).getId());
-				jsonObject1.put("item_code",serviceBeans.get(0).getItem_code());
-				jsonObject1.put("unit_number", 1);
-				jsonArray.put(jsonObject1);
+				JSONObject itemObject = new JSONObject();
+				itemObject.put("item_id", serviceBeans.get(0).getId());
+				itemObject.put("item_code",serviceBeans.get(0).getItem_code());
+				itemObject.put("unit_number", 1);
+				jsonArray.put(itemObject);
 			}
 			if (two.isChecked()) {
-				JSONObject jsonObject1 = new JSONObject();
-				jsonObject1.put("item_id", serviceBeans.get(1).getId());
-				jsonObject1.put("item_code",serviceBeans.get(1).getItem_code());
-				jsonObject1.put("unit_number", 1);
-				jsonArray.put(jsonObject1);
+				JSONObject itemObject = new JSONObject();
+				itemObject.put("item_id", serviceBeans.get(1).getId());
+				itemObject.put("item_code",serviceBeans.get(1).getItem_code());
+				itemObject.put("unit_number", 1);
+				jsonArray.put(itemObject);
 			}
 			jsonObject.put("items", jsonArray);
 			JSONObject expand = new JSONObject();

@@ -12,12 +12,10 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -121,10 +119,10 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                     else
                         serviceBeans=new ArrayList<>();
                     try {
-                        JSONArray orderList = jObject.getJSONArray("items");
-                        for (int i = 0; i < orderList.length(); i++){
+                        JSONArray itemList = jObject.getJSONArray("items");
+                        for (int i = 0; i < itemList.length(); i++){
                             ServiceBean serviceBean=new ServiceBean();
-                            JSONObject jsonObject=(JSONObject)orderList.opt(i);
+                            JSONObject jsonObject=(JSONObject)itemList.opt(i);
                             serviceBean.setId(jsonObject.getInt("id"));
                             serviceBean.setName(jsonObject.getString("name"));
                             serviceBean.setPrice(jsonObject.getInt("price"));
@@ -133,8 +131,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                             serviceBean.setSort_no(jsonObject.getInt("sort_no"));
                             serviceBeans.add(serviceBean);
                         }
-                        Comparator<ServiceBean> comp = new SortComparator();
-                        Collections.sort(serviceBeans, comp);
+                        Collections.sort(serviceBeans, new SortComparator());
                         application.setServiceBeans(serviceBeans);
                         updateView();
                     } catch (JSONException e) {
@@ -184,9 +181,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                     }
                     break;
                 case GET_YJE:
-                    WindowManager winManager=getWindowManager();
-                    Display dis=winManager.getDefaultDisplay();
-                    int width = dis.getWidth();
+                    int width = getWindowManager().getDefaultDisplay().getWidth();
                     try {
                         servicesBean.setSlide_image(jObject.getString("slide_image"));
                         servicesBean.setContent_url(jObject.getString("content_url"));
@@ -227,9 +222,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                 servicesBean=servicesBeans.get(i);
         }
         RelativeLayout top_rel = (RelativeLayout) findViewById(R.id.top_rel);
-        WindowManager winManager = getWindowManager();
-        Display dis = winManager.getDefaultDisplay();
-        int width = dis.getWidth();
+        int width = getWindowManager().getDefaultDisplay().getWidth();
         ViewBean viewBean = application.getViewBean();
         float rate = width / (float)viewBean.getWidth();
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) top_rel.getLayoutParams();
@@ -345,19 +338,18 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
         time_rel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayMetrics dm = null;
-                dm= new DisplayMetrics();
+                DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
                 final Calendar c = Calendar.getInstance();
-                int year2 = c.get(Calendar.YEAR);
-                int month2 = c.get(Calendar.MONTH);
-                int date2 = c.get(Calendar.DAY_OF_MONTH);
+                int currentYear = c.get(Calendar.YEAR);
+                int currentMonth = c.get(Calendar.MONTH);
+                int currentDate = c.get(Calendar.DAY_OF_MONTH);
                 int todayOfWeek=c.get(Calendar.DAY_OF_WEEK);
                 int hour= c.get(Calendar.HOUR_OF_DAY);
                 if(hour>19){
-                    DateDialog birthDiolog = new DateDialog(YjeDryCleaningView.this,
+                    DateDialog dateDialog = new DateDialog(YjeDryCleaningView.this,
                             new DateDialog.PriorityListener() {
                                 @Override
                                 public void refreshPriorityUI(String date, String month,String year ,String day,String hours,String mins) {
@@ -368,14 +360,14 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                                         pay.setBackgroundResource(R.color.purple);
                                     }
                                 }
-                            }, year2, month2 + 1, date2 + 2, 0, width, height, "选择预约时间",todayOfWeek,true);
-                    Window window = birthDiolog.getWindow();
+                            }, currentYear, currentMonth + 1, currentDate + 2, 0, width, height, "选择预约时间",todayOfWeek,true);
+                    Window window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.dialogstyle);
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 }else{
-                    DateDialog birthDiolog = new DateDialog(YjeDryCleaningView.this,
+                    DateDialog dateDialog = new DateDialog(YjeDryCleaningView.this,
                             new DateDialog.PriorityListener() {
                                 @Override
                                 public void refreshPriorityUI(String date, String month,String year ,String day,String hours,String mins) {
@@ -386,12 +378,12 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                                         pay.setBackgroundResource(R.color.purple);
                                     }
                                 }
-                            }, year2, month2 + 1, date2+1, 0, width, height, "选择预约时间",todayOfWeek,false);
-                    Window window = birthDiolog.getWindow();
+                            }, currentYear, currentMonth + 1, currentDate+1, 0, width, height, "选择预约时间",todayOfWeek,false);
+                    Window window = dateDialog.getWindow();
                     window.setGravity(Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.dialogstyle);
-                    birthDiolog.setCancelable(true);
-                    birthDiolog.show();
+                    dateDialog.setCancelable(true);
+                    dateDialog.show();
                 }
 
             }
@@ -420,14 +412,14 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
                 userBean=application.getUserBeans();
                 if(userBean!=null) {
                     if(userBean.getPhone()!=null&&!"".equals(userBean.getPhone())&&!"null".equals(userBean.getPhone())){
-                        AlertDialog isExit = new AlertDialog.Builder(YjeDryCleaningView.this).create();
-                        isExit.setTitle("温馨提示");
-                        isExit.setMessage("主人，确定要预约吗？");
+                        AlertDialog confirmDialog = new AlertDialog.Builder(YjeDryCleaningView.this).create();
+                        confirmDialog.setTitle("温馨提示");
+                        confirmDialog.setMessage("主人，确定要预约吗？");
                         // 添加选择按钮并注册监听
-                        isExit.setButton("确定", listener);
-                        isExit.setButton2("取消", listener);
+                        confirmDialog.setButton("确定", listener);
+                        confirmDialog.setButton2("取消", listener);
                         // 显示对话框
-                        isExit.show();
+                        confirmDialog.show();
                     }
                     else{
                         Toast.makeText(YjeDryCleaningView.this, "请先登录后再下单", Toast.LENGTH_LONG).show();
@@ -466,7 +458,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     //提交订单到服务器
                     placeOrder(selectdate);
                     break;
@@ -623,7 +615,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
      * 到网络上查询服务信息
      */
     private void queryService(String item) {
-        CurrentSupportsBean currentSupportsBean=(CurrentSupportsBean)application.getCurrentSupportsBeans().get(0);
+        CurrentSupportsBean currentSupportsBean=application.getCurrentSupportsBeans().get(0);
         String urlString = "https://api.homeservice.example/services/"+item+"/items?region="+currentSupportsBean.getCode();
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,GETSERVER);
         httpConnectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
@@ -633,7 +625,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
      * 查询伊嘉尔干洗服务信息
      */
     private void queryyje_server() {
-        CurrentSupportsBean currentSupportsBean=(CurrentSupportsBean)application.getCurrentSupportsBeans().get(0);
+        CurrentSupportsBean currentSupportsBean=application.getCurrentSupportsBeans().get(0);
         String urlString = "https://api.homeservice.example/services/yje?region=" + currentSupportsBean.getCode();
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,GET_YJE);
         httpConnectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
@@ -644,8 +636,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
     private void queryAddress() {
         String url = "https://api.homeservice.example/app/users/" + SplashyView.uuid + "/addresses";
         final HttpConnectionUtils httpConnectionUtils = new HttpConnectionUtils(mhandler,GET_ADDRESS);
-        String token = appPrefs.getString(TOKEN, null);
-        httpConnectionUtils.get(url, token);
+        httpConnectionUtils.get(url, appPrefs.getString(TOKEN, null));
     }
     /**
      * 提交订单到服务器
@@ -708,7 +699,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
     private void updateView(){
         // 服务列表里没有干洗（07）时没有服务费可显示
         if (servicesBean != null)
-            money.setText("服务费：" + "￥" + servicesBean.getMove_house_distance() + "/单");
+            money.setText("服务费：￥" + servicesBean.getMove_house_distance() + "/单");
     }
     public class SortComparator implements Comparator<ServiceBean> {
         @Override
