@@ -38,28 +38,27 @@ public class GuideView extends Activity implements View.OnTouchListener{
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         Button experience = (Button) findViewById(R.id.experience);
         int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
-        Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.mipmap.guide);
-        int w = bmp1.getWidth();
-        int h = bmp1.getHeight();
+        Bitmap guideBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.guide);
+        int w = guideBitmap.getWidth();
+        int h = guideBitmap.getHeight();
         // Fit the image to the screen width while keeping its ratio. Example: a 720x1440 image on
         // a 1080 px screen gives scale 1.5 and a view height of 2160.
-        float scale = (float) (displayWidth) / w;
+        float scale = (float) displayWidth / w;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(displayWidth, (int) (h * scale));
         img.setLayoutParams(params);
         // Only a wider image is resized in memory; a narrower one stays as it is and the view
         // stretches it.
         if (displayWidth < w) {
-            bmp1 = drawBitmap(displayWidth,BitmapFactory.decodeResource(getResources(), R.mipmap.guide));
+            guideBitmap = scaleToWidth(displayWidth,BitmapFactory.decodeResource(getResources(), R.mipmap.guide));
         }
-        img.setImageBitmap(bmp1);
-        // Mode 0 is MODE_PRIVATE.
-        appPrefs = getSharedPreferences(MAYI_APP_NAME, 0);
+        img.setImageBitmap(guideBitmap);
+        appPrefs = getSharedPreferences(MAYI_APP_NAME, MODE_PRIVATE);
         experience.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor prefsEditor1 = appPrefs.edit();
-                prefsEditor1.putString(FIRST_ENTER_KEY, "1");
-                prefsEditor1.apply();
+                SharedPreferences.Editor prefsEditor = appPrefs.edit();
+                prefsEditor.putString(FIRST_ENTER_KEY, "1");
+                prefsEditor.apply();
                 Intent intent = new Intent(GuideView.this,MainActivity.class);
                 // NEW_TASK is needed because the start goes through the application context, not
                 // this activity.
@@ -114,7 +113,7 @@ public class GuideView extends Activity implements View.OnTouchListener{
     /**
      * with is the target width; the height is scaled by the same ratio.
      */
-    private Bitmap drawBitmap(int with,Bitmap bitmap) {
+    private Bitmap scaleToWidth(int with,Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         float scale = (float) with / w;
@@ -136,19 +135,19 @@ public class GuideView extends Activity implements View.OnTouchListener{
         view.getParent().requestDisallowInterceptTouchEvent(true);
         switch (motionEvent.getAction()){
             case MotionEvent.ACTION_DOWN:
-                setClick(view);
+                checkReachedBottom(view);
                 break;
             case MotionEvent.ACTION_MOVE:
-                setClick(view);
+                checkReachedBottom(view);
                 break;
             case MotionEvent.ACTION_UP:
-                setClick(view);
+                checkReachedBottom(view);
                 break;
         }
         return false;
     }
 
-    private void setClick(View view) {
+    private void checkReachedBottom(View view) {
         int scrollY = view.getScrollY();
         int height = view.getHeight();
         int scrollViewMeasuredHeight = scrollView.getChildAt(0).getMeasuredHeight();

@@ -104,12 +104,10 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	private final String ANT_NAME = "ant";
 	private final String CITY_NAME = "city";
 	private final String FIRST_MAIN = "first_main";
-	private final String MAYI_APP_NAME = "ant";
 	private final String TOKEN = "token";
 	private SharedPreferences appPrefs = null;
 
 	private AntApplication application;
-	boolean isFirstLoc = true;
 	GeoCoder mSearch = null;
 	// 定位数据
 	private LocationClient mLocationClient;
@@ -120,9 +118,9 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	 */
 	private final int GEO_SEARCH = 1;
 	private final int REFRESH = 2;
-	private String citys;
+	private String locatedCity;
 	// 选择城市列表
-	private String[] city;
+	private String[] cityNames;
 	// 菜单
 	private PopupWindow popupWindow;
 	private MyMainHandler myMainHandler;
@@ -139,7 +137,6 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	 * These codes tag HTTP replies to mhandler, a different handler from MyMainHandler. GETUSER's
 	 * 9 is not the what == 9 tab switch.
 	 */
-	private final int GETTOKEN = 4;
 	private final int GETSERVERS = 8;
 	private final int GETUSER = 9;
 	private final int GETLIFESLIDE = 10;
@@ -181,8 +178,6 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	private LinearLayout cangone;
 	private LinearLayout win_lin;
 
-	private ImageView unread;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -191,14 +186,14 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 
 		BDAutoUpdateSDK.uiUpdateAction(this, new MyUICheckUpdateCallback());
 		// 第一次开启APP，显示提示
-		appPrefs = getSharedPreferences(ANT_NAME, 0);
+		appPrefs = getSharedPreferences(ANT_NAME, Context.MODE_PRIVATE);
 		// The flag is written as "1" before the guide is shown, so the guide appears on the first
 		// launch only.
 		String firsted = appPrefs.getString(FIRST_MAIN, "0");
 		if ("0".equalsIgnoreCase(firsted)) {
-			SharedPreferences.Editor prefsEditor2 = appPrefs.edit();
-			prefsEditor2.putString(FIRST_MAIN, "1");
-			prefsEditor2.apply();
+			SharedPreferences.Editor prefsEditor = appPrefs.edit();
+			prefsEditor.putString(FIRST_MAIN, "1");
+			prefsEditor.apply();
 			ShowcaseView showcaseView = new ShowcaseView.Builder(this)
 					.setStyle(R.style.Custom_semi_transparent_demo)
 					.hideOnTouchOutside().build();
@@ -214,12 +209,12 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 		toolbar.setTitle(R.string.app_name);
 		// With no saved or an empty city, the subtitle falls back to the first supported city of
 		// the first group. currentSupportsBeans must be non-empty.
-		if (appPrefs.getString("city", null) == null
-				|| "".equals(appPrefs.getString("city", null))) {
+		if (appPrefs.getString(CITY_NAME, null) == null
+				|| "".equals(appPrefs.getString(CITY_NAME, null))) {
 			toolbar.setSubtitle(currentSupportsBeans.get(0).getSupportsBeans()
 					.get(0).getName());
 		} else {
-			toolbar.setSubtitle(appPrefs.getString("city", null));
+			toolbar.setSubtitle(appPrefs.getString(CITY_NAME, null));
 		}
 		toolbar.setSubtitleTextColor(Color.parseColor("#ffffff"));
 		toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
@@ -242,7 +237,6 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
-		unread = (ImageView)findViewById(R.id.unread);
 		initCount();
 
 		//监听push
@@ -254,8 +248,8 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 		int displayWidth = getWindowManager().getDefaultDisplay().getWidth();
 		win_lin = (LinearLayout) findViewById(R.id.win_lin);
 		cangone = (LinearLayout) findViewById(R.id.cangone);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,
-				-1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The right margin is one fourteenth of the screen width. For example, 1080 / 14 = 77 px
 		// after integer division.
 		params.setMargins(0, 5, displayWidth / 14, 0);
@@ -274,7 +268,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 				Toast.makeText(
 						MainActivity.this,
 						getString(R.string.curron_location)
-								+ appPrefs.getString("city", null)
+								+ appPrefs.getString(CITY_NAME, null)
 								+ "\n该城市尚未开通服务，敬请期待", Toast.LENGTH_LONG).show();
 			}
 		} else {
@@ -283,11 +277,11 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 			Toast.makeText(
 					MainActivity.this,
 					getString(R.string.curron_location)
-							+ appPrefs.getString("city", null)
+							+ appPrefs.getString(CITY_NAME, null)
 							+ "\n该城市尚未开通服务，敬请期待", Toast.LENGTH_LONG).show();
 		}
 
-		city = getResources().getStringArray(R.array.cityname);
+		cityNames = getResources().getStringArray(R.array.cityname);
 
 		msgApi = WXAPIFactory.createWXAPI(MainActivity.this, Constants.APP_ID,false);
 		msgApi.registerApp(Constants.APP_ID);
@@ -366,7 +360,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 		// The custom builder is registered under id 1.
 		PushManager.setNotificationBuilder(this, 1, cBuilder); 
 
-		SharedPreferences userloginStatus = getSharedPreferences("login_info", 0);
+		SharedPreferences userloginStatus = getSharedPreferences("login_info", Context.MODE_PRIVATE);
 		union_id = userloginStatus.getString("union_id", null);
 	}
 
@@ -541,7 +535,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 		// 测定ListView
 		ListView listView = (ListView) layout.findViewById(R.id.lv_dialog);
 		listView.setAdapter(new ArrayAdapter<String>(this, R.layout.text,
-				R.id.tv_text, city));
+				R.id.tv_text, cityNames));
 		// 测定popupwindow
 		popupWindow = new PopupWindow(this);
 		// PopupWindow needs a non-null background for outside touches to dismiss it.
@@ -559,16 +553,16 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 				y);
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				// The chosen city is saved and shown as the subtitle. The popup is dropped after
 				// one choice.
 				SharedPreferences.Editor prefsEditor = appPrefs.edit();
-				prefsEditor.putString(CITY_NAME, city[arg2]);
+				prefsEditor.putString(CITY_NAME, cityNames[position]);
 				prefsEditor.apply();
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null)
-					actionBar.setSubtitle(city[arg2]);
+					actionBar.setSubtitle(cityNames[position]);
 				popupWindow.dismiss();
 				popupWindow = null;
 			}
@@ -576,7 +570,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	}
 
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult arg0) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 	}
 
 	@Override
@@ -589,24 +583,24 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 
 				// The trailing "市" is removed so the detected name can match the supported city
 				// names.
-				citys = result.getAddressDetail().city.replace("市", "");
-				if (citys != null) {
+				locatedCity = result.getAddressDetail().city.replace("市", "");
+				if (locatedCity != null) {
 						String city = appPrefs.getString(CITY_NAME, null);
 						// The new city is saved as soon as it differs, whatever the user answers.
 						// The same city will not prompt again.
 						if (city != null) {
-							if (!city.equals(citys)) {
+							if (!city.equals(locatedCity)) {
 								showDialog();
 								SharedPreferences.Editor prefsEditor = appPrefs
 										.edit();
-								prefsEditor.putString(CITY_NAME, citys);
+								prefsEditor.putString(CITY_NAME, locatedCity);
 								prefsEditor.apply();
 							}
 						} else {
 							showDialog();
 							SharedPreferences.Editor prefsEditor = appPrefs
 									.edit();
-							prefsEditor.putString(CITY_NAME, citys);
+							prefsEditor.putString(CITY_NAME, locatedCity);
 							prefsEditor.apply();
 						}
 				}
@@ -616,7 +610,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	private void showDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.order_cancel);
-		builder.setMessage("主人，是否切换到您的当前城市：" + citys);
+		builder.setMessage("主人，是否切换到您的当前城市：" + locatedCity);
 		// Confirming looks the city up in the first group's supported list. On a match, it stores
 		// that region code on the group and reloads services, life items and slides.
 		builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
@@ -625,15 +619,15 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 			for (int i = 0; i < supportsBeans.size(); i++) {
 				allCity.add(supportsBeans.get(i).getName());
 			}
-			if (allCity.indexOf(citys) != -1) {
-				String codes = supportsBeans.get(allCity.indexOf(citys)).getCode();
-				currentSupportsBeans.get(0).setCode(codes);
+			if (allCity.indexOf(locatedCity) != -1) {
+				String code = supportsBeans.get(allCity.indexOf(locatedCity)).getCode();
+				currentSupportsBeans.get(0).setCode(code);
 				win_lin.setVisibility(View.VISIBLE);
 				not_open.setVisibility(View.GONE);
 				pd = ProgressDialog.show(MainActivity.this, "", "加载中，请等待…");
-				queryServices(codes);
-				getLifeImage(codes);
-				getLifeSlide(codes);
+				queryServices(code);
+				getLifeImage(code);
+				getLifeSlide(code);
 			} else {
 				win_lin.setVisibility(View.GONE);
 				not_open.setVisibility(View.VISIBLE);
@@ -642,7 +636,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 			}
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null)
-				actionBar.setSubtitle(citys);
+				actionBar.setSubtitle(locatedCity);
 		});
 		builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 		});
@@ -775,8 +769,8 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 					String wxtx = user.getString("login_image",
 							null);
 					String wxname = user.getString("login_name",null);
-				MeFragment.MyHandler myHandler = application.getMeHandler();
-				if(myHandler != null){
+				MeFragment.MyHandler meHandler = application.getMeHandler();
+				if(meHandler != null){
 					Message mesg = new Message();
 					mesg.what = 3;
 					Bundle b = new Bundle();
@@ -785,7 +779,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 					mesg.setData(b);
 					// handleMessage is called directly, so this runs synchronously on the current
 					// thread and is not queued.
-					myHandler.handleMessage(mesg);
+					meHandler.handleMessage(mesg);
 				}
 			}
 			// Message 9 switches straight to the order tab without animation.
@@ -816,13 +810,13 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 
-				if (appPrefs.getString("city", null) == null
-						|| "".equals(appPrefs.getString("city", null))) {
+				if (appPrefs.getString(CITY_NAME, null) == null
+						|| "".equals(appPrefs.getString(CITY_NAME, null))) {
 					// On returning to the home tab, the fallback is the first group's own name,
 					// not its first city.
 					actionBar.setSubtitle(currentSupportsBeans.get(0).getName());
 				} else {
-					actionBar.setSubtitle(appPrefs.getString("city", null));
+					actionBar.setSubtitle(appPrefs.getString(CITY_NAME, null));
 				}
 
 			}
@@ -893,23 +887,20 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 
 	// 获取生活分类轮播图信息
 	private void getLifeSlide(String code) {
-		String url = "https://api.service.example/life/slides?region=";
-		String urlString = url + code;
+		String urlString = "https://api.service.example/life/slides?region=" + code;
 		new HttpConnectionUtils(mhandler, GETLIFESLIDE).get(urlString,
 				appPrefs.getString(TOKEN, null));
 	}
 
 	// 获取生活分类信息
 	private void getLifeImage(String code) {
-		String url = "https://api.service.example/lives?region=";
-		String urlString = url + code;
+		String urlString = "https://api.service.example/lives?region=" + code;
 		new HttpConnectionUtils(mhandler, GETLIFEIMG).get(urlString,
 				appPrefs.getString(TOKEN, null));
 	}
 
 	private void getInfo(){
-		String url = "https://api.service.example/app/users/";
-		String urlString = url + MainActivity.uuid;
+		String urlString = "https://api.service.example/app/users/" + MainActivity.uuid;
 		new HttpConnectionUtils(mhandler, GETUSER).get(urlString,
 				appPrefs.getString(TOKEN, null));
 	}
@@ -931,8 +922,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String url = "https://api.service.example/app/users/";
-		String urlString = url + MainActivity.uuid+"/wxbind";
+		String urlString = "https://api.service.example/app/users/" + MainActivity.uuid+"/wxbind";
 		// The bind reply is tagged GETUSER, so it is parsed and stored as user data like
 		// getInfo().
 		new HttpConnectionUtils(mhandler, GETUSER).put(urlString, entity,
@@ -941,8 +931,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 
 	// 商圈服务类型
 	private void queryServices(String code) {
-		String url = "https://api.service.example/services?region=";
-		String urlString = url + code;
+		String urlString = "https://api.service.example/services?region=" + code;
 		new HttpConnectionUtils(mhandler, GETSERVERS).get(urlString,
 				appPrefs.getString(TOKEN, null));
 	}
@@ -970,10 +959,10 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 						servicesBeans = new ArrayList<ServicesBean>();
 					}
 					try {
-						JSONArray orderList = jObject.getJSONArray("services");
-						for (int i = 0; i < orderList.length(); i++) {
+						JSONArray serviceList = jObject.getJSONArray("services");
+						for (int i = 0; i < serviceList.length(); i++) {
 							ServicesBean servicesBean = new ServicesBean();
-							JSONObject jsonObject = (JSONObject) orderList.opt(i);
+							JSONObject jsonObject = (JSONObject) serviceList.opt(i);
 							servicesBean.setId(jsonObject.getInt("id"));
 							servicesBean.setCode(jsonObject.getString("code"));
 							servicesBean.setTitle(jsonObject.getString("title"));
@@ -987,9 +976,8 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 							servicesBeans.add(servicesBean);
 						}
 
-						Comparator<ServicesBean> comp = new SortComparator();
 						// 以sort_no（序号）的大小进行升序的排列
-						Collections.sort(servicesBeans, comp);
+						Collections.sort(servicesBeans, new SortComparator());
 						application.setServicesBeans(servicesBeans);
 
 						// Reads the first slide image's height off the main thread. The runnable
@@ -1009,11 +997,11 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 						not_open.setVisibility(View.VISIBLE);
 					}
 
-					HomeFragment.MyHomeHandler mHandler = application.getHomeHandler();
-					if (mHandler != null) {
+					HomeFragment.MyHomeHandler homeHandler = application.getHomeHandler();
+					if (homeHandler != null) {
 						Message msg = new Message();
 						msg.what = 0;
-						mHandler.handleMessage(msg);
+						homeHandler.handleMessage(msg);
 					}
 
 					// pd is always shown by the caller just before queryServices(), so a services
@@ -1041,11 +1029,11 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 					if (userBean.getPhone() != null
 							&& !"null"
 							.equals(userBean.getPhone())) {
-						MeFragment.MyHandler myhandler = application.getMeHandler();
-						if (myhandler != null) {
+						MeFragment.MyHandler meHandler = application.getMeHandler();
+						if (meHandler != null) {
 							Message msg = new Message();
 							msg.what = 0;
-							myhandler.handleMessage(msg);
+							meHandler.handleMessage(msg);
 						}
 						OrderFragment.MyOrderHandler orderHandler = application.getOrderHandler();
 						if (orderHandler != null) {
@@ -1063,10 +1051,10 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 					}
 
 					try {
-						JSONArray orderList = jObject.getJSONArray("slides");
-						for (int i = 0; i < orderList.length(); i++) {
+						JSONArray slideList = jObject.getJSONArray("slides");
+						for (int i = 0; i < slideList.length(); i++) {
 							LifeSlidesBean slidesBean = new LifeSlidesBean();
-							JSONObject jsonObject = (JSONObject) orderList.opt(i);
+							JSONObject jsonObject = (JSONObject) slideList.opt(i);
 							slidesBean.setId(jsonObject.getInt("id"));
 							slidesBean.setName(jsonObject.getString("name"));
 							slidesBean.setImages(jsonObject.getString("image"));
@@ -1077,8 +1065,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 						}
 
 						// 以sort_no（序号）的大小进行升序的排列
-						Comparator<LifeSlidesBean> comp = new SlideSortComparator();
-						Collections.sort(lifeslidesBeans, comp);
+						Collections.sort(lifeslidesBeans, new SlideSortComparator());
 						application.setLifeSlidesBeans(lifeslidesBeans);
 						getSlide = true;
 					} catch (JSONException e) {
@@ -1112,7 +1099,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 						fruitBean.setService_code(jObject.getString("service_code"));
 						fruitBean.setService_id(jObject.getInt("service_id"));
 
-						JSONArray orderList = jObject.getJSONArray("life_items");
+						JSONArray itemList = jObject.getJSONArray("life_items");
 
 						// The shared item list is emptied and refilled in place, not replaced.
 						if (fruitItemBeans != null) {
@@ -1121,17 +1108,14 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 							fruitItemBeans = new ArrayList<FruitItemBean>();
 						}
 
-						for (int i = 0; i < orderList.length(); i++) {
+						for (int i = 0; i < itemList.length(); i++) {
 							FruitItemBean fruitItemBean = new FruitItemBean();
-							JSONObject jsonObject = (JSONObject) orderList.opt(i);
+							JSONObject jsonObject = (JSONObject) itemList.opt(i);
 							fruitItemBean.setId(jsonObject.getInt("id"));
 							fruitItemBean.setName(jsonObject.getString("name"));
-							String prices = jsonObject.getString("price");
 							// The price arrives as text and is truncated toward zero, so "12.8" is
 							// stored as 12.
-							double pricedou = Double.parseDouble(prices);
-							int priceint = (int) pricedou;
-							fruitItemBean.setPrice(priceint);
+							fruitItemBean.setPrice((int) Double.parseDouble(jsonObject.getString("price")));
 							fruitItemBean.setUnit(jsonObject.getString("unit"));
 							fruitItemBean.setIntro(jsonObject.getString("intro"));
 							fruitItemBean.setBackground(jsonObject.getString("background"));
@@ -1142,8 +1126,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 							fruitItemBeans.add(fruitItemBean);
 						}
 						// 以sort_no（序号）的大小进行升序的排列
-						Comparator<FruitItemBean> comp = new LifeSortComparator();
-						Collections.sort(fruitItemBeans, comp);
+						Collections.sort(fruitItemBeans, new LifeSortComparator());
 						fruitBean.setFruitItemBeans(fruitItemBeans);
 						fruitBeans.add(fruitBean);
 						application.setFruitBeans(fruitBeans);
@@ -1207,11 +1190,10 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 		// always give the same id string.
 		UUID deviceUuid = new UUID(androidId.hashCode(),
 				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
-		String uniqueId = deviceUuid.toString();
-		return uniqueId;
+		return deviceUuid.toString();
 	}
 
-	private DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener exitDialogListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 				// Confirm closes the activity. Cancel only closes the dialog.
@@ -1274,12 +1256,12 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back opens the exit confirmation. Every key returns false.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			AlertDialog isExit = new AlertDialog.Builder(this).create();
-			isExit.setTitle("温馨提示");
-			isExit.setMessage("主人，确定要离开吗？");
-			isExit.setButton("确定", listener);
-			isExit.setButton2("取消", listener);
-			isExit.show();
+			AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+			exitDialog.setTitle("温馨提示");
+			exitDialog.setMessage("主人，确定要离开吗？");
+			exitDialog.setButton("确定", exitDialogListener);
+			exitDialog.setButton2("取消", exitDialogListener);
+			exitDialog.show();
 		}
 		return false;
 	}

@@ -114,8 +114,8 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 	private boolean getSlide=false;
 	private boolean getLife=false;
 	
-	private static Animation animation1 = null;
-	private static Animation animation2 = null;
+	private static Animation pushInAnimation = null;
+	private static Animation bottomPushInAnimation = null;
 
 	private String imageUrl = null;
 	private LocationClient mLocationClient;
@@ -136,16 +136,15 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 		imageLoader = new ImageLoader(this);
 		flashview = (ImageView) findViewById(R.id.flashview);
 		ImageView flashbottom = (ImageView) findViewById(R.id.flashbottom);
-		animation1 = AnimationUtils
+		pushInAnimation = AnimationUtils
 				.loadAnimation(this, R.anim.push_in);
-		animation2 = AnimationUtils.loadAnimation(this,
+		bottomPushInAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.bottom_push_in);
 
 		flashbottom.setVisibility(View.VISIBLE);
-		flashbottom.startAnimation(animation1);
+		flashbottom.startAnimation(pushInAnimation);
 
-		long time1 = System.currentTimeMillis();
-		time = time1;
+		time = System.currentTimeMillis();
 
 		uuid = getMyUUID();
 		application = (AntApplication) this.getApplication();
@@ -273,8 +272,7 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 		LocationClientOption option = new LocationClientOption();
 		option.setLocationMode(tempMode);//设置定位模式
 		option.setCoorType(tempcoor);//设置返回的坐标类型
-		int span=1000;
-        option.setScanSpan(span);//设置发起定位请求的间隔时间为1000ms
+        option.setScanSpan(1000);//设置发起定位请求的间隔时间为1000ms
         option.setIsNeedAddress(true);
         mLocationClient.setLocOption(option);
         mLocationClient.start();
@@ -286,8 +284,7 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 		// 获取当前应用的包信息
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	private void login(int number) {
@@ -306,16 +303,16 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 			e.printStackTrace();
 		}
 
-		String url1 = "https://api.service.example/app/users";
+		String url = "https://api.service.example/app/users";
 
-		new HttpConnectionUtils(mhandler, number).post(url1, entity, null);
+		new HttpConnectionUtils(mhandler, number).post(url, entity, null);
 	}
 
 	private void getSlides() {
 		// 获取启动页图片
-		String url1 = "https://api.service.example/flicker/slides";
+		String url = "https://api.service.example/flicker/slides";
 
-		new HttpConnectionUtils(mhandler, GETSLIDES).get(url1,
+		new HttpConnectionUtils(mhandler, GETSLIDES).get(url,
 				appPrefs.getString(TOKEN, null));
 
 	}
@@ -371,12 +368,12 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
                     LatLng ptCenter = new LatLng(b.getDouble("latitude"), b.getDouble("longitude"));
 
                     if(mSearch != null) {
-                        mSearch.reverseGeoCode((new ReverseGeoCodeOption())
+                        mSearch.reverseGeoCode(new ReverseGeoCodeOption()
                                 .location(ptCenter));
                     }else {
                         mSearch = GeoCoder.newInstance();
                         mSearch.setOnGetGeoCodeResultListener(SplashyView.this);
-                        mSearch.reverseGeoCode((new ReverseGeoCodeOption())
+                        mSearch.reverseGeoCode(new ReverseGeoCodeOption()
                                 .location(ptCenter));
                     }
 
@@ -402,9 +399,9 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
             ReverseGeoCodeResult.AddressComponent comp = result.getAddressDetail();
             city = comp.city.replace("市", "");
             if (city != null) {
-            	String city1 = appPrefs.getString(CITY_NAME, null);
-            	if (city1 != null) {
-                	if (!city1.equals(city)) {
+            	String savedCity = appPrefs.getString(CITY_NAME, null);
+            	if (savedCity != null) {
+                	if (!savedCity.equals(city)) {
                     	Editor prefsEditor = appPrefs.edit();
                     	prefsEditor.putString(CITY_NAME, city);
                     	prefsEditor.apply();
@@ -421,7 +418,7 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
     }
 	
 	private Handler mhandler = new HttpHandler(this) {
-		Intent localIntent = null;
+		Intent nextIntent = null;
 
 		protected void succeed(JSONObject jObject, int number) {
 			super.succeed(jObject, number);
@@ -449,8 +446,8 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 						JSONObject jsonObject = (JSONObject) slide.opt(i);
 						imageUrl=jsonObject.getString("image");
 					}
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				if (imageUrl!=null) {
 						if (imageLoader.getPictures(imageUrl)) {
@@ -476,10 +473,10 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 					slidesBeans = new ArrayList<SlidesBean>();
 				}
 				try {
-					JSONArray orderList = jObject.getJSONArray("slides");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray slideList = jObject.getJSONArray("slides");
+					for (int i = 0; i < slideList.length(); i++) {
 						SlidesBean slidesBean = new SlidesBean();
-						JSONObject jsonObject = (JSONObject) orderList
+						JSONObject jsonObject = (JSONObject) slideList
 								.opt(i);
 						slidesBean.setId(jsonObject.getInt("id"));
 						slidesBean.setName(jsonObject.getString("name"));
@@ -493,8 +490,8 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 					}
 					application.setSlidesBeans(slidesBeans);
 					isslide = true;
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				
 				break;
@@ -506,10 +503,10 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 				}
 				
 				try {
-					JSONArray orderList = jObject.getJSONArray("services");
-					for (int i = 0; i < orderList.length(); i++) {
+					JSONArray serviceList = jObject.getJSONArray("services");
+					for (int i = 0; i < serviceList.length(); i++) {
 						ServicesBean servicesBean = new ServicesBean();
-						JSONObject jsonObject = (JSONObject) orderList
+						JSONObject jsonObject = (JSONObject) serviceList
 								.opt(i);
 						servicesBean.setId(jsonObject.getInt("id"));
 						servicesBean.setCode(jsonObject.getString("code"));
@@ -530,26 +527,25 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 						servicesBeans.add(servicesBean);
 					}
 					//服务排序
-					Comparator<ServicesBean> comp=new SortComparator();
-					Collections.sort(servicesBeans, comp);
+					Collections.sort(servicesBeans, new SortComparator());
 					application.setServicesBeans(servicesBeans);
 					//提前请求第一张服务图片
 					new Thread(runnable).start();
 					isserver = true;
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
                 
 				break;
 			case GETOTHERTOKEN:
-				Editor Editor1 = appPrefs.edit();
+				Editor editor = appPrefs.edit();
 				try {
-					Editor1.putString(TOKEN,
+					editor.putString(TOKEN,
 							jObject.getString("xsrf-token"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Editor1.apply();
+				editor.apply();
 				getSlides();
 				break;
 			case GETLOCATION:
@@ -565,15 +561,15 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 					currentSupportsBean.setName(jObject.getString("name"));
 					currentSupportsBean
 							.setPhone(jObject.getString("phone"));
-					JSONArray orderList = jObject.getJSONArray("supports");
+					JSONArray supportList = jObject.getJSONArray("supports");
 					if (supportsBeans != null) {
 						supportsBeans.clear();
 					} else {
 						supportsBeans = new ArrayList<SupportsBean>();
 					}
-					for (int i = 0; i < orderList.length(); i++) {
+					for (int i = 0; i < supportList.length(); i++) {
 						SupportsBean supportsBean = new SupportsBean();
-						JSONObject jsonObject = (JSONObject) orderList
+						JSONObject jsonObject = (JSONObject) supportList
 								.opt(i);
 						supportsBean.setId(jsonObject.getInt("id"));
 						supportsBean.setName(jsonObject.getString("name"));
@@ -588,19 +584,19 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 					for (int i = 0; i < supportsBeans.size(); i++) {
 						allCity.add(supportsBeans.get(i).getName());	
 					}
-					String codes = null;
+					String code = null;
 					// 判断定位城市是否在支持的城市中
 					if (city!=null&&!city.equals("")) {
 						if (allCity.indexOf(city)!=-1) {
-							codes = supportsBeans.get(allCity
+							code = supportsBeans.get(allCity
 									.indexOf(city)).getCode();
 						}
 
-						if (codes != null) {
-							currentSupportsBean.setCode(codes);
-							queryServices(codes);
-							getLifeImage(codes);
-							getLifeSlide(codes);
+						if (code != null) {
+							currentSupportsBean.setCode(code);
+							queryServices(code);
+							getLifeImage(code);
+							getLifeSlide(code);
 						} else {
 							// 定位城市未开通服务
 							isserver = true;
@@ -688,10 +684,10 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 						lifeslidesBeans = new ArrayList<LifeSlidesBean>();
 					}
 					try {
-						JSONArray orderList = jObject.getJSONArray("slides");
-						for (int i = 0; i < orderList.length(); i++) {
+						JSONArray slideList = jObject.getJSONArray("slides");
+						for (int i = 0; i < slideList.length(); i++) {
 							LifeSlidesBean slidesBean = new LifeSlidesBean();
-							JSONObject jsonObject = (JSONObject) orderList
+							JSONObject jsonObject = (JSONObject) slideList
 									.opt(i);
 							slidesBean.setId(jsonObject.getInt("id"));
 							slidesBean.setName(jsonObject.getString("name"));
@@ -704,12 +700,11 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 
 							lifeslidesBeans.add(slidesBean);
 						}
-						Comparator<LifeSlidesBean> comp=new SlideSortComparator();
-				    	Collections.sort(lifeslidesBeans, comp);
+						Collections.sort(lifeslidesBeans, new SlideSortComparator());
 						application.setLifeSlidesBeans(lifeslidesBeans);
 						getSlide=true;
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					break;
 				case GETLIFEIMG:
@@ -723,20 +718,18 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 						FruitBean fruitBean = new FruitBean();
 						fruitBean.setService_code(jObject.getString("service_code"));
 						fruitBean.setService_id(jObject.getInt("service_id"));
-						JSONArray orderList = jObject.getJSONArray("life_items");
+						JSONArray itemList = jObject.getJSONArray("life_items");
 						if (fruitItemBeans != null) {
 							fruitItemBeans.clear();
 						} else {
 							fruitItemBeans = new ArrayList<FruitItemBean>();
 						}
-						for (int i = 0; i < orderList.length(); i++) {
+						for (int i = 0; i < itemList.length(); i++) {
 							FruitItemBean fruitItemBean = new FruitItemBean();
-							JSONObject jsonObject = (JSONObject) orderList.opt(i);
+							JSONObject jsonObject = (JSONObject) itemList.opt(i);
 							fruitItemBean.setId(jsonObject.getInt("id"));
 							fruitItemBean.setName(jsonObject.getString("name"));
-							double pricedou=Double.parseDouble(jsonObject.getString("price"));
-							int priceint=(int) pricedou;
-							fruitItemBean.setPrice(priceint);
+							fruitItemBean.setPrice((int) Double.parseDouble(jsonObject.getString("price")));
 							fruitItemBean.setUnit(jsonObject.getString("unit"));
 							fruitItemBean.setIntro(jsonObject.getString("intro"));
 							fruitItemBean.setBackground(jsonObject.getString("background"));
@@ -746,29 +739,28 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 							fruitItemBean.setSort_no(jsonObject.getInt("sort_no"));
 							fruitItemBeans.add(fruitItemBean);
 						}
-						Comparator<FruitItemBean> comp=new LifeSortComparator();
-				    	Collections.sort(fruitItemBeans, comp);
+						Collections.sort(fruitItemBeans, new LifeSortComparator());
 						fruitBean.setFruitItemBeans(fruitItemBeans);
 						fruitBeans.add(fruitBean);
 						
 						application.setFruitBeans(fruitBeans);
 						getLife=true;
 						
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 					break;
 			}
 			if (isgetslide) {
 				if (flashview.getVisibility() != View.VISIBLE) {
 					flashview.setVisibility(View.VISIBLE);
-					flashview.startAnimation(animation2);
+					flashview.startAnimation(bottomPushInAnimation);
 					long times = System.currentTimeMillis() - time;
 					System.out.println("longtime:" + times);
 				}
 
 				if (isslide && isserver && isgetaddress && isgetcar
-						&& isgetlocation&&getSlide&getLife) {
+						&& isgetlocation && getSlide && getLife) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -780,30 +772,30 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 								e.printStackTrace();
 							} finally {
 								if (jumpGuid) {
-									localIntent = new Intent(
+									nextIntent = new Intent(
 											SplashyView.this,
 											GuideView.class);
 								} else {
-									localIntent = new Intent(
+									nextIntent = new Intent(
 											SplashyView.this,
 											MainActivity.class);
 									Bundle bundle=new Bundle();
-									Intent get=getIntent();
-									if (get.getExtras()!=null) {
-										int orderIds=get.getExtras().getInt("order_id");
-										if (orderIds!=0) {
-											localIntent.putExtra("order_id", get.getExtras().getInt("order_id"));
+									Intent launchIntent=getIntent();
+									if (launchIntent.getExtras()!=null) {
+										int orderId=launchIntent.getExtras().getInt("order_id");
+										if (orderId!=0) {
+											nextIntent.putExtra("order_id", launchIntent.getExtras().getInt("order_id"));
 										}
 									}
 									bundle.putSerializable("imageUrl", imageUrl);
-									localIntent.putExtras(bundle);
+									nextIntent.putExtras(bundle);
 								}
 
 								Timer timer = new Timer();
 								TimerTask tast = new TimerTask() {
 									@Override
 									public void run() {
-										startActivity(localIntent);
+										startActivity(nextIntent);
 										SplashyView.this.finish();
 									}
 								};
@@ -843,13 +835,13 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 		}
     }
     private void getLifeSlide(String code){
-    	String url1="https://api.service.example/life/slides"+"?region="+code;
-    	new HttpConnectionUtils(mhandler, GETLIFESLIDE).get(url1,
+    	String url="https://api.service.example/life/slides?region="+code;
+    	new HttpConnectionUtils(mhandler, GETLIFESLIDE).get(url,
 				appPrefs.getString(TOKEN, null));
     }
     private void getLifeImage(String code){
-    	String url1="https://api.service.example/lives"+"?region="+code;
-    	new HttpConnectionUtils(mhandler, GETLIFEIMG).get(url1,
+    	String url="https://api.service.example/lives?region="+code;
+    	new HttpConnectionUtils(mhandler, GETLIFEIMG).get(url,
 				appPrefs.getString(TOKEN, null));
     }
     //UUID统一标识码的方法
@@ -860,8 +852,7 @@ public class SplashyView extends Activity implements OnGetGeoCoderResultListener
 	    String tmSerial = "" + tm.getSimSerialNumber();
 	    String androidId = "" + Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
 	    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-	    String uniqueId = deviceUuid.toString();
-	    return uniqueId;
+	    return deviceUuid.toString();
 	}
 	Runnable runnable=new Runnable()  
     {  
