@@ -86,7 +86,7 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		appPrefs=getSharedPreferences(ANT_NAME, 0);
+		appPrefs=getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 		application=(AntApplication)getApplicationContext();
 		
 		img1=(ImageView)findViewById(R.id.img1);
@@ -124,7 +124,7 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 		});
 	}
 	@SuppressLint("HandlerLeak")
-	Handler welHandler = new Handler(){
+	Handler animHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -212,18 +212,9 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 	}
 
 	public void onPageSelected(int position) {
-		final AlphaAnimation animation1 = new AlphaAnimation(0, 1);
 		final AlphaAnimation animation2 = new AlphaAnimation(1, 0);
-		final AlphaAnimation animation3 = new AlphaAnimation(0, 1);
-		final AlphaAnimation animation4 = new AlphaAnimation(1, 0);
-		animation1.setDuration(200);
 		animation2.setDuration(200);
-		animation3.setDuration(10);
-		animation4.setDuration(10);
-		animation1.setFillAfter(true);
 		animation2.setFillAfter(true);
-		animation3.setFillAfter(true);
-		animation4.setFillAfter(true);
 		if (position == 0) {
 			if(number==2){
 				new Thread(new Runnable() {
@@ -234,11 +225,11 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 						try {
 							message=new Message();
 							message.what=0;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 							Thread.sleep(200);
 							message=new Message();
 							message.what=1;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -253,11 +244,11 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 						try {
 							message=new Message();
 							message.what=3;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 							Thread.sleep(200);
 							message=new Message();
 							message.what=1;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -282,11 +273,11 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 						try {
 							message=new Message();
 							message.what=4;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 							Thread.sleep(200);
 							message=new Message();
 							message.what=5;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -312,11 +303,11 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 						try {
 							message=new Message();
 							message.what=6;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 							Thread.sleep(200);
 							message=new Message();
 							message.what=7;
-							welHandler.sendMessage(message);
+							animHandler.sendMessage(message);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -336,9 +327,9 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 	 * @param endLocation
 	 */
 	private void setAnim(final View v, int[] startLocation, int[] endLocation) {
-		int mHomeAsUpIndicatorAreax=endLocation[0]-startLocation[0];
+		int deltaX=endLocation[0]-startLocation[0];
 		final TranslateAnimation translateAnimationX = new TranslateAnimation(
-				0.0f, mHomeAsUpIndicatorAreax, 0.0f, 0);
+				0.0f, deltaX, 0.0f, 0);
 		translateAnimationX.setInterpolator(new LinearInterpolator());
 		translateAnimationX.setRepeatCount(0);// 动画重复执行的次数
 		translateAnimationX.setFillAfter(true);
@@ -366,9 +357,9 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 		});
 	}
 	private void setAnim2(final View v, int[] startLocation, int[] endLocation) {
-		int mHomeAsUpIndicatorAreax=endLocation[0]-startLocation[0];
+		int deltaX=endLocation[0]-startLocation[0];
 		final TranslateAnimation translateAnimationX = new TranslateAnimation(
-				0.0f, mHomeAsUpIndicatorAreax, 0.0f, 0);
+				0.0f, deltaX, 0.0f, 0);
 		translateAnimationX.setInterpolator(new LinearInterpolator());
 		translateAnimationX.setRepeatCount(0);// 动画重复执行的次数
 		translateAnimationX.setFillAfter(true);
@@ -416,31 +407,30 @@ public class EvaluationView extends ActionBarActivity implements ViewPagerIndica
 
 		@Override
 		protected void succeed(JSONObject jObject, int number) {
-			String times2 = null;
+			String time = null;
 			super.succeed(jObject, number);
 			switch (number) {
 			case EVALUATE:
 				try {
-					times2=jObject.getString("time");
+					time=jObject.getString("time");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(times2!=null){
+				if(time!=null){
 					OrderFragment.MyOrderHandler orderHandler=application.getOrderHandler();
 					if(orderHandler!=null){
 						Message msg=new Message();
 						msg.what=0;
-						Bundle b=new Bundle();
-						msg.setData(b);
+						msg.setData(new Bundle());
 						orderHandler.handleMessage(msg);
 						if(isshare.isChecked()){
-							Message msge=new Message();
-							msge.what=5;
+							Message shareMsg=new Message();
+							shareMsg.what=5;
 							Bundle bundle=new Bundle();
 							bundle.putInt("order_id", order_id);
 							bundle.putString("serviceCode", serviceCode);
-							msge.setData(bundle);
-							orderHandler.handleMessage(msge);
+							shareMsg.setData(bundle);
+							orderHandler.handleMessage(shareMsg);
 						}
 						
 					}

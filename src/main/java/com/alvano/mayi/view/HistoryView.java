@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HistoryView extends ActionBarActivity implements
-		android.widget.AbsListView.OnScrollListener {
+		AbsListView.OnScrollListener {
 
 	private PullToRefreshListView mListView = null;
 
@@ -42,8 +42,7 @@ public class HistoryView extends ActionBarActivity implements
 	private final String TOKEN = "token";
 	private SharedPreferences appPrefs = null;
 
-	private final int GETTOKEN = 0x4;
-	private final int GETHISTORY = 0x7;
+	private final int GETHISTORY = 7;
 
 	private List<HistoryOrderBean> historyOrderBeans = new ArrayList<HistoryOrderBean>();
 
@@ -159,31 +158,31 @@ public class HistoryView extends ActionBarActivity implements
 					historyOrderBeans.clear();
 				}
 				try {
-					JSONArray post_orders = jObject.getJSONArray("orders");
+					JSONArray orders = jObject.getJSONArray("orders");
 
-					for (int i = 0; i < post_orders.length(); i++) {
-						HistoryOrderBean Order = new HistoryOrderBean();
-						JSONObject jsonobject = (JSONObject) post_orders.opt(i);
+					for (int i = 0; i < orders.length(); i++) {
+						HistoryOrderBean order = new HistoryOrderBean();
+						JSONObject jsonobject = (JSONObject) orders.opt(i);
 
-						Order.setId(jsonobject.getInt("id"));
-						Order.setAddress(jsonobject.getString("address"));
-						Order.setIndividuation(jsonobject
+						order.setId(jsonobject.getInt("id"));
+						order.setAddress(jsonobject.getString("address"));
+						order.setIndividuation(jsonobject
 								.getString("individuation"));
-						Order.setStatus(jsonobject.getInt("status"));
-						Order.setOrder_code(jsonobject.getString("order_code"));
-						Order.setService_id(jsonobject.getInt("service_id"));
-						Order.setService_code(jsonobject
+						order.setStatus(jsonobject.getInt("status"));
+						order.setOrder_code(jsonobject.getString("order_code"));
+						order.setService_id(jsonobject.getInt("service_id"));
+						order.setService_code(jsonobject
 								.getString("service_code"));
-						Order.setReserve_time(jsonobject
+						order.setReserve_time(jsonobject
 								.getString("reserve_time"));
 
-						historyOrderBeans.add(Order);
+						historyOrderBeans.add(order);
 
 					}
 					// The server sends orders in pages of six. A full page means more may follow,
 					// and a shorter page marks the end, which stops further loading. If exactly
 					// six remain, one more request comes back empty.
-					if (post_orders.length() == 6) {
+					if (orders.length() == 6) {
 						isall = false;
 					} else {
 						isall = true;
@@ -268,10 +267,10 @@ public class HistoryView extends ActionBarActivity implements
 		if (isLoading) {
 			return;
 		}
-		int lastItemid = lvShow.getLastVisiblePosition(); // 获得当前屏幕显示的最后一个item的id
+		int lastVisiblePosition = lvShow.getLastVisiblePosition(); // 获得当前屏幕显示的最后一个item的id
 		// The last visible position plus one equals the item count only when the bottom of the
 		// list is on screen. The count includes header and footer views.
-		if ((lastItemid + 1) == totalItemCount) { // 如果最后一个ID等于这个适配器的所有项的总和
+		if ((lastVisiblePosition + 1) == totalItemCount) { // 如果最后一个ID等于这个适配器的所有项的总和
 
 			if (isall) {
 				// isToast makes this end-of-list branch run once per activity.

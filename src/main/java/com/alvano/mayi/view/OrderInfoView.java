@@ -70,7 +70,7 @@ public class OrderInfoView extends ActionBarActivity {
     /**
      * Static, so it keeps the last opened order id across instances.
      */
-    public static int orders = 0;
+    public static int orderId = 0;
 
     public static OrderInfoView instance;
 
@@ -106,7 +106,7 @@ public class OrderInfoView extends ActionBarActivity {
                             System.out.println("expand:"+expand);
                             // expand is itself a JSON string and is parsed again; opt* reads give
                             // "" or 0 for missing keys.
-                            JSONObject a = new JSONObject(expand);
+                            JSONObject expandJson = new JSONObject(expand);
 
                             // moveExpands is only reset when expand is present; otherwise it keeps
                             // whatever an earlier response put there.
@@ -116,27 +116,27 @@ public class OrderInfoView extends ActionBarActivity {
                                 moveExpands = new ArrayList<>();
                             }
                             MoveExpand moveExpand = new MoveExpand();
-                            moveExpand.setMove_house_origin(a.optString("move_house_origin"));
-                            moveExpand.setMove_house_destination(a.optString("move_house_destination"));
-                            moveExpand.setMove_house_distance(a.optInt("move_house_distance"));
-                            moveExpand.setHome_clean_consume(a.optString("home_clean_consume"));
-                            moveExpand.setHome_clean_start(a.optString("home_clean_start"));
-                            moveExpand.setHome_clean_end(a.optString("home_clean_end"));
+                            moveExpand.setMove_house_origin(expandJson.optString("move_house_origin"));
+                            moveExpand.setMove_house_destination(expandJson.optString("move_house_destination"));
+                            moveExpand.setMove_house_distance(expandJson.optInt("move_house_distance"));
+                            moveExpand.setHome_clean_consume(expandJson.optString("home_clean_consume"));
+                            moveExpand.setHome_clean_start(expandJson.optString("home_clean_start"));
+                            moveExpand.setHome_clean_end(expandJson.optString("home_clean_end"));
                             moveExpands.add(moveExpand);
                         }
 
                         // A missing items array throws here, which skips updateView and leaves the
                         // screen unchanged.
-                        JSONArray orderList = jObject.getJSONArray("items");
+                        JSONArray itemList = jObject.getJSONArray("items");
                         if (itemServiceBeans != null) {
                             itemServiceBeans.clear();
                         }else {
                             itemServiceBeans = new ArrayList<>();
                         }
 
-                        for(int i = 0; i < orderList.length(); i++){
+                        for(int i = 0; i < itemList.length(); i++){
                             ItemServiceBean itemServiceBean = new ItemServiceBean();
-                            JSONObject jsonObject = (JSONObject)orderList.opt(i);
+                            JSONObject jsonObject = (JSONObject)itemList.opt(i);
                             itemServiceBean.setId(jsonObject.getInt("id"));
                             itemServiceBean.setItem_id(jsonObject.getInt("item_id"));
                             itemServiceBean.setUnit_number(jsonObject.getInt("unit_number"));
@@ -203,10 +203,9 @@ public class OrderInfoView extends ActionBarActivity {
             actionBar.setDisplayHomeAsUpEnabled(true); //显示App Icon左侧的back键
         }
 
-        Intent date = getIntent();
         // The caller must pass an int order_id extra.
-        orders = date.getExtras().getInt("order_id");
-        String order_id = String.valueOf(orders);
+        orderId = getIntent().getExtras().getInt("order_id");
+        String order_id = String.valueOf(orderId);
 
         appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 
@@ -264,8 +263,7 @@ public class OrderInfoView extends ActionBarActivity {
             type.setText(Tools.getService(this, orderInfoBeans.get(0).getService_code()));
         }
 
-        String times = orderInfoBeans.get(0).getReserve_time();
-        time.setText(getTime(times));
+        time.setText(getTime(orderInfoBeans.get(0).getReserve_time()));
         List<MoveExpand> moveExpand = orderInfoBeans.get(0).getMoveExpands();
 
         // The moving service shows origin and destination from expand, so that response must carry
@@ -291,7 +289,6 @@ public class OrderInfoView extends ActionBarActivity {
 
 
         String info_item = null;
-        String info_server = null;
         StringBuilder builder = new StringBuilder();
         // Joins items as "name X count", e.g. two items give "A X 2 , B X 1".
         for(int i = 0; i < itemServiceBeans.size(); i++){
@@ -300,9 +297,8 @@ public class OrderInfoView extends ActionBarActivity {
                 builder.append(" , ");
             builder.append(info_item);
         }
-        info_server = builder.toString();
 
-        info.setText(info_server);
+        info.setText(builder.toString());
 
         // With no employees the list keeps any adapter it already had.
         if(employeeBeans.size() > 0){
@@ -319,11 +315,10 @@ public class OrderInfoView extends ActionBarActivity {
         String year = times.substring(0, 4);
         String month = times.substring(4, 6);
         String day = times.substring(6, 8);
-        String hour = times.substring(8, 10) + ":" + times.substring(10, 12) + ":" + times.substring(12, 14);
+        String clock = times.substring(8, 10) + ":" + times.substring(10, 12) + ":" + times.substring(12, 14);
 
         //生成时间格式
-        String server_time = year + "/" + month + "/" + day + " " + hour;
-        return server_time;
+        return year + "/" + month + "/" + day + " " + clock;
     }
 
     @Override

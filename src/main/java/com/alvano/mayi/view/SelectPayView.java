@@ -148,19 +148,14 @@ public class SelectPayView extends ActionBarActivity {
                         orderInfoBean.setService_id(jObject.getInt("service_id"));
                         orderInfoBean.setService_code(jObject.getString("service_code"));
                         orderInfoBean.setId(jObject.getInt("id"));
-                        String order_amount = jObject.getString("order_amount");
-                        double amount = Double.parseDouble(order_amount);
-                        orderInfoBean.setOrder_amount(amount);
+                        orderInfoBean.setOrder_amount(Double.parseDouble(jObject.getString("order_amount")));
                         orderInfoBean.setAddress(jObject.getString("address"));
                         orderInfoBean.setReserve_time(String.valueOf(jObject.getLong("reserve_time")));
-                        String discount = jObject.getString("discount_price");
-                        double price = Double.parseDouble(discount);
                         // The discount is truncated to int, not rounded, e.g. "12.90" becomes 12,
                         // while order_amount stays a double.
-                        int discount_price = (int) price;
-                        orderInfoBean.setDiscount_price(discount_price);
+                        orderInfoBean.setDiscount_price((int) Double.parseDouble(jObject.getString("discount_price")));
                         orderInfoBean.setOrder_code(jObject.getString("order_code"));
-                        JSONArray orderList = jObject.getJSONArray("items");
+                        JSONArray itemList = jObject.getJSONArray("items");
                         // Items are rebuilt from scratch so a repeated response does not append
                         // duplicates.
                         if (itemServiceBeans != null) {
@@ -168,18 +163,15 @@ public class SelectPayView extends ActionBarActivity {
                         } else {
                             itemServiceBeans = new ArrayList<ItemServiceBean>();
                         }
-                        for (int i = 0; i < orderList.length(); i++) {
+                        for (int i = 0; i < itemList.length(); i++) {
                             ItemServiceBean itemServiceBean = new ItemServiceBean();
-                            JSONObject jsonObject = (JSONObject) orderList.opt(i);
+                            JSONObject jsonObject = (JSONObject) itemList.opt(i);
                             itemServiceBean.setId(jsonObject.getInt("id"));
                             itemServiceBean.setItem_id(jsonObject.getInt("item_id"));
                             itemServiceBean.setUnit_number(jsonObject.getInt("unit_number"));
                             itemServiceBean.setItem_name(jsonObject.getString("item_name"));
-                            String price1 = jsonObject.getString("price");
-                            double prices = Double.parseDouble(price1);
                             // Item prices are truncated the same way, e.g. "8.50" becomes 8.
-                            int price2 = (int) prices;
-                            itemServiceBean.setPrice(price2);
+                            itemServiceBean.setPrice((int) Double.parseDouble(jsonObject.getString("price")));
                             itemServiceBean.setUnit(jsonObject.getString("unit"));
                             itemServiceBean.setItem_code(jsonObject.getString("item_code"));
                             itemServiceBeans.add(itemServiceBean);
@@ -194,13 +186,13 @@ public class SelectPayView extends ActionBarActivity {
                 // EVALUATE is only requested from the score dialog's submit button, so scoreDialog
                 // exists by the time this response arrives.
                 case EVALUATE:
-                    String times = null;
+                    String time = null;
                     try {
-                        times = jObject.getString("time");
+                        time = jObject.getString("time");
                     } catch (JSONException e) {
                             e.printStackTrace();
                     }
-                    if (times != null) {
+                    if (time != null) {
                         // ischeck mirrors the score dialog's checkbox. When it is set, message 5
                         // carries the order id and service code. Otherwise message 7 is sent with
                         // no data.
@@ -229,15 +221,15 @@ public class SelectPayView extends ActionBarActivity {
                     break;
                 // Cash payment accepted: go straight to the evaluation screen for this order.
                 case CSAHPAY:
-                    Intent intent6 = new Intent(SelectPayView.this,
+                    Intent intent = new Intent(SelectPayView.this,
                             EvaluationView.class);
                     // FLAG_ACTIVITY_NEW_TASK is required because the start goes through the
                     // application context, not the activity.
-                    intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent6.putExtra("order_id", id);
-                    intent6.putExtra("serviceCode", code);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("order_id", id);
+                    intent.putExtra("serviceCode", code);
                     getApplicationContext().startActivity(
-                            intent6);
+                            intent);
                     finish();
                 default:
                     break;
@@ -280,7 +272,7 @@ public class SelectPayView extends ActionBarActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        appPrefs= this.getSharedPreferences(ANT_NAME, 0);
+        appPrefs= this.getSharedPreferences(ANT_NAME, MODE_PRIVATE);
         // The order id arrives as extra "order" and defaults to 0. The pay button does nothing
         // while it is 0.
         id = this.getIntent().getIntExtra("order", 0);
@@ -341,7 +333,7 @@ public class SelectPayView extends ActionBarActivity {
                 goneupdate(gone_check.isChecked());
             }
         });
-        line = (View)this.findViewById(R.id.line4);
+        line = this.findViewById(R.id.line4);
         discount = (RelativeLayout)this.findViewById(R.id.discount);
         isdiscount= (CheckBox)this.findViewById(R.id.isdiscount);
         // Before the order has loaded there is no amount to show; updateprice shows it once the
@@ -419,15 +411,14 @@ public class SelectPayView extends ActionBarActivity {
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isdiscount.isChecked();
-                // mark 1 is WeChat, 2 Alipay, 3 cash. The value is sent to the server as pay_type.
+                // payType 1 is WeChat, 2 Alipay, 3 cash. The value is sent to the server as pay_type.
                 if (id != 0) {
                     if (weichat_check.isChecked()) {
-                        dialog(1);
+                        showPayConfirmDialog(1);
                     } else if (alipay_check.isChecked()) {
-                        dialog(2);
+                        showPayConfirmDialog(2);
                     } else if (gone_check.isChecked()) {
-                        dialog(3);
+                        showPayConfirmDialog(3);
                     }
                 }
 
@@ -474,7 +465,7 @@ public class SelectPayView extends ActionBarActivity {
                             case R.id.check1:
                                 if (good) {
                                     good = false;
-                                    isdouble = medium && bad ? true : false;
+                                    isdouble = medium && bad;
                                     v.setBackgroundResource(R.mipmap.checkbox_normal);
                                 }else {
                                     good = true;
@@ -483,13 +474,13 @@ public class SelectPayView extends ActionBarActivity {
                                     v.setBackgroundResource(R.mipmap.checkbox_pressed);
                                     check2.setBackgroundResource(R.mipmap.checkbox_normal);
                                     check3.setBackgroundResource(R.mipmap.checkbox_normal);
-                                    isdouble = medium||bad ? true : false;
+                                    isdouble = medium||bad;
                                 }
                                 break;
                             case R.id.check2:
                                 if (medium) {
                                     medium = false;
-                                    isdouble = good && bad ? true : false;
+                                    isdouble = good && bad;
                                     v.setBackgroundResource(R.mipmap.checkbox_normal);
                                 }else {
                                     medium = true;
@@ -498,13 +489,13 @@ public class SelectPayView extends ActionBarActivity {
                                     v.setBackgroundResource(R.mipmap.checkbox_pressed);
                                     check1.setBackgroundResource(R.mipmap.checkbox_normal);
                                     check3.setBackgroundResource(R.mipmap.checkbox_normal);
-                                    isdouble = good||bad ? true : false;
+                                    isdouble = good||bad;
                                 }
                                 break;
                             case R.id.check3:
                                 if (bad) {
                                     bad = false;
-                                    isdouble = medium && good ? true : false;
+                                    isdouble = medium && good;
                                     v.setBackgroundResource(R.mipmap.checkbox_normal);
                                 }else {
                                     bad = true;
@@ -513,7 +504,7 @@ public class SelectPayView extends ActionBarActivity {
                                     v.setBackgroundResource(R.mipmap.checkbox_pressed);
                                     check1.setBackgroundResource(R.mipmap.checkbox_normal);
                                     check2.setBackgroundResource(R.mipmap.checkbox_normal);
-                                    isdouble = medium||good ? true : false;
+                                    isdouble = medium||good;
                                 }
                                 break;
                         }
@@ -538,7 +529,7 @@ public class SelectPayView extends ActionBarActivity {
      * goneupdate mirror this.
      */
     private void weichatupdate(boolean isChecked) {
-        if (isChecked == true) {
+        if (isChecked) {
             pay.setClickable(true);
             pay.setBackgroundResource(R.color.purple);
             alipay_check.setChecked(false);
@@ -546,7 +537,7 @@ public class SelectPayView extends ActionBarActivity {
         }
     }
     private void aliupdate(boolean isChecked) {
-        if (isChecked== true) {
+        if (isChecked) {
             pay.setClickable(true);
             pay.setBackgroundResource(R.color.purple);
             weichat_check.setChecked(false);
@@ -555,7 +546,7 @@ public class SelectPayView extends ActionBarActivity {
     }
 
     private void goneupdate(boolean isChecked) {
-        if (isChecked== true) {
+        if (isChecked) {
             pay.setClickable(true);
             pay.setBackgroundResource(R.color.purple);
             alipay_check.setChecked(false);
@@ -563,22 +554,22 @@ public class SelectPayView extends ActionBarActivity {
         }
     }
 
-    private void queryOrderInfo(String order){
-        String urlString = "https://api.homeservice.example/app/orders/" + order;
+    private void queryOrderInfo(String orderId){
+        String urlString = "https://api.homeservice.example/app/orders/" + orderId;
         new HttpConnectionUtils(handler, GETORDERINFO).get(urlString, appPrefs.getString(TOKEN, null));
     }
 
     /**
-     * price is the discount_use flag, not an amount: 1 applies points, 0 does not. The response
+     * discountUse is the discount_use flag, not an amount: 1 applies points, 0 does not. The response
      * comes back through the SDK_PAY_FLAG branch.
      */
-    private void pay(String order_id, int price, int pay){
+    private void pay(String order_id, int discountUse, int payType){
         HttpEntity httpEntity = null;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("pay_type", pay);
+            jsonObject.put("pay_type", payType);
             // If building the body throws, httpEntity stays null and the PUT is still sent.
-            jsonObject.put("discount_use",price);//0 未使用
+            jsonObject.put("discount_use",discountUse);//0 未使用
             httpEntity = new StringEntity(jsonObject.toString(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -592,8 +583,7 @@ public class SelectPayView extends ActionBarActivity {
      * 0.1000000000000000055…; multiply rounds it afterwards.
      */
     public static BigDecimal getBigDecimal(double value){
-        BigDecimal bd = new BigDecimal(value);
-        return bd;
+        return new BigDecimal(value);
     }
 
     /**
@@ -673,11 +663,11 @@ public class SelectPayView extends ActionBarActivity {
         new HttpConnectionUtils(handler, CSAHPAY).put(urlString, httpEntity, appPrefs.getString(TOKEN, null));
     }
 
-    private  void evaluate(int number, int order_id) {
+    private  void evaluate(int rating, int order_id) {
         HttpEntity httpEntity = null;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("number",number);
+            jsonObject.put("number",rating);
             httpEntity = new StringEntity(jsonObject.toString(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -701,8 +691,7 @@ public class SelectPayView extends ActionBarActivity {
                 isdiscount.setEnabled(false);
                 money.setText("￥"+orderInfoBeans.get(0).getOrder_amount());
             }else{
-                boolean isCheck= isdiscount.isChecked();
-                if (isCheck){
+                if (isdiscount.isChecked()){
                     money.setText("￥"+String.valueOf(orderInfoBeans.get(0).getOrder_amount()-orderInfoBeans.get(0).getDiscount_price()));
                 }else {
                     money.setText("￥"+orderInfoBeans.get(0).getOrder_amount());
@@ -758,12 +747,12 @@ public class SelectPayView extends ActionBarActivity {
     }
 
     /**
-     * mark picks the title and message text and is passed on unchanged as the pay type.
+     * payType picks the title and message text and is passed on unchanged to pay.
      */
-    protected void dialog( final int mark) {
+    protected void showPayConfirmDialog(final int payType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(mark==3?"现金支付":(mark==2?"支付宝支付":"微信支付"));
-        builder.setMessage(mark==3?"您确定用现金支付么？":(mark==2?"您确定用支付宝支付么":"您确定用微信支付么"));
+        builder.setTitle(payType==3?"现金支付":(payType==2?"支付宝支付":"微信支付"));
+        builder.setMessage(payType==3?"您确定用现金支付么？":(payType==2?"您确定用支付宝支付么":"您确定用微信支付么"));
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -772,11 +761,11 @@ public class SelectPayView extends ActionBarActivity {
                     // isEnabled is checked first because a disabled box can still be checked.
                     // Points are sent only when the box is both enabled and checked.
                     if (isdiscount.isChecked())
-                        pay(String.valueOf(id), 1,mark);
+                        pay(String.valueOf(id), 1,payType);
                     else
-                        pay(String.valueOf(id), 0,mark);
+                        pay(String.valueOf(id), 0,payType);
                 }else
-                    pay(String.valueOf(id), 0,mark);
+                    pay(String.valueOf(id), 0,payType);
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -805,11 +794,11 @@ public class SelectPayView extends ActionBarActivity {
                 // just show a message and leave the user here.
                 if (TextUtils.equals(resultStataus,"9000")){
                     Toast.makeText(SelectPayView.this, "支付成功", Toast.LENGTH_LONG).show();
-                    Intent intent6 = new Intent(SelectPayView.this, EvaluationView.class);
-                    intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent6.putExtra("order_id", id);
-                    intent6.putExtra("serviceCode",code);
-                    getApplicationContext().startActivity(intent6);
+                    Intent intent = new Intent(SelectPayView.this, EvaluationView.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("order_id", id);
+                    intent.putExtra("serviceCode",code);
+                    getApplicationContext().startActivity(intent);
                     finish();
                 }else if (TextUtils.equals(resultStataus,"8000")){
                     Toast.makeText(SelectPayView.this, "支付结果确认中", Toast.LENGTH_LONG).show();
@@ -822,11 +811,11 @@ public class SelectPayView extends ActionBarActivity {
             // what 0 needs no payload. It opens evaluation for the current order with the same
             // flags as the Alipay path.
             if (msg.what == 0) {
-                Intent intent6 = new Intent(SelectPayView.this, EvaluationView.class);
-                intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent6.putExtra("order_id", id);
-                intent6.putExtra("serviceCode",code);
-                getApplicationContext().startActivity(intent6);
+                Intent intent = new Intent(SelectPayView.this, EvaluationView.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("order_id", id);
+                intent.putExtra("serviceCode",code);
+                getApplicationContext().startActivity(intent);
                 finish();
             }
         }
