@@ -152,7 +152,7 @@ public class CommonAddressView extends ActionBarActivity implements
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
-			CommonAddressView.this.finish();
+			finish();
 			break;
 
 		default:
@@ -165,15 +165,14 @@ public class CommonAddressView extends ActionBarActivity implements
 	private static final int REQUEST = 2;
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
 				Bundle b = msg.getData();
 				id = b.getInt("id");
 				pos = b.getInt("position");
-				int mark = b.getInt("mark");
-				alterData(mark);
+				alterData(b.getInt("mark"));
 				break;
 			case 2:
 				Bundle bundle = msg.getData();
@@ -268,7 +267,6 @@ public class CommonAddressView extends ActionBarActivity implements
 
 				break;
 			case ALTER_ADDRESS:
-				AddressBean bean;
 				if (pos < list.size()) {
 					for(int i=0; i<list.size(); i++) {
 						list.get(i).setIf_default(0);
@@ -288,7 +286,7 @@ public class CommonAddressView extends ActionBarActivity implements
 			case ADD_ADDRESS:
 				try {
 					int id = jObject.getInt("id");
-					bean = new AddressBean(id, position, province, city,
+					AddressBean bean = new AddressBean(id, position, province, city,
 							address, address_detail, 0);
 					list.add(bean);
 					application.setAddressBeans(list);

@@ -31,7 +31,6 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BaiduMapOptions;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
-import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MarkerOptions;
@@ -67,15 +66,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MapView extends ActionBarActivity implements OnGetGeoCoderResultListener, OnGetPoiSearchResultListener{
-    SupportMapFragment map;
+    SupportMapFragment mapFragment;
 	LocationClient mLocClient;
 	private final static int GET_ADDRESS = 1;
 	private final static int ADD_ADDRESS = 3;
 	private final static int ALTER_ADDRESS = 4;
 	public MyLocationListenner myListener = new MyLocationListenner();
 	private EditText address;
-	private EditText editText;
-	private ListView list;
+	private EditText detailEdit;
+	private ListView nearbyList;
 	private ListView search;
 	private AntApplication application;
 	private String location;
@@ -90,7 +89,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 	 * onTextChanged call only clears it and does not start a city search for text the user never
 	 * typed.
 	 */
-	private boolean isfirsttext = false;
+	private boolean skipNextTextChange = false;
 	private PoiSearch mPoiSearch = null;
 
 
@@ -103,7 +102,6 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 	 * overwrite the search address already shown in the field.
 	 */
 	private boolean isSearchto = false;							//是否由搜索结果定位
-	private final int GETTOKEN = 2;
 	private final String TOKEN = "token";
     private int isMoveLine = 0;
 	
@@ -125,8 +123,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        Intent intent=getIntent();  
-        isMoveLine = intent.getIntExtra("move_line", 0);
+        isMoveLine = getIntent().getIntExtra("move_line", 0);
 		initMap();
 		application = (AntApplication)getApplication();
 		appPrefs = getSharedPreferences(ANT_NAME,Context.MODE_PRIVATE);
@@ -140,8 +137,8 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 		mSearch = GeoCoder.newInstance();
 		mSearch.setOnGetGeoCodeResultListener(this);
 		
-		list = (ListView) findViewById(R.id.nearby);
-		editText = (EditText) findViewById(R.id.home);
+		nearbyList = (ListView) findViewById(R.id.nearby);
+		detailEdit = (EditText) findViewById(R.id.home);
 		search.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -149,7 +146,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 					long id) {
 				// Picking a search match shows its address, not its POI name, and that address
 				// becomes name.
-				isfirsttext = true;
+				skipNextTextChange = true;
 				NearbyBean nearbyBean = searchBeans.get(position);
 				address.setText(nearbyBean.getAddress());
 				name = nearbyBean.getAddress();
@@ -185,15 +182,15 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); 
 
-				editText.requestFocus();
+				detailEdit.requestFocus();
 			}
 		});
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		nearbyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				isfirsttext = true;
+				skipNextTextChange = true;
 				NearbyBean nearbyBean = nearbyBeans.get(position);
 				address.setText(nearbyBean.getName());
 				location = nearbyBean.getLocation().longitude + "," + nearbyBean.getLocation().latitude;
@@ -215,7 +212,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 				mBaiduMap.animateMapStatus(u);
 				
 				address.clearFocus();
-				editText.requestFocus();
+				detailEdit.requestFocus();
 			}
 		});
 
@@ -225,8 +222,8 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (isfirsttext) {
-					isfirsttext = false;
+				if (skipNextTextChange) {
+					skipNextTextChange = false;
 				} else {
 					if ("".equals(address.getText().toString())) {
 						search_top.setVisibility(View.VISIBLE);
@@ -256,9 +253,9 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 	private void initMap(){
 		// 创建地图Fragment
 		BaiduMapOptions bo = new BaiduMapOptions().compassEnabled(false).zoomControlsEnabled(false);
-		map = SupportMapFragment.newInstance(bo);
+		mapFragment = SupportMapFragment.newInstance(bo);
 		FragmentManager manager = getSupportFragmentManager();
-		manager.beginTransaction().add(R.id.map1, map, "map_fragment").commit();
+		manager.beginTransaction().add(R.id.map1, mapFragment, "map_fragment").commit();
 		//异步获取BaiduMap
 	    final Handler handler = new Handler();
 	    Runnable rn = new Runnable() {
@@ -272,7 +269,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 		        // return null for a while. This runnable retries every 500 ms until the map exists
 		        // and only then creates the location client. Until that happens, mBaiduMap and
 		        // mLocClient stay null.
-		        mBaiduMap = map.getBaiduMap();
+		        mBaiduMap = mapFragment.getBaiduMap();
 		        if (mBaiduMap != null) {
 		            // Clears any retry still queued on this handler, so the location client is set
 		            // up exactly once.
@@ -338,9 +335,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 							// The picked point is the map centre, not the finger position.
 							if(motionEvent.getAction()==MotionEvent.ACTION_UP)
 							{
-								MapStatus mmapStatus=mBaiduMap.getMapStatus();
-								LatLng center=mmapStatus.target;
-								currentPt = center;
+								currentPt = mBaiduMap.getMapStatus().target;
 								updateMapState();
 								}
 						}
@@ -377,27 +372,27 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 		mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
 	}
 	@Override
-	public void onGetGeoCodeResult(GeoCodeResult p) {
+	public void onGetGeoCodeResult(GeoCodeResult result) {
 		
 	}
 
 	@Override
-	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult p) {
-		if (p != null && p.error == SearchResult.ERRORNO.NO_ERROR) {
-			longitude = p.getLocation().longitude;
-			latitude = p.getLocation().latitude;
-			// isfirsttext covers the setText below. After a search pick the field and name keep the
+	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
+		if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
+			longitude = result.getLocation().longitude;
+			latitude = result.getLocation().latitude;
+			// skipNextTextChange covers the setText below. After a search pick the field and name keep the
 			// search address.
 			if (!isSearchto) {
-				isfirsttext = true;
-				address.setText(p.getAddress());
-				address.setHint(p.getAddress());
-				name = p.getAddress();
+				skipNextTextChange = true;
+				address.setText(result.getAddress());
+				address.setHint(result.getAddress());
+				name = result.getAddress();
 			}
 			
 			// The POI list can be null, and then the nearby list is shown empty. A new adapter is
 			// built on every result.
-			List<PoiInfo> res = p.getPoiList();
+			List<PoiInfo> res = result.getPoiList();
 			nearbyBeans.clear();
 			if(res != null){
                 for (int i = 0; i < res.size(); i++) {
@@ -409,7 +404,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                 }
             }
 			adapter = new NearByAdapter(MapView.this, nearbyBeans);
-			list.setAdapter(adapter);
+			nearbyList.setAdapter(adapter);
 		} else {
 			Toast.makeText(MapView.this, "抱歉，未能找到结果", Toast.LENGTH_LONG).show();
 		}
@@ -525,7 +520,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                         intent.putExtra("address_detail", addressDetail);
                         intent.putExtra("address1", name);
                         intent.putExtra("id", id);
-                        intent.putExtra("address", name + editText.getText().toString());
+                        intent.putExtra("address", name + detailEdit.getText().toString());
                         setResult(1, intent);
                         // The id the server just returned is used to mark the new address as
                         // default. The reply comes back as ALTER_ADDRESS.
@@ -571,7 +566,7 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
 
                 // Checks run in order: some name (picked or typed), then a non-empty detail, then
                 // a detail shorter than 100 characters, so 99 is the most allowed.
-                addressDetail = editText.getText().toString();
+                addressDetail = detailEdit.getText().toString();
                 if(name != null){
 					if(!"".equals(addressDetail)){
                         if(addressDetail.length()<100)
@@ -606,8 +601,8 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                                 Intent intent = new Intent();
                                 intent.putExtra("longitude", longitude);
                                 intent.putExtra("latitude", latitude);
-                                intent.putExtra("address", name + editText.getText().toString());
-                                com.alvano.mayi.bean.AddressBean addressBean = new com.alvano.mayi.bean.AddressBean(0, location, province, city, name, addressDetail, 0);
+                                intent.putExtra("address", name + detailEdit.getText().toString());
+                                AddressBean addressBean = new AddressBean(0, location, province, city, name, addressDetail, 0);
                                 intent.putExtra("addressBean", addressBean);
                                 setResult(1, intent);
                                 finish();
@@ -650,8 +645,8 @@ public class MapView extends ActionBarActivity implements OnGetGeoCoderResultLis
                                     Intent intent = new Intent();
                                     intent.putExtra("longitude", longitude);
                                     intent.putExtra("latitude", latitude);
-                                    intent.putExtra("address", nameString + editText.getText().toString());
-                                    com.alvano.mayi.bean.AddressBean addressBean = new com.alvano.mayi.bean.AddressBean(0, location, province, city, nameString, addressDetail, 0);
+                                    intent.putExtra("address", nameString + detailEdit.getText().toString());
+                                    AddressBean addressBean = new AddressBean(0, location, province, city, nameString, addressDetail, 0);
                                     intent.putExtra("addressBean", addressBean);
                                     setResult(1, intent);
                                     finish();

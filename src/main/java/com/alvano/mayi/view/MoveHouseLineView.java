@@ -110,8 +110,7 @@ public class MoveHouseLineView extends ActionBarActivity{
         //初始化路线规划
         mRoutePlanSearch = RoutePlanSearch.newInstance();
 
-        MyGetRoutePlanResultListener myGetRoutePlanResultListener = new MyGetRoutePlanResultListener();
-        mRoutePlanSearch.setOnGetRoutePlanResultListener(myGetRoutePlanResultListener);
+        mRoutePlanSearch.setOnGetRoutePlanResultListener(new MyGetRoutePlanResultListener());
 
 
         addressStart = (TextView)findViewById(R.id.address_start);
@@ -278,12 +277,12 @@ public class MoveHouseLineView extends ActionBarActivity{
             switch (requestCode){
                 case START_REQUEST:
                     Bundle st = data.getExtras();
-                    double longitude1 = st.getDouble("longitude");
-                    double latitude1 = st.getDouble("latitude");
+                    double startLongitude = st.getDouble("longitude");
+                    double startLatitude = st.getDouble("latitude");
                     start = st.getString("address");
                     addressStart.setText(start);
-                    LatLng latLng1 = new LatLng(latitude1, longitude1);
-                    startNode = PlanNode.withLocation(latLng1);
+                    LatLng startLatLng = new LatLng(startLatitude, startLongitude);
+                    startNode = PlanNode.withLocation(startLatLng);
 
                     //如果选择的两个地址都不为空,开始计算路线距离
                     if(start != null && end != null){
@@ -343,9 +342,8 @@ public class MoveHouseLineView extends ActionBarActivity{
                 // first route line is used.
                 mBaiduMap.clear();
                 DrivingRouteLine drivingRouteLine = drivingRouteResult.getRouteLines().get(0);
-                int dis = drivingRouteLine.getDistance();
                 // Converts metres to kilometres, e.g. 12345 m gives 12.345.
-                distance = dis *1.0/1000;
+                distance = drivingRouteLine.getDistance() *1.0/1000;
                 jouyney.setText(distance + "公里");
                 DrivingRouteOverlay overlay = new DrivingRouteOverlay(mBaiduMap);
                 // Marker taps on the route go to the overlay.
