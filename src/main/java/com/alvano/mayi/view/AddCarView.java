@@ -52,7 +52,6 @@ public class AddCarView extends ActionBarActivity {
     private CarBean carBean;
     private HttpEntity entity; //待添加的车辆，无token时登录后再发出
     private final static int ADD_CAR = 1;
-    private final static int ALTER_CAR_INFO = 2;
     private final static int GET_CAR_INFO = 3;
     private final int GETTOKEN = 4;
     private final String TOKEN = "token";
@@ -76,7 +75,7 @@ public class AddCarView extends ActionBarActivity {
 
     private void initView() {
         String ANT_NAME = "ant";
-        appPrefs = getSharedPreferences(ANT_NAME, 0);
+        appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
         application = (AntApplication) getApplication();
         RelativeLayout brandLayout = (RelativeLayout) findViewById(R.id.car_type);
         RelativeLayout colorLayout = (RelativeLayout) findViewById(R.id.color);
@@ -151,18 +150,18 @@ public class AddCarView extends ActionBarActivity {
         alertDialog = builder.create();
         View view = LayoutInflater.from(this).inflate(R.layout.pop_color_layout, null);
         ListView colorListView = (ListView) view.findViewById(R.id.listView);
-        String[] color = getResources().getStringArray(R.array.color);
+        String[] colors = getResources().getStringArray(R.array.color);
         List<String> list = new ArrayList<String>();
-        Collections.addAll(list, color);
+        Collections.addAll(list, colors);
         ColorAdapter colorAdapter = new ColorAdapter(list, this, handler);
         colorListView.setAdapter(colorAdapter);
-        WindowManager.LayoutParams p = getWindow().getAttributes();
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();
-        p.height = (int) (d.getHeight() * 0.5);
-        p.width = (int) (d.getWidth() * 0.8);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
+        params.height = (int) (display.getHeight() * 0.5);
+        params.width = (int) (display.getWidth() * 0.8);
         alertDialog.show();
-        alertDialog.getWindow().setLayout(p.width, p.height);
+        alertDialog.getWindow().setLayout(params.width, params.height);
         alertDialog.setContentView(view);
     }
 
@@ -210,8 +209,7 @@ public class AddCarView extends ActionBarActivity {
             switch (number) {
                 case ADD_CAR:
                     try {
-                        int id = jObject.getInt("id");
-                        carBean.setId(id);
+                        carBean.setId(jObject.getInt("id"));
                         String urlString = "https://api.carservice.example/app/users/" + SplashyView.uuid + "/cars";
                         HttpConnectionUtils connectionUtils = new HttpConnectionUtils(httpHandler, GET_CAR_INFO);
                         connectionUtils.get(urlString, appPrefs.getString(TOKEN, null));
@@ -264,7 +262,7 @@ public class AddCarView extends ActionBarActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                AddCarView.this.finish();
+                finish();
                 break;
             default:
                 break;

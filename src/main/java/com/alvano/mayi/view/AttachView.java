@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alvano.mayi.R;
@@ -27,7 +26,6 @@ public class AttachView extends ActionBarActivity implements View.OnClickListene
     private boolean isdetergent = false;
     private boolean isfreshener = false;
     private boolean ishand_washing = false;
-    private RelativeLayout attach;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

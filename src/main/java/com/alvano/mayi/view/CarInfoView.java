@@ -160,8 +160,8 @@ public class CarInfoView extends ActionBarActivity implements
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(CarInfoView.this);
 					application.setCarBeans(carBeans);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			case ADD_CAR:
@@ -192,7 +192,7 @@ public class CarInfoView extends ActionBarActivity implements
 				SharedPreferences.Editor prefsEditor = appPrefs.edit();
 				try {
 					prefsEditor.putString(TOKEN,
-							(String) jObject.getString("xsrf-token"));
+							jObject.getString("xsrf-token"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

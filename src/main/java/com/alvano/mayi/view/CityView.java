@@ -88,29 +88,29 @@ public class CityView extends ActionBarActivity implements
 		// 头部的布局文件
 		View v = LayoutInflater.from(this).inflate(R.layout.mylocation, null);
 		listView.addHeaderView(v, null, false);
-		LinearLayout mylocation = (LinearLayout) v
+		LinearLayout myLocationLayout = (LinearLayout) v
 				.findViewById(R.id.mylocation);
 		myLocation = (TextView) v.findViewById(R.id.positioning_city);
-		citys = appPrefs.getString(CITY_NAME, null);
-		myLocation.setText(citys);
+		city = appPrefs.getString(CITY_NAME, null);
+		myLocation.setText(city);
 		List<String> allCity = new ArrayList<String>();
 		for(int j=0; j<supportsBeans.size(); j++) {
 			allCity.add(supportsBeans.get(j).getName());
 			
 		}
-		if(allCity.indexOf(citys)!=-1){
-			codes = supportsBeans.get(allCity.indexOf(citys)).getCode();
-			phone = supportsBeans.get(allCity.indexOf(citys)).getPhone();
+		if(allCity.indexOf(city)!=-1){
+			code = supportsBeans.get(allCity.indexOf(city)).getCode();
+			phone = supportsBeans.get(allCity.indexOf(city)).getPhone();
 		}
 		
-		mylocation.setOnClickListener(new View.OnClickListener() {
+		myLocationLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				
 				Intent intent = new Intent();
-				intent.putExtra("city", citys);
-				intent.putExtra("code", codes);
+				intent.putExtra("city", city);
+				intent.putExtra("code", code);
 				intent.putExtra("phone", phone);
 				setResult(3, intent);
 				finish();
@@ -165,7 +165,7 @@ public class CityView extends ActionBarActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			 long id) {
 		if (position > 0) {
-			SupportsBean supportsBean = (SupportsBean) supportsBeans.get(position - 1);
+			SupportsBean supportsBean = supportsBeans.get(position - 1);
 			Intent intent = new Intent();
 			intent.putExtra("city", supportsBean.getName());
 			intent.putExtra("code", supportsBean.getCode());
@@ -195,18 +195,16 @@ public class CityView extends ActionBarActivity implements
 
 	private void getLocations() {
 		String url = "https://api.service.example/locations";
-		HttpConnectionUtils loginConnectionUtils = new HttpConnectionUtils(
+		HttpConnectionUtils httpUtil = new HttpConnectionUtils(
 				mhandler, GETLOCATION);
-		loginConnectionUtils.get(url, appPrefs.getString(TOKEN, null));
+		httpUtil.get(url, appPrefs.getString(TOKEN, null));
 	}
 
 	private final int GETLOCATION = 10;
-	private String codes = null;
-	private String citys = null;
+	private String code = null;
+	private String city = null;
 	private String phone = null;
 	private Handler mhandler = new HttpHandler(this) {
-		Intent localIntent = null;
-
 		@Override
 		protected void succeed(JSONObject jObject, int requestCode) {
 			super.succeed(jObject, requestCode);
@@ -265,7 +263,7 @@ public class CityView extends ActionBarActivity implements
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
-			CityView.this.finish();
+			finish();
 			break;
 
 		default:

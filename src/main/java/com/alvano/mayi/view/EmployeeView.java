@@ -62,7 +62,7 @@ public class EmployeeView extends ActionBarActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		mImageLoader = new ImageLoader(this);
-		appPrefs = getSharedPreferences(ANT_NAME, 0);
+		appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 
 		name = (TextView) findViewById(R.id.name);
 		employee_id = (TextView) findViewById(R.id.employee_id);
@@ -71,9 +71,7 @@ public class EmployeeView extends ActionBarActivity {
 		idcard1 = (ImageView) findViewById(R.id.idcard1);
 		workcard1 = (ImageView) findViewById(R.id.workcard1);
 
-		String employee = getIntent().getExtras().getString("employee_id");
-
-		queryEmployees(employee);
+		queryEmployees(getIntent().getExtras().getString("employee_id"));
 
 	}
 
@@ -95,8 +93,7 @@ public class EmployeeView extends ActionBarActivity {
 	private void queryEmployees(String employee_id) {
 		String urlString = "https://api.homeservice.example/employees/" + employee_id;
 		HttpConnectionUtils conn = new HttpConnectionUtils(mhandler, GETEMPLOYEE);
-		String token = appPrefs.getString(TOKEN, null);
-		conn.get(urlString, token);
+		conn.get(urlString, appPrefs.getString(TOKEN, null));
 	}
 
 	private Handler mhandler = new HttpHandler(this){
@@ -142,7 +139,7 @@ public class EmployeeView extends ActionBarActivity {
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 

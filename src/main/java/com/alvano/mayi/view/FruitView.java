@@ -34,7 +34,6 @@ import com.alvano.mayi.bean.FruitItemBean;
 import com.alvano.mayi.bean.ShoppingItemBean;
 import com.alvano.mayi.tools.Constants;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,11 +71,10 @@ public class FruitView extends ActionBarActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initCount();
-        MyFruitcHandler handler = new MyFruitcHandler();
         application = (AntApplication) getApplication();
         // Registers this screen's handler so that cart changes made elsewhere can refresh the
         // badge (what == 0).
-        application.setFruitShandler(handler);
+        application.setFruitShandler(new MyFruitcHandler());
         myMainHandler = application.getMainHandler();
         fruitBeans = application.getFruitBeans();
         // Keeps the empty local list when the application holds none, so size() calls never see
@@ -86,13 +84,12 @@ public class FruitView extends ActionBarActivity {
         }
         TextView money = (TextView) findViewById(R.id.money);
         // Screen width positions the flying icon: it starts at a quarter of the width and moves
-        // toward three quarters.
+        // right by three quarters of it less 80 px.
         displayWidth = getWindowManager().getDefaultDisplay().getWidth();
         Bundle bundle = getIntent().getExtras();
         // The extras must carry a FruitItemBean list under "fruit". Only element 0 is used, so an
         // empty list or missing extras throws here.
-        Serializable fruit = (Serializable)bundle.getSerializable("fruit");
-        fruitItemBeans =(List<FruitItemBean>)fruit;
+        fruitItemBeans =(List<FruitItemBean>)bundle.getSerializable("fruit");
         // The escaped currency sign is prefixed to the first item's price.
         money.setText("\uFFE5"+fruitItemBeans.get(0).getPrice());
         LinearLayout pay = (LinearLayout) findViewById(R.id.payright);
@@ -119,7 +116,7 @@ public class FruitView extends ActionBarActivity {
                         String id = String.valueOf(shoppingItemBeans.get(i).getId());
                         allshop.add(id);
                     }
-                        String id = String.valueOf(fruitItemBeans.get(0).getId());
+                    String id = String.valueOf(fruitItemBeans.get(0).getId());
                     // indexOf picks the first match; this method never adds a duplicate id, so
                     // there is at most one.
                     if(allshop.indexOf(id)!=-1){
@@ -217,8 +214,7 @@ public class FruitView extends ActionBarActivity {
     }
 
     private void setAnim(final View v, int[] startLocation) {
-        final ViewGroup anim_mask_layout;
-        anim_mask_layout = createAnimLayout();
+        final ViewGroup anim_mask_layout = createAnimLayout();
         anim_mask_layout.addView(v);//把动画小球添加到动画层
         final View view = addViewToAnimLayout(anim_mask_layout, v, startLocation);
         // Horizontal offset from the start point. On 1080 px: 810 - 80 = 730, so the ball ends

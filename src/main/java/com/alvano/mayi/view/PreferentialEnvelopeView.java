@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class PreferentialEnvelopeView extends ActionBarActivity {
 
 	private PullToRefreshListView listView;
-	private TextView textView;
+	private TextView amountText;
 	private final String ANT_NAME = "ant";
 	private final String TOKEN = "token";
 	private SharedPreferences appPrefs = null;
@@ -97,9 +97,7 @@ public class PreferentialEnvelopeView extends ActionBarActivity {
 				break;
 			case GETAMOUNT:
 				try {
-					String integral_amount = jObject
-							.getString("integral_amount");
-					textView.setText(integral_amount);
+					amountText.setText(jObject.getString("integral_amount"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -121,8 +119,8 @@ public class PreferentialEnvelopeView extends ActionBarActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		AntApplication ap = (AntApplication) this.getApplication();
-		UserBean user = ap.getUserBeans();
+		AntApplication application = (AntApplication) getApplication();
+		UserBean user = application.getUserBeans();
 		if (user != null && user.getPhone() != null) {
 			isUser = true;
 		}
@@ -131,8 +129,8 @@ public class PreferentialEnvelopeView extends ActionBarActivity {
 
 	private void initView() {
 		listView = (PullToRefreshListView) findViewById(R.id.listView);
-		textView = (TextView) findViewById(R.id.price);
-		appPrefs = getSharedPreferences(ANT_NAME, 0);
+		amountText = (TextView) findViewById(R.id.price);
+		appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 		order_null_img = (ImageView) findViewById(R.id.order_null_img);
 		getIntegral_amount();
 		queryEnvelope(0);

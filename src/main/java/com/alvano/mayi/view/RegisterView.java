@@ -49,7 +49,7 @@ public class RegisterView extends ActionBarActivity {
 	private SharedPreferences appPrefs = null;
 	private String phone_number = null;
 	private MeFragment.MyHandler meHandler;
-	private OrderFragment.MyOrderHandler handler;
+	private OrderFragment.MyOrderHandler orderHandler;
 	private String sms_code = null;
 
 	@Override
@@ -66,16 +66,16 @@ public class RegisterView extends ActionBarActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		MyRegisterHandler registerHandler = new MyRegisterHandler();
-		application = ((AntApplication) getApplication());
+		application = (AntApplication) getApplication();
 		application.setRegisterHandler(registerHandler);
 		meHandler = application.getMeHandler();
-		handler = application.getOrderHandler();
+		orderHandler = application.getOrderHandler();
 
-		appPrefs = getSharedPreferences(ANT_NAME, 0);
+		appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 
-		code = ((EditText) findViewById(R.id.pass));
-		getCode = ((Button) findViewById(R.id.getcode));
-		Button register = ((Button) findViewById(R.id.yz));
+		code = (EditText) findViewById(R.id.pass);
+		getCode = (Button) findViewById(R.id.getcode);
+		Button register = (Button) findViewById(R.id.yz);
 		TextView agreement = (TextView) findViewById(R.id.agreement);
 		time = new MyCount(60000, 1000);
 		agreement.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class RegisterView extends ActionBarActivity {
 		register.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String codeNum = code.getText().toString();
 				if (!"".equals(codeNum) && sms_code != null
 						&& !"".equals(sms_code)) {
@@ -251,7 +251,7 @@ public class RegisterView extends ActionBarActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(time!=null && !("".equals(time))){
+				if(time!=null && !"".equals(time)){
 					UserBean userBean = new UserBean();
 					userBean.setPhone(phone_number);
 					application.setUserBeans(userBean);
@@ -262,11 +262,11 @@ public class RegisterView extends ActionBarActivity {
 						msg.what = 0;
 						meHandler.handleMessage(msg);
 					}
-					handler = application.getOrderHandler();
-					if(handler!=null){
+					orderHandler = application.getOrderHandler();
+					if(orderHandler!=null){
 						Message msg = new Message();
 						msg.what = 0;
-						handler.handleMessage(msg);
+						orderHandler.handleMessage(msg);
 					}
 					Intent intent = new Intent();
 					setResult(2, intent);

@@ -128,11 +128,11 @@ public class ShareFriendView extends ActionBarActivity {
     /**
      * 查询待分享的订单
      *
-     * @param myid 0 代表查询第一页 否则查询当前id之后的数据
+     * @param last_cursor 0 代表查询第一页 否则查询当前id之后的数据
      */
-    private void queryOrder(int myid) {
+    private void queryOrder(int last_cursor) {
         String queryOrderUrl = "https://api.mayiguanjia.cn/app/orders?user_id=" + SplashyView.uuid + "&last_cursor="
-                + myid + "&status=" + "share";
+                + last_cursor + "&status=" + "share";
         HttpConnectionUtils httpUtil = new HttpConnectionUtils(httpHandler, GETOEDER);
         httpUtil.get(queryOrderUrl, appPrefs.getString(TOKEN, null));
     }
@@ -149,7 +149,7 @@ public class ShareFriendView extends ActionBarActivity {
                     position = bundle.getInt("position");
                     String shareUrl = "https://api.mayiguanjia.cn/shares?type=moments&service_code=" + serviceCode;
                     HttpConnectionUtils utils = new HttpConnectionUtils(httpHandler, 1);
-                    utils.get(shareUrl, appPrefs.getString("token", null));
+                    utils.get(shareUrl, appPrefs.getString(TOKEN, null));
                     break;
                 case SHARE://分享好友
                     String putUrl = "https://api.mayiguanjia.cn/app/orders/" + orderId + "/share";
@@ -163,7 +163,7 @@ public class ShareFriendView extends ActionBarActivity {
                         e.printStackTrace();
                     }
                     HttpConnectionUtils utilPut = new HttpConnectionUtils(httpHandler, SHARE);
-                    utilPut.put(putUrl, entity, appPrefs.getString("token", null));
+                    utilPut.put(putUrl, entity, appPrefs.getString(TOKEN, null));
                     break;
                 case 4:
                     Toast.makeText(ShareFriendView.this, "取消晒单", Toast.LENGTH_LONG).show();
@@ -184,11 +184,11 @@ public class ShareFriendView extends ActionBarActivity {
                     application.setShareHandler(handler);
                     try {
                         final String title = jObject.getString("title");
-                        final String share_url = jObject.getString("image");
+                        final String image = jObject.getString("image");
                         final String link = jObject.getString("link");
                         final String description = jObject.getString("description");
-                        if (share_url != null && !"".equals(share_url) && !"null".equals(share_url)) {
-                            DownLoadImage.downLoad(share_url, new DownLoadImage.LoadImageCallback() {
+                        if (image != null && !"".equals(image) && !"null".equals(image)) {
+                            DownLoadImage.downLoad(image, new DownLoadImage.LoadImageCallback() {
                                 @Override
                                 public void loadImage(byte[] imageBytes) {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,

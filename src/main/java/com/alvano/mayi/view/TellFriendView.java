@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.alvano.mayi.R;
 import com.alvano.mayi.application.AntApplication;
-import com.alvano.mayi.bean.OrderBean;
 import com.alvano.mayi.tools.Constants;
 import com.alvano.mayi.tools.DownLoadImage;
 import com.alvano.mayi.tools.HttpConnectionUtils;
@@ -27,15 +26,11 @@ import com.alvano.mayi.tools.WXShareTool;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 
 public class TellFriendView extends ActionBarActivity {
 	private ImageView tell_img;
 	private AntApplication application;
-	private List<OrderBean> orderBeanList = new ArrayList<OrderBean>();
 	private final int GET_SHARE = 1, INVITE = 2;
 	private int orderId;
 	private int position;
@@ -70,7 +65,7 @@ public class TellFriendView extends ActionBarActivity {
 	}
 
 	private void initView() {
-		appPrefs = getSharedPreferences(ANT_NAME, 0);
+		appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 		application = (AntApplication) getApplication();
 		tell_img = (ImageView) findViewById(R.id.tell_img);
 		tell_img.setOnClickListener(new View.OnClickListener() {
@@ -127,10 +122,10 @@ public class TellFriendView extends ActionBarActivity {
 						url, appPrefs.getString(TOKEN, null));
 				break;
 			case INVITE:
-				String urls = "https://api.service.example/app/users/" + SplashyView.uuid
+				String inviteUrl = "https://api.service.example/app/users/" + SplashyView.uuid
 						+ "/invite";
 				new HttpConnectionUtils(httpHandler, INVITE).put(
-						urls, null, appPrefs.getString(TOKEN, null));
+						inviteUrl, null, appPrefs.getString(TOKEN, null));
 				break;
 			case 4:
 				Toast.makeText(TellFriendView.this, "取消晒单",

@@ -36,7 +36,7 @@ public class YjeLoginView extends ActionBarActivity {
 	private LinearLayout phone_lin, code_lin, card_lin;
 	private EditText car_number, phone_number, code_number;
 	private AntApplication application;
-	private MeFragment.MyHandler handler;
+	private MeFragment.MyHandler meHandler;
 	private static final String TOKEN = "token";
 	private SharedPreferences appPrefs = null;
 	private final int YJEBIND = 0, GETCODE = 1, GETVIPINFO = 2;
@@ -55,12 +55,12 @@ public class YjeLoginView extends ActionBarActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		MyYjeLoginHandler handler = new MyYjeLoginHandler();
+		MyYjeLoginHandler loginHandler = new MyYjeLoginHandler();
 		application = (AntApplication) getApplication();
-		application.setMyYjeLoginHandler(handler);
-		this.handler = application.getMeHandler();
+		application.setMyYjeLoginHandler(loginHandler);
+		meHandler = application.getMeHandler();
 		String ANT_NAME = "ant";
-		appPrefs = getSharedPreferences(ANT_NAME, 0);
+		appPrefs = getSharedPreferences(ANT_NAME, MODE_PRIVATE);
 
 		car_number = (EditText) findViewById(R.id.card_edit);
 		phone_number = (EditText) findViewById(R.id.phone_edit);
@@ -117,9 +117,9 @@ public class YjeLoginView extends ActionBarActivity {
 		super.onDestroy();
 	}
 
-	private void getVipInfo(String phone, String code) {
+	private void getVipInfo(String phone, String cardNo) {
 		String urlString = "https://api.service.example/app/yjes?phone="
-				+ Uri.encode(phone) + "&card_no=" + Uri.encode(code);
+				+ Uri.encode(phone) + "&card_no=" + Uri.encode(cardNo);
 		new HttpConnectionUtils(mhandler, GETVIPINFO).get(
 				urlString, appPrefs.getString(TOKEN, null));
 	}
@@ -167,11 +167,11 @@ public class YjeLoginView extends ActionBarActivity {
 						UserBean userBean = new UserBean();
 						userBean.setPhone(jObject.getString("phone"));
 						application.setUserBeans(userBean);
-						handler = application.getMeHandler();
-						if(handler != null){
+						meHandler = application.getMeHandler();
+						if(meHandler != null){
 							Message msg = new Message();
 							msg.what = 0;
-							handler.handleMessage(msg);
+							meHandler.handleMessage(msg);
 						}
 						DryCleaningView.card_no = car_number.getText().toString();
 						Toast.makeText(YjeLoginView.this,
