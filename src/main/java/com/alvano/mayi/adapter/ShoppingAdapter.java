@@ -44,7 +44,7 @@ public class ShoppingAdapter extends BaseAdapter implements
 		this.shoppingItemBeans = list;
 
         application= (AntApplication) context.getApplicationContext();
-        handler=application.getShandler();
+        handler=application.getCartHandler();
 		imageLoader = new ImageLoader(context);
 	}
 
@@ -153,7 +153,7 @@ public class ShoppingAdapter extends BaseAdapter implements
 
 					// The handler is fetched again at click time because the one read in the
 					// constructor may have been null or replaced since.
-					handler = application.getShandler();
+					handler = application.getCartHandler();
                     //发送消息，重新计算购物费用
 					if(handler!=null) {
 						Message msg = new Message();
@@ -180,7 +180,7 @@ public class ShoppingAdapter extends BaseAdapter implements
 					application.setShoppingItemBeans(shoppingItemBeans);
 					notifyDataSetChanged();
 
-					handler=application.getShandler();
+					handler=application.getCartHandler();
 					if(handler!=null) {
 						Message msg = new Message();
 						msg.what = 0;
@@ -207,7 +207,7 @@ public class ShoppingAdapter extends BaseAdapter implements
 						//更新UI，必须要全部重新绘制所有item
 						notifyDataSetChanged();
 						//通知购物车重新计算
-						handler=application.getShandler();
+						handler=application.getCartHandler();
 						if(handler!=null){
 							Message msg=new Message();
 							msg.what=0;//计算价格和数量
@@ -223,7 +223,7 @@ public class ShoppingAdapter extends BaseAdapter implements
 						}
 
 						//更新水果模块的阿拉伯数字
-						FruitView.MyFruitcHandler myFruitcHandler=application.getFruitShandler();
+						FruitView.MyFruitcHandler myFruitcHandler=application.getFruitHandler();
 						if(myFruitcHandler!=null) {
 							Message msg = new Message();
 							msg.what = 0;

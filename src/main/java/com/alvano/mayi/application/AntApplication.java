@@ -49,7 +49,7 @@ public class AntApplication extends Application {
 
 	
 	/** 首页Handler */
-	private HomeFragment.MyHomeHandler handler = null;
+	private HomeFragment.MyHomeHandler homeHandler = null;
 	
 	/** 开屏页Handler */
 	private SplashyView.SplashyHandler splashyHandler;
@@ -61,19 +61,19 @@ public class AntApplication extends Application {
 	private LifeFragment.MyLifeHandler lifeHandler;
 	
 	/** 主页Handler */
-	private MainActivity.MyMainHandler mhandler = null;
+	private MainActivity.MyMainHandler mainHandler = null;
 	
 	/** 订单页Handler */
-	private OrderFragment.MyOrderHandler ohandler = null;
+	private OrderFragment.MyOrderHandler orderHandler = null;
 	
 	/** 更改页面内容Handler */
 	private MeFragment.MyHandler meHandler;
 	
 	/** 购物车Handler */
-	private ShoppingCart.MyScHandler shandler;
+	private ShoppingCart.MyScHandler cartHandler;
 	
 	/** 水果页Handler */
-	private FruitView.MyFruitcHandler fhandler;
+	private FruitView.MyFruitcHandler fruitHandler;
 	
 	/** 支付界面Handler */
 	private SelectPayView.MyPayHandler payHandler;
@@ -117,7 +117,7 @@ public class AntApplication extends Application {
 	private ViewBean viewBean;
 	
 	/** 登录用户Bean*/
-	private UserBean userBeans = null;
+	private UserBean userBean = null;
 	
 	/** 用户地址列表*/
 	private List<AddressBean> addressBeans = null;
@@ -184,12 +184,12 @@ public class AntApplication extends Application {
 		this.addressBeans = addressBeans;
 	}
 	
-	public void setHomeHandler(HomeFragment.MyHomeHandler handler) {
-		this.handler = handler;
+	public void setHomeHandler(HomeFragment.MyHomeHandler homeHandler) {
+		this.homeHandler = homeHandler;
 	}
 	
 	public HomeFragment.MyHomeHandler getHomeHandler() {
-		return handler;
+		return homeHandler;
 	}
 	
 	
@@ -218,23 +218,23 @@ public class AntApplication extends Application {
 	}
 	
 	
-	public void setMainHandler(MainActivity.MyMainHandler mhandler) {
-		this.mhandler = mhandler;
+	public void setMainHandler(MainActivity.MyMainHandler mainHandler) {
+		this.mainHandler = mainHandler;
 	}
 	
 	public MainActivity.MyMainHandler getMainHandler() {
-		return mhandler;
+		return mainHandler;
 	}
 	
-	public void setOrderHandler(OrderFragment.MyOrderHandler ohandler) {
-		this.ohandler = ohandler;
+	public void setOrderHandler(OrderFragment.MyOrderHandler orderHandler) {
+		this.orderHandler = orderHandler;
 	}
 	
 	public OrderFragment.MyOrderHandler getOrderHandler() {
-		return ohandler;
+		return orderHandler;
 	}
 	
-	public void setMehandler(MeFragment.MyHandler meHandler) {
+	public void setMeHandler(MeFragment.MyHandler meHandler) {
 		this.meHandler = meHandler;
 	}
 
@@ -242,20 +242,20 @@ public class AntApplication extends Application {
 		return meHandler;
 	}
 		
-	public void setShandler(ShoppingCart.MyScHandler shandler) {
-		this.shandler = shandler;
+	public void setCartHandler(ShoppingCart.MyScHandler cartHandler) {
+		this.cartHandler = cartHandler;
 	}
 
-	public ShoppingCart.MyScHandler getShandler() {
-		return shandler;
+	public ShoppingCart.MyScHandler getCartHandler() {
+		return cartHandler;
 	}
 	
-	public void setFruitShandler(FruitView.MyFruitcHandler fhandler) {
-		this.fhandler = fhandler;
+	public void setFruitHandler(FruitView.MyFruitcHandler fruitHandler) {
+		this.fruitHandler = fruitHandler;
 	}
 
-	public FruitView.MyFruitcHandler getFruitShandler() {
-		return fhandler;
+	public FruitView.MyFruitcHandler getFruitHandler() {
+		return fruitHandler;
 	}
 	
 	public void setPayHandler(SelectPayView.MyPayHandler payHandler) {
@@ -331,14 +331,14 @@ public class AntApplication extends Application {
 	}
 	
 	/**
-	 * This is null until setUserBeans stores a user.
+	 * This is null until setUserBean stores a user.
 	 */
-	public UserBean getUserBeans() {
-		return userBeans;
+	public UserBean getUserBean() {
+		return userBean;
 	}
 
-	public void setUserBeans(UserBean userBeans) {
-		this.userBeans = userBeans;
+	public void setUserBean(UserBean userBean) {
+		this.userBean = userBean;
 	}
 	public List<CurrentSupportsBean> getCurrentSupportsBeans() {
 		return currentSupportsBeans;

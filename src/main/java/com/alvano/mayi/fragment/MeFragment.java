@@ -148,12 +148,12 @@ public class MeFragment extends Fragment {
         msgApi.registerApp(Constants.APP_ID);
 
         application = (AntApplication) getActivity().getApplication();
-        userBean = application.getUserBeans();
+        userBean = application.getUserBean();
 
         // Publishes this handler on the application, so other components can update this screen
         // through the message codes that MyHandler handles.
         handler = new MyHandler();
-        application.setMehandler(handler);
+        application.setMeHandler(handler);
 
         appPrefs = getActivity().getSharedPreferences(ANT_NAME,
                 Context.MODE_PRIVATE);
@@ -207,7 +207,7 @@ public class MeFragment extends Fragment {
                 // Reads the user again at click time, because login may have happened since the
                 // view was built. It opens registration when there is no user or the phone is
                 // null, empty or "null".
-                userBean = application.getUserBeans();
+                userBean = application.getUserBean();
                 if (userBean != null) {
                     if (userBean.getPhone() == null
                             || "".equals(userBean.getPhone())
@@ -230,7 +230,7 @@ public class MeFragment extends Fragment {
             public void onClick(View v) {
                 // Same rule as the name label: registration opens only for a missing user or an
                 // unusable phone.
-                userBean = application.getUserBeans();
+                userBean = application.getUserBean();
                 if (userBean != null) {
                     if (userBean.getPhone() == null
                             || "".equals(userBean.getPhone())
@@ -386,7 +386,7 @@ public class MeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // 视图销毁后应用不再持有本页的handler
-        application.setMehandler(null);
+        application.setMeHandler(null);
         super.onDestroyView();
     }
 
@@ -414,7 +414,7 @@ public class MeFragment extends Fragment {
             if (msg.what == 0) {
                 // Reads the user bean at handling time and calls getPhone() on it without a null
                 // check.
-                UserBean userBean = application.getUserBeans();
+                UserBean userBean = application.getUserBean();
                 tv_me_name.setText(userBean.getPhone());
             } else if (msg.what == 2) {
 

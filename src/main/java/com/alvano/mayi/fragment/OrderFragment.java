@@ -228,7 +228,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 		handler = new MyOrderHandler();
 		// Lets other screens and adapters reach this fragment through MyOrderHandler messages.
 		application.setOrderHandler(handler);
-		userBean = application.getUserBeans();
+		userBean = application.getUserBean();
 		mListView = (PullToRefreshListView) root
 				.findViewById(R.id.pull_refresh_list);
 		lvShow = mListView.getRefreshableView();
@@ -441,7 +441,7 @@ public class OrderFragment extends Fragment implements AbsListView.OnScrollListe
 		int top = (v == null) ? 0 : v.getTop();
 		System.out.println("top:" + index + top + 40);
 		isDownRef = false;
-		userBean = application.getUserBeans();
+		userBean = application.getUserBean();
 
 		if (userBean != null) {
 			// A phone that is null, empty or the text "null" counts as not logged in.

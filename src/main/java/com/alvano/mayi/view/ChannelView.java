@@ -94,7 +94,7 @@ public class ChannelView extends ActionBarActivity {
 		initCount();
 
 		application = (AntApplication) getApplication();
-		userBean = application.getUserBeans();
+		userBean = application.getUserBean();
 
 		TextView price = (TextView) findViewById(R.id.price);
 
@@ -231,7 +231,7 @@ public class ChannelView extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				userBean = application.getUserBeans();
+				userBean = application.getUserBean();
 				if (userBean != null) {
 					if (userBean.getPhone() == null
 							|| "".equals(userBean.getPhone())

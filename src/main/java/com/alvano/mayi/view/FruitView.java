@@ -74,7 +74,7 @@ public class FruitView extends ActionBarActivity {
         application = (AntApplication) getApplication();
         // Registers this screen's handler so that cart changes made elsewhere can refresh the
         // badge (what == 0).
-        application.setFruitShandler(new MyFruitcHandler());
+        application.setFruitHandler(new MyFruitcHandler());
         myMainHandler = application.getMainHandler();
         fruitBeans = application.getFruitBeans();
         // Keeps the empty local list when the application holds none, so size() calls never see
@@ -334,7 +334,7 @@ public class FruitView extends ActionBarActivity {
         if (instance == this) {
             instance = null;
         }
-        application.setFruitShandler(null);
+        application.setFruitHandler(null);
         super.onDestroy();
     }
 

@@ -98,7 +98,7 @@ public class JiadianOrderView extends ActionBarActivity implements
 		final ImageLoader imageLoader = new ImageLoader(this);
 		initCount();
 		application = (AntApplication) getApplication();
-		userBean = application.getUserBeans();
+		userBean = application.getUserBean();
 		TextView price = (TextView) findViewById(R.id.price);
 		List<ServicesBean> servicesBeans = application.getServicesBeans();
 		for (int i = 0; i < servicesBeans.size(); i++) {
@@ -254,7 +254,7 @@ public class JiadianOrderView extends ActionBarActivity implements
 		pay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				userBean = application.getUserBeans();
+				userBean = application.getUserBean();
 				if (userBean != null) {
 					if (userBean.getPhone() == null
 							|| "".equals(userBean.getPhone())

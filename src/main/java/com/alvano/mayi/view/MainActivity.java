@@ -1023,7 +1023,7 @@ public class MainActivity extends ActionBarActivity implements OnGetGeoCoderResu
 					}
 					// The bean is stored even when parsing stopped early, with the later fields
 					// left unset.
-					application.setUserBeans(userBean);
+					application.setUserBean(userBean);
 					// The phone is checked against both null and the literal text "null". Only a
 					// user with a phone refreshes the Me and Order pages.
 					if (userBean.getPhone() != null

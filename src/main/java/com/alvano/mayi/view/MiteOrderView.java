@@ -95,7 +95,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 		ImageLoader imageLoader = new ImageLoader(this);
 		initCount();
 		application = (AntApplication) getApplication();
-		userBean = application.getUserBeans();
+		userBean = application.getUserBean();
 		TextView price = (TextView) findViewById(R.id.price);
 		List<ServicesBean> servicesBeans = application.getServicesBeans();
 		for (int i = 0; i < servicesBeans.size(); i++) {
@@ -245,7 +245,7 @@ public class MiteOrderView extends ActionBarActivity implements View.OnClickList
 
 			@Override
 			public void onClick(View v) {
-				userBean = application.getUserBeans();
+				userBean = application.getUserBean();
 				if (userBean != null) {
 					if (userBean.getPhone() != null &&
 							!"".equals(userBean.getPhone()) && !"null".equals(userBean.getPhone())) {

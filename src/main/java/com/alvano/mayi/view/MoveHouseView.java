@@ -141,7 +141,7 @@ public class MoveHouseView extends ActionBarActivity {
         ImageLoader imageLoader = new ImageLoader(this);
         initCount();
         application = (AntApplication) getApplication();
-        userBean = application.getUserBeans();
+        userBean = application.getUserBean();
         price = (TextView) findViewById(R.id.price);
         one_price_money = (TextView) findViewById(R.id.one_price_money);
         two_price_money = (TextView) findViewById(R.id.two_price_money);
@@ -358,7 +358,7 @@ public class MoveHouseView extends ActionBarActivity {
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userBean = application.getUserBeans();
+                userBean = application.getUserBean();
                 if (userBean != null) {
                     if (userBean.getPhone() != null && !"".equals(userBean.getPhone()) && !"null".equals(userBean.getPhone())) {
                         AlertDialog confirmDialog = new AlertDialog.Builder(MoveHouseView.this).create();

@@ -107,7 +107,7 @@ public class NewHomeView extends ActionBarActivity {
         // 百度统计
         initCount();
         application = (AntApplication) getApplication();
-        userBean = application.getUserBeans();
+        userBean = application.getUserBean();
         TextView price = (TextView) findViewById(R.id.price);
         money = (TextView) findViewById(R.id.money);
         one_text = (TextView) findViewById(R.id.one_text);
@@ -296,7 +296,7 @@ public class NewHomeView extends ActionBarActivity {
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userBean = application.getUserBeans();
+                userBean = application.getUserBean();
                 if (userBean != null) {
                     if (userBean.getPhone() == null || "".equals(userBean.getPhone()) || "null".equals(userBean.getPhone())) {
                         Toast.makeText(NewHomeView.this, "请先登录后再下单", Toast.LENGTH_LONG).show();

@@ -93,7 +93,7 @@ public class PlaceOrderView extends ActionBarActivity {
 		initCount();
 		ImageLoader imageLoader = new ImageLoader(PlaceOrderView.this);
 		application = (AntApplication) getApplication();
-		userBean=application.getUserBeans();
+		userBean=application.getUserBean();
 		address_left = (TextView) this.findViewById(R.id.address_left);
 
 		TextView price = (TextView) this.findViewById(R.id.price);
@@ -237,7 +237,7 @@ public class PlaceOrderView extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				userBean=application.getUserBeans();
+				userBean=application.getUserBean();
 				if (userBean != null) {
 					if (userBean.getPhone() != null
 							&& !"".equals(userBean.getPhone())

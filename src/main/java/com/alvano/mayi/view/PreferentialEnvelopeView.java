@@ -120,7 +120,7 @@ public class PreferentialEnvelopeView extends ActionBarActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		AntApplication application = (AntApplication) getApplication();
-		UserBean user = application.getUserBeans();
+		UserBean user = application.getUserBean();
 		if (user != null && user.getPhone() != null) {
 			isUser = true;
 		}

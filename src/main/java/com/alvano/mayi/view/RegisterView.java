@@ -254,7 +254,7 @@ public class RegisterView extends ActionBarActivity {
 				if(time!=null && !"".equals(time)){
 					UserBean userBean = new UserBean();
 					userBean.setPhone(phone_number);
-					application.setUserBeans(userBean);
+					application.setUserBean(userBean);
 					Toast.makeText(RegisterView.this, "绑定成功", Toast.LENGTH_SHORT).show();
 					meHandler = application.getMeHandler();
 					if(meHandler!=null){

@@ -158,7 +158,7 @@ public class ShoppingCart extends ActionBarActivity {
 
         application = (AntApplication) getApplication();
         // 设置service Handler
-        application.setShandler(new MyScHandler());
+        application.setCartHandler(new MyScHandler());
         money = (TextView) findViewById(R.id.money);
 
         mHandler = application.getMainHandler();
@@ -291,7 +291,7 @@ public class ShoppingCart extends ActionBarActivity {
                     }
                 }
                 if (hasItems) {
-                    userBean = application.getUserBeans();
+                    userBean = application.getUserBean();
                     if (userBean != null) {
                         // A phone that is null, empty or the literal text "null" counts as not
                         // logged in.

@@ -250,7 +250,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 		ImageLoader imageLoader = new ImageLoader(this);
 		initCount();
 		application = (AntApplication) getApplication();
-		userBean = application.getUserBeans();
+		userBean = application.getUserBean();
 		price = (TextView) findViewById(R.id.price);
 		info_left = (TextView) findViewById(R.id.info_left);
 		exterior_price_money = (TextView) findViewById(R.id.exterior_price_money);
@@ -501,7 +501,7 @@ public class VehicleCleaningView extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				userBean = application.getUserBeans();
+				userBean = application.getUserBean();
 				if (userBean!=null) {
 					// A phone value of the literal text "null" counts as not logged in, just as
 					// null or empty does.

@@ -213,7 +213,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         application=(AntApplication) getApplication();
-        userBean=application.getUserBeans();
+        userBean=application.getUserBean();
         imageLoader=new ImageLoader(this);
         TextView price=(TextView)findViewById(R.id.price);
         List<ServicesBean> servicesBeans=application.getServicesBeans();
@@ -409,7 +409,7 @@ public class YjeDryCleaningView extends ActionBarActivity implements View.OnClic
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userBean=application.getUserBeans();
+                userBean=application.getUserBean();
                 if(userBean!=null) {
                     if(userBean.getPhone()!=null&&!"".equals(userBean.getPhone())&&!"null".equals(userBean.getPhone())){
                         AlertDialog confirmDialog = new AlertDialog.Builder(YjeDryCleaningView.this).create();

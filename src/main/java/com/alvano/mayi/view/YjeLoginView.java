@@ -166,7 +166,7 @@ public class YjeLoginView extends ActionBarActivity {
 					if (time != null) {
 						UserBean userBean = new UserBean();
 						userBean.setPhone(jObject.getString("phone"));
-						application.setUserBeans(userBean);
+						application.setUserBean(userBean);
 						meHandler = application.getMeHandler();
 						if(meHandler != null){
 							Message msg = new Message();
