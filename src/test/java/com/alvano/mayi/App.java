@@ -27,6 +27,7 @@ import com.baidu.mapapi.SDKInitializer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +35,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.UUID;
@@ -45,6 +48,8 @@ import backend.Backend;
 /** Test support: the backend replacement, the app from its start, and what a user does on its screens. */
 public class App {
 	public static Backend backend;
+	/** The activities a test ran, so that they end with it. */
+	private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
 	/** Starts the replacement once and points the app's requests at it. */
 	public static Backend backend() throws Exception {
@@ -105,7 +110,9 @@ public class App {
 	/** Runs the launcher with the given intent and follows the screens it starts until one of the class is up. */
 	public static <T extends Activity> T start(Intent intent, Class<T> until) throws Exception {
 		backend();
-		Activity a = Robolectric.buildActivity(com.alvano.mayi.view.SplashyView.class, intent).setup().get();
+		ActivityController<? extends Activity> splash = Robolectric.buildActivity(com.alvano.mayi.view.SplashyView.class, intent).setup();
+		running.add(splash);
+		Activity a = splash.get();
 		while (!until.isInstance(a)) {
 			Activity next = next(30);
 			if (next == null)
@@ -120,6 +127,20 @@ public class App {
 		return start(new Intent(), until);
 	}
 
+	/**
+	 * Ends the activities the test ran, as Android ends an app's screens: the life page's banner
+	 * timer stops with them and does not page a detached banner in the tests that follow.
+	 */
+	public static void end() {
+		for (ActivityController<? extends Activity> c : running) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException alreadyEnded) {
+			}
+		}
+		running.clear();
+	}
+
 	/** Waits up to the given seconds for the app to start an activity, and runs it. */
 	public static Activity next(int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
@@ -130,7 +151,8 @@ public class App {
 				try {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-					org.robolectric.android.controller.ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
+					ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
+					running.add(ac);
 					// a shown window gets the focus, as on a device
 					if (!ac.get().isFinishing())
 						ac.windowFocusChanged(true);

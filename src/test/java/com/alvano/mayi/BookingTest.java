@@ -33,6 +33,7 @@ import com.alvano.mayi.view.YjeLoginView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class BookingTest {
 		App.seenGuide();
 		main = App.start(MainActivity.class);
 		uuid = MainActivity.uuid;
+	}
+
+	@After
+	public void end() {
+		App.end();
 	}
 
 	private static Address place(String line, double lat, double lon) {

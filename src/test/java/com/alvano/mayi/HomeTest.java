@@ -34,6 +34,7 @@ import com.baidu.mapapi.model.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ public class HomeTest {
 	}
 
 	/** Job 8: in 上海 each service opens its booking screen; 02 (full) and 04 (waiting) are disabled. */
+	@After
+	public void end() {
+		App.end();
+	}
+
 	@Test
 	public void homeGrid() throws Exception {
 		MainActivity main = start("上海", 31.23, 121.47);

@@ -32,6 +32,7 @@ import com.alvano.mayi.view.TellFriendView;
 import com.alvano.mayi.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class MeTest {
 		App.seenGuide();
 		// 每个测试一台新设备，即服务器上一个新用户
 		App.device();
+	}
+
+	@After
+	public void end() {
+		App.end();
 	}
 
 	// 33

@@ -28,6 +28,7 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class OrderFlowTest {
 		App.seenGuide();
 		main = App.start(MainActivity.class);
 		uuid = MainActivity.uuid;
+	}
+
+	@After
+	public void end() {
+		App.end();
 	}
 
 	// 28: a paid order is evaluated on the third tab; with the share box left empty nothing goes to WeChat

@@ -32,6 +32,7 @@ import com.alvano.mayi.view.ShoppingCart;
 import com.alvano.mayi.wxapi.WXPayEntryActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ import java.util.List;
 /** Life tab, product, cart and its order; the order list, cancel, confirm and pay (jobs 21–27). */
 @RunWith(RobolectricTestRunner.class)
 public class ShopOrderTest {
+
+	@After
+	public void end() {
+		App.end();
+	}
 
 	// 21: the banner's slides and dots, the tiles' pictures; the slide on show opens its product
 	@Test

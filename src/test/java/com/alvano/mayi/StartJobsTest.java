@@ -35,6 +35,7 @@ import com.alvano.mayi.view.SplashyView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ public class StartJobsTest {
 
 	private static boolean shows(Activity a, String text) {
 		return App.texts(a).contains(text);
+	}
+
+	@After
+	public void end() {
+		App.end();
 	}
 
 	// job 1: the splash locates the device, saves its city and loads that city's services
